@@ -1,0 +1,62 @@
+package fr.lanrotec.confluence.plugins.discussion.actions;
+
+import com.atlassian.applinks.host.spi.HostApplication;
+import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessAllowed;
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.core.filters.ServletContextThreadLocal;
+
+import fr.lanrotec.confluence.plugins.discussion.model.dao.impl.DiscussionDAO;
+import fr.lanrotec.confluence.plugins.discussion.model.entities.Discussion;
+
+import javax.servlet.http.HttpServletRequest;
+
+@ReadOnlyAccessAllowed
+public class MakeDiscussionArchived extends ConfluenceActionSupport {
+
+	private static final long serialVersionUID = 1L;
+	private DiscussionDAO discussionDAO;
+	private String lien;
+	private final HostApplication hostApplication;
+
+	/**
+	 * Constructor
+	 * @param discussionDAO
+	 */
+	public MakeDiscussionArchived(DiscussionDAO discussionDAO, final HostApplication hostApplication) {
+		
+		this.discussionDAO = discussionDAO;
+		this.hostApplication = hostApplication;
+		
+	}
+
+	@Override
+	public final String execute() throws Exception {
+
+		final HttpServletRequest request = ServletContextThreadLocal.getRequest();
+		String pageId = request.getParameter("pageId");
+		
+		final Discussion discussion = this.discussionDAO.getDiscussionForPageId(Long.valueOf(pageId));
+		
+		if (discussion != null) {
+			
+			discussion.setArchived(true);
+			discussion.save();
+			
+		}
+		
+		this.lien = this.hostApplication.getBaseUrl().toString() + "/pages/viewpage.action?pageId=" + pageId;
+		return "success";
+		
+	}
+	
+	/**
+	 * Retourne l'url de redirection
+	 * @return
+	 */
+	public String getLien() {
+		
+		return lien;
+		
+	}
+
+}
