@@ -134,8 +134,8 @@ public class NavGroupAdvanced extends LicensedMacro {
 			curentNav.put("id",StringEscapeUtils.unescapeHtml(matcher.group(1)));
 			NavMenu.add(curentNav);
 		}
-		// An index greater than the number of collected items falls back to the first tab.
-		if (activeTab > NavMenu.size()) {
+		// An index past the last collected item falls back to the first tab.
+		if (activeTab >= NavMenu.size()) {
 			activeTab = 0;
 		}
 		//Get Icon

@@ -318,10 +318,10 @@ public class MigrationServiceImp implements MigrationService {
 	 */
 	@Override
 	public void migrationSFAData() {
-		// The source and target prefixes both come from plugin keys, so the source table names
-		// follow the old plugin's key.
-		String fromPrefix = "AO_" + getApplicationPrefix("fr.lanrotec.confluence.plugins.formatting-advanced.macros");
-		String toPrefix = "AO_" + getApplicationPrefix("fr.lanrotec.confluence.plugins.formatting.macros");
+		// The source and target prefixes are those of the old and the new plugin's tables, as the
+		// table names above and SFAEventListener name them.
+		String fromPrefix = "AO_93F731";
+		String toPrefix = "AO_79C616";
 
 		// The steps run in this order, and an exception in one skips all the later ones.
 		try {
@@ -364,8 +364,8 @@ public class MigrationServiceImp implements MigrationService {
 		// Otherwise the rows are read and dropped.
 		if (BUTTON_TABLE_NAME.equals(toTable)) {
 			for (Object[] oneLineResult : data) {
-				configurationService.addButton((String) oneLineResult[0], (String) oneLineResult[1], (String) oneLineResult[2], (String) oneLineResult[3], (String) oneLineResult[4], (String) oneLineResult[5],
-						(String) oneLineResult[6]);
+				configurationService.addButton((String) oneLineResult[0], (String) oneLineResult[1], (String) oneLineResult[2], (String) oneLineResult[6], (String) oneLineResult[3], (String) oneLineResult[4],
+						(String) oneLineResult[5]);
 			}
 		}
 	}

@@ -8,7 +8,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import fr.lanrotec.confluence.plugins.api.view.controller.dashboard.DashboardLabelViewController;
 import fr.lanrotec.confluence.plugins.discussion.dashboard.queries.PerformanceDbQueries;
-import fr.lanrotec.confluence.plugins.discussion.utils.ExceptionManagmentUtils;
+import fr.lanrotec.confluence.plugins.api.util.SPGGeneralUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ public class DiscussionLabelDashboard extends DashboardLabelViewController {
 					try {
 						return performanceDbUtils.getDiscussionLabelsDashboard();
 					} catch (Exception e) {
-						log.debug(ExceptionManagmentUtils.stackTraceToString(e));
+						log.debug(SPGGeneralUtils.stackTraceToString(e));
 						return new HashMap<String, Integer>();
 					}
 		});

@@ -7,7 +7,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import fr.lanrotec.confluence.plugins.api.model.dto.DashboardSpaceResult;
 import fr.lanrotec.confluence.plugins.api.view.controller.dashboard.DashboardMainViewController;
 import fr.lanrotec.confluence.plugins.discussion.dashboard.queries.PerformanceDbQueries;
-import fr.lanrotec.confluence.plugins.discussion.utils.ExceptionManagmentUtils;
+import fr.lanrotec.confluence.plugins.api.util.SPGGeneralUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class DiscussionMainDashboard extends DashboardMainViewController {
 					log.debug("in transaction ");
 					return performanceDbUtils.getAllDiscussionsInfos();
 				} catch (Exception e) {
-					log.debug(ExceptionManagmentUtils.stackTraceToString(e));
+					log.debug(SPGGeneralUtils.stackTraceToString(e));
 					return new HashMap<String, DashboardSpaceResult>();
 				}
 		});

@@ -15,8 +15,8 @@ import fr.lanrotec.confluence.plugins.discussion.dashboard.queries.PerformanceDb
 import fr.lanrotec.confluence.plugins.discussion.model.User;
 import fr.lanrotec.confluence.plugins.discussion.model.entities.Discussion;
 import fr.lanrotec.confluence.plugins.discussion.utils.DiscussionUtilities;
-import fr.lanrotec.confluence.plugins.discussion.utils.ExceptionManagmentUtils;
-import fr.lanrotec.confluence.plugins.discussion.utils.XssProtection;
+import fr.lanrotec.confluence.plugins.api.util.SPGGeneralUtils;
+import fr.lanrotec.confluence.formatting.security.XssProtection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class DiscussionSearchDashboard extends DiscussionGenericSearchController
 
 
                             } catch (Exception e) {
-                                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
                                 return new HashMap<String, DiscussionDashboardElementInfos>();
                             }
                     });
@@ -98,7 +98,7 @@ public class DiscussionSearchDashboard extends DiscussionGenericSearchController
                 return results;
             }
         } catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             // Only failures outside the callback reach here. The template then gets a null list,
             // while discussionUsers keeps its previous value.
             discussionDashboardList = null;
@@ -114,7 +114,7 @@ public class DiscussionSearchDashboard extends DiscussionGenericSearchController
         try {
             countDisscussions = performanceDbQueries.countDiscussionsbyDiscussionTitle(term);
         } catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
         }
         return countDisscussions != null ? countDisscussions : 0L;
     }

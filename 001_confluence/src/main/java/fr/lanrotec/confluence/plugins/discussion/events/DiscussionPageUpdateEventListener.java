@@ -54,7 +54,7 @@ public class DiscussionPageUpdateEventListener implements DisposableBean {
 					// only after the loop. Moving setLabel above the loop would make this remove
 					// the new label.
 					this.labelManager.removeLabel(page, new Label("discussion-" + category.getLabel()));
-					LabelUtil.addLabel(newLabel, this.labelManager, page);
+					LabelUtil.addLabel("discussion-" + newLabel, this.labelManager, page);
 				}
 				
 				category.setLabel(newLabel);

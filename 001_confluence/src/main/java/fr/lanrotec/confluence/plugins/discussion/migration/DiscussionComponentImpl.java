@@ -345,8 +345,8 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     String userIDSpace = null;
                     String userID = null;
 
-                    // UserIDSpace takes the space creator's cloud id, or else the cloud id of
-                    // currentUserMail. userID is filled only from the space creator.
+                    // UserIDSpace and userID take the space creator's cloud id, or else the cloud id of
+                    // currentUserMail.
                     if (userMap2.get("email/" + spaceCreatorMail) != null) {
                         userIDSpace = userMap2.get("email/" + spaceCreatorMail);
                         userID = userMap2.get("email/" + spaceCreatorMail);
@@ -356,7 +356,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         if (userMap3.get("email/" + currentUserMail) != null)
                         {
                             userIDSpace = userMap3.get("email/" + currentUserMail);
-                            userIDSpace = userMap3.get("email/" + currentUserMail);
+                            userID = userMap3.get("email/" + currentUserMail);
                         }
                     }
                     categoryObject.setProperty("UserIDSpace", userIDSpace);

@@ -12,8 +12,8 @@ import fr.lanrotec.confluence.plugins.api.util.SPGUserUtils;
 import fr.lanrotec.confluence.plugins.discussion.dashboard.model.CommentDashboardElementInfos;
 import fr.lanrotec.confluence.plugins.discussion.dashboard.model.DiscussionDashboardElementInfos;
 import fr.lanrotec.confluence.plugins.discussion.model.User;
-import fr.lanrotec.confluence.plugins.discussion.utils.ConversionUtils;
-import fr.lanrotec.confluence.plugins.discussion.utils.ExceptionManagmentUtils;
+import fr.lanrotec.confluence.formatting.utilities.ConversionUtils;
+import fr.lanrotec.confluence.plugins.api.util.SPGGeneralUtils;
 
 import java.io.Reader;
 import java.sql.Clob;
@@ -212,7 +212,7 @@ public class PerformanceDbQueries {
             }
                 
           }catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             throw e;
         } 
 
@@ -252,7 +252,7 @@ public class PerformanceDbQueries {
                 }   
             }
          } catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
         }
 
         return labelResult;
@@ -326,7 +326,7 @@ public class PerformanceDbQueries {
 
             } catch (Exception e) {
 
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
 
                 throw new RuntimeException(e);
 
@@ -454,7 +454,7 @@ public class PerformanceDbQueries {
             }
             
         }catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
         }
 
         discussionDashboardMap = getDiscussionLastcommentInfos(discussionDashboardMap);
@@ -517,7 +517,7 @@ public class PerformanceDbQueries {
                             }
                         }
                     }catch(Exception e) {
-                        LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                        LOG.debug(SPGGeneralUtils.stackTraceToString(e));
                     }
 
             }
@@ -551,7 +551,7 @@ public class PerformanceDbQueries {
                             }
                         }
                     }catch(Exception e) {
-                        LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                        LOG.debug(SPGGeneralUtils.stackTraceToString(e));
                     }
 
 
@@ -610,7 +610,7 @@ public class PerformanceDbQueries {
 
                 }
             }catch(Exception e) {
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             }
 
 
@@ -666,7 +666,7 @@ public class PerformanceDbQueries {
 
                 }
             }catch(Exception e) {
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             }
            
         }
@@ -721,7 +721,7 @@ public class PerformanceDbQueries {
                 }
 
             } catch(Exception e) {
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             }
 
             
@@ -756,7 +756,7 @@ public class PerformanceDbQueries {
                     }
                 }
             }catch(Exception e) {
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             }
 
            
@@ -808,7 +808,7 @@ public class PerformanceDbQueries {
                     usersMap.put(lowerUserName, user);
                 }
             }catch(Exception e) {
-                LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+                LOG.debug(SPGGeneralUtils.stackTraceToString(e));
             }
 
             
@@ -852,7 +852,7 @@ public class PerformanceDbQueries {
             }
 
         }catch(Exception e) {
-            LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+            LOG.debug(SPGGeneralUtils.stackTraceToString(e));
         }
 
         }
@@ -888,7 +888,7 @@ public class PerformanceDbQueries {
         }
 
     }catch(Exception e) {
-        LOG.debug(ExceptionManagmentUtils.stackTraceToString(e));
+        LOG.debug(SPGGeneralUtils.stackTraceToString(e));
     }
    
     }

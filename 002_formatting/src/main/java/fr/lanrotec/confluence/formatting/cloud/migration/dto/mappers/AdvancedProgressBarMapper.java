@@ -21,7 +21,7 @@ public class AdvancedProgressBarMapper {
 		AdvancedProgBarProps advancedProgBarValueProps = new AdvancedProgBarProps();
 		advancedProgBarValueProps.setId(progressBar.getIdMacro());
 		advancedProgBarValueProps.setColor(progressBar.getColor());
-		advancedProgBarValueProps.setCurrentStep(advancedProgBarValueProps.getCurrentStep());
+		advancedProgBarValueProps.setCurrentStep(Integer.parseInt(progressBar.getCurrentStep()));
 
 		return advancedProgBarValueProps;
 	}
@@ -37,7 +37,7 @@ public class AdvancedProgressBarMapper {
 		AdvancedProgBarProps advancedProgBarValueProps = new AdvancedProgBarProps();
 		advancedProgBarValueProps.setId(macroId);
 		advancedProgBarValueProps.setColor(progressBar.getColor());
-		advancedProgBarValueProps.setCurrentStep(advancedProgBarValueProps.getCurrentStep());
+		advancedProgBarValueProps.setCurrentStep(Integer.parseInt(progressBar.getCurrentStep()));
 
 		return advancedProgBarValueProps;
 	}

@@ -1,0 +1,37 @@
+/* Part of the host stand-in (stubs/): a page was created from a blueprint. */
+package com.atlassian.confluence.plugins.createcontent.api.events;
+
+import com.atlassian.confluence.pages.Page;
+import com.atlassian.plugin.ModuleCompleteKey;
+
+import java.util.Map;
+
+public class BlueprintPageCreateEvent {
+    private final Object source;
+    private final Page page;
+    private final ModuleCompleteKey blueprintKey;
+    private final Map<String, Object> context;
+
+    public BlueprintPageCreateEvent(Object source, Page page, ModuleCompleteKey blueprintKey, Map<String, Object> context) {
+        this.source = source;
+        this.page = page;
+        this.blueprintKey = blueprintKey;
+        this.context = context;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public Page getPage() {
+        return page;
+    }
+
+    public ModuleCompleteKey getBlueprintKey() {
+        return blueprintKey;
+    }
+
+    public Map<String, Object> getContext() {
+        return context;
+    }
+}

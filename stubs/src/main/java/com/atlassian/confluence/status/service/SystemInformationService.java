@@ -1,0 +1,14 @@
+/* Part of the host stand-in (stubs/): what the host tells of itself, from host.properties (version, build.number). */
+package com.atlassian.confluence.status.service;
+
+import com.atlassian.confluence.status.service.systeminfo.ConfluenceInfo;
+import standin.Host;
+
+import java.util.Properties;
+
+public class SystemInformationService {
+    public ConfluenceInfo getConfluenceInfo() {
+        Properties properties = Host.properties();
+        return new ConfluenceInfo(properties.getProperty("version", "8.5.0"), properties.getProperty("build.number"));
+    }
+}
