@@ -55,7 +55,7 @@ public final class Blueprints {
     }
 
     /** The create dialog: the blueprint's context provider on the fields, the page from its content template, the event. */
-    static Page create(Host host, String moduleKey, String spaceKey, String title, Map<String, String> fields) throws IOException {
+    static Page create(Host host, String moduleKey, String spaceKey, String title, Map<String, String> fields) {
         ModuleCompleteKey key = null;
         for (Plugin plugin : host.service(PluginAccessor.class).getPlugins()) {
             ModuleCompleteKey candidate = moduleKey.contains(":") ? new ModuleCompleteKey(moduleKey)
@@ -80,7 +80,7 @@ public final class Blueprints {
             context = ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context);
         }
         Page page = host.service(PageManager.class).createPage(space, title, null, body(key, template, context.getMap()));
-        host.service(EventPublisher.class).publish(new BlueprintPageCreateEvent(host, page, key, context.getMap()));
+        host.service(EventPublisher.class).publish(new BlueprintPageCreateEvent(page, key, context.getMap()));
         return page;
     }
 

@@ -18,8 +18,8 @@ public class LoadedPlugin extends Plugin {
     private final Properties texts = new Properties();
     private GenericApplicationContext context;
 
-    LoadedPlugin(String key, String name, PluginInformation information, URL root, Element descriptor) {
-        super(key, name, information);
+    LoadedPlugin(String key, PluginInformation information, URL root, Element descriptor) {
+        super(key, information);
         this.root = root;
         this.descriptor = descriptor;
     }
@@ -33,10 +33,6 @@ public class LoadedPlugin extends Plugin {
     String location() {
         String url = root.toString();
         return url.startsWith("jar:") ? url.substring(4, url.indexOf("!/")) : url.substring(0, url.lastIndexOf('/') + 1);
-    }
-
-    public Element descriptor() {
-        return descriptor;
     }
 
     /** The module elements of the descriptor of one kind (xhtml-macro, xwork, rest, servlet, web-item, blueprint, ...). */

@@ -40,10 +40,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -63,6 +63,7 @@ import javax.ws.rs.core.Response;
 final class ModuleCommands {
     private static final Pattern VARIABLE = Pattern.compile("\\{(\\w+)\\s*(?::\\s*([^}]+))?}");
     private static final Pattern PROPERTY = Pattern.compile("\\$\\{(\\w+)}");
+    private static final AtomicInteger TRANSFERS = new AtomicInteger();
 
     private ModuleCommands() {
     }
@@ -99,7 +100,7 @@ final class ModuleCommands {
     private static String install(Host host, String key) {
         PluginAccessor accessor = host.service(PluginAccessor.class);
         if (accessor.getPlugin(key) == null) {
-            accessor.addPlugin(new Plugin(key, key, new PluginInformation(null, null, new LinkedHashMap<>())));
+            accessor.addPlugin(new Plugin(key, new PluginInformation(new LinkedHashMap<>())));
         }
         host.service(EventPublisher.class).publish(new PluginInstallEvent(accessor, key));
         return "installed " + key;
@@ -312,14 +313,9 @@ final class ModuleCommands {
         for (LoadedPlugin plugin : enabled(host)) {
             Object condition = host.module(plugin.getKey(), args.get(0).substring(args.get(0).indexOf(':') + 1));
             if (condition instanceof BaseConfluenceCondition && (!args.get(0).contains(":") || args.get(0).startsWith(plugin.getKey() + ":"))) {
-                Page page = null;
-                Space space = null;
-                if (args.size() > 1) {
-                    space = host.service(SpaceManager.class).getSpace(args.get(1));
-                    page = space == null ? HostCommands.page(args.get(1)) : null;
-                    space = space == null ? page.getSpace() : space;
-                }
-                return String.valueOf(((BaseConfluenceCondition) condition).display(new WebInterfaceContext(space, page)));
+                Space space = args.size() < 2 ? null : host.service(SpaceManager.class).getSpace(args.get(1));
+                space = space == null && args.size() > 1 ? HostCommands.page(args.get(1)).getSpace() : space;
+                return String.valueOf(((BaseConfluenceCondition) condition).display(new WebInterfaceContext(space)));
             }
         }
         throw new IllegalArgumentException("no condition " + args.get(0));
@@ -343,7 +339,7 @@ final class ModuleCommands {
         mappings.put("confluence:comment", cloudIds(host.sql().query("select c.CONTENTID from CONTENT c join CONTENT p on p.CONTENTID = c.PAGEID"
                 + " join SPACES s on s.SPACEID = p.SPACEID where c.CONTENTTYPE = 'COMMENT' and s.SPACEKEY in " + in + " order by c.CONTENTID",
                 spaces.toArray()), "comment-"));
-        String transferId = "transfer-" + System.currentTimeMillis();
+        String transferId = "transfer-" + TRANSFERS.incrementAndGet();
         AppCloudMigrationGateway gateway = new AppCloudMigrationGateway(spaces, mappings);
         for (DiscoverableListener listener : ((LoadedPlugin) plugin).context().getBeansOfType(DiscoverableListener.class).values()) {
             listener.onStartAppMigration(gateway, transferId, new MigrationDetailsV1(transferId));

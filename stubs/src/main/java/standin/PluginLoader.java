@@ -92,9 +92,7 @@ final class PluginLoader {
         for (Element param : elements(info, "param")) {
             params.put(param.getAttribute("name"), param.getTextContent().trim());
         }
-        Element vendor = (Element) info.getElementsByTagName("vendor").item(0);
-        LoadedPlugin plugin = new LoadedPlugin(key, root.getAttribute("name"), new PluginInformation(text(info, "version"),
-                vendor == null ? null : vendor.getAttribute("name"), params), url, root);
+        LoadedPlugin plugin = new LoadedPlugin(key, new PluginInformation(params), url, root);
         host.service(PluginAccessor.class).addPlugin(plugin);
         for (Element resource : plugin.modules("resource")) {
             if (resource.getAttribute("type").equals("i18n")) {
@@ -210,7 +208,8 @@ final class PluginLoader {
     static List<String> modules(Host host, LoadedPlugin plugin) {
         List<String> modules = new ArrayList<>();
         host.modules().keySet().stream().filter(k -> k.startsWith(plugin.getKey() + ":"))
-                .forEach(k -> modules.add(k.substring(plugin.getKey().length() + 1)));
+                .map(k -> k.substring(plugin.getKey().length() + 1))
+                .filter(k -> plugin.modules("component").stream().noneMatch(c -> c.getAttribute("key").equals(k))).forEach(modules::add);
         for (Element xwork : plugin.modules("xwork")) {
             elements(xwork, "action").forEach(a -> modules.add(a.getAttribute("name") + ".action"));
         }
@@ -266,9 +265,5 @@ final class PluginLoader {
             elements.add((Element) parent.getElementsByTagName(tag).item(i));
         }
         return elements;
-    }
-
-    private static String text(Element parent, String tag) {
-        return parent.getElementsByTagName(tag).getLength() == 0 ? null : parent.getElementsByTagName(tag).item(0).getTextContent().trim();
     }
 }

@@ -41,6 +41,7 @@ public final class Velocity {
     }
 
     private static String read(String name, URL pluginRoot) throws IOException {
+        name = name.startsWith("/") ? name.substring(1) : name;
         if (pluginRoot != null) {
             try (InputStream in = new URL(pluginRoot, name).openStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);

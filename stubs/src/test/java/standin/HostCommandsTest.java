@@ -1,9 +1,7 @@
 /* Part of the host stand-in (stubs/): the runner's host-data commands on a script like a new user's. */
 package standin;
 
-import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.event.events.ConfluenceEvent;
-import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
 import org.junit.jupiter.api.Test;
@@ -43,7 +41,6 @@ class HostCommandsTest {
                 "sql \"select CONTENTID, TITLE, PARENTID, VERSION, CONTENT_STATUS from CONTENT\"",
                 "removespace DS",
                 "sql \"select count(*) from CONTENT\""));
-        assertEquals(1L, host.service(BandanaManager.class).getValue(new ConfluenceBandanaContext("DS"), "discussionIndexPageId"));
         assertEquals(String.join("\n", "user ann (admin)", "user bob", "logged in as ann", "space DS (id 1)", "1", "2", "3",
                 "DS discussionIndexPageId = <long>1</long>", "error: no space NOPE",
                 "TITLE | PARENTID | BODY", "Parent | null | <p>parent</p>", "Child | 1 | <p>child</p>", "null | null | Nice",

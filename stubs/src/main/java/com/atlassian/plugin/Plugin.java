@@ -3,22 +3,16 @@ package com.atlassian.plugin;
 
 public class Plugin {
     private final String key;
-    private final String name;
     private final PluginInformation pluginInformation;
     private volatile boolean enabled = true;
 
-    public Plugin(String key, String name, PluginInformation pluginInformation) {
+    public Plugin(String key, PluginInformation pluginInformation) {
         this.key = key;
-        this.name = name;
         this.pluginInformation = pluginInformation;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public PluginInformation getPluginInformation() {
@@ -27,10 +21,6 @@ public class Plugin {
 
     public boolean isEnabled() {
         return enabled;
-    }
-
-    public void enable() {
-        enabled = true;
     }
 
     public void disable() {

@@ -18,11 +18,6 @@ public class PluginAccessor {
         return new ArrayList<>(plugins.values());
     }
 
-    public boolean isPluginEnabled(String key) {
-        Plugin plugin = plugins.get(key);
-        return plugin != null && plugin.isEnabled();
-    }
-
     /** Installs a plug-in (the host's loader and the runner's install command). */
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getKey(), plugin);

@@ -1,6 +1,7 @@
 /* Part of the host stand-in (stubs/): one plug-in's ActiveObjects, handed on to net.java.ao.EntityManager on the host's database.
  * Tables are named prefix + UPPER_SNAKE(entity name), columns UPPER_SNAKE, ids start at 1. A migration sees only the tables of
- * its own prefix (so it leaves the host's and the other plug-in's tables alone). Failures come out unchecked. */
+ * its own prefix (so it leaves the host's and the other plug-in's tables alone). An enum is kept as its name (VARCHAR), as the
+ * plug-ins' SQL reads it. Failures come out unchecked. */
 package com.atlassian.activeobjects.external;
 
 import net.java.ao.DBParam;
@@ -9,11 +10,17 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.db.HSQLDatabaseProvider;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
+import net.java.ao.types.DatabaseType;
+import net.java.ao.types.TypeManager;
 import standin.Host;
 
+import java.lang.reflect.Field;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,8 +29,18 @@ public class ActiveObjects {
     private static final Logger AO_LOG = Logger.getLogger("net.java.ao");
     private final EntityManager manager;
 
-    public ActiveObjects(String tablePrefix) {
+    static {
         AO_LOG.setLevel(Level.WARNING);
+        try {
+            Field types = TypeManager.class.getDeclaredField("types");
+            types.setAccessible(true);
+            ((List<DatabaseType<?>>) types.get(TypeManager.getInstance())).add(0, new EnumNameType());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public ActiveObjects(String tablePrefix) {
         manager = new EntityManager(new HSQLDatabaseProvider(Host.current().sql().url(), "SA", "") {
             @Override
             public ResultSet getTables(Connection connection) throws SQLException {
@@ -122,5 +139,39 @@ public class ActiveObjects {
     /** Forgets the values cached for loaded entities, so the next reads go to the database. */
     public void flushAll() {
         manager.flushAll();
+    }
+
+    /** Enum values as their names; put first among the library's types so that it wins over its own (which keeps the ordinal). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static final class EnumNameType extends DatabaseType<Enum> {
+        EnumNameType() {
+            super(Types.VARCHAR, 255, Enum.class);
+        }
+
+        @Override
+        public boolean isHandlerFor(int sqlType) {
+            return false;
+        }
+
+        @Override
+        public void putToDatabase(int index, PreparedStatement statement, Enum value) throws SQLException {
+            statement.setString(index, value.name());
+        }
+
+        @Override
+        public Enum pullFromDatabase(EntityManager manager, ResultSet row, Class<? extends Enum> type, String field) throws SQLException {
+            String name = row.getString(field);
+            return name == null ? null : Enum.valueOf(type, name);
+        }
+
+        @Override
+        public Object defaultParseValue(String value) {
+            return value;
+        }
+
+        @Override
+        public String getDefaultName() {
+            return "VARCHAR";
+        }
     }
 }

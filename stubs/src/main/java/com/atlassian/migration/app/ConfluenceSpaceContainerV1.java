@@ -11,9 +11,4 @@ public class ConfluenceSpaceContainerV1 extends ContainerV1 {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public ContainerType getType() {
-        return ContainerType.ConfluenceSpace;
-    }
 }

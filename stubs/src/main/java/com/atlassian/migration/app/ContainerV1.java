@@ -2,5 +2,4 @@
 package com.atlassian.migration.app;
 
 public abstract class ContainerV1 {
-    public abstract ContainerType getType();
 }

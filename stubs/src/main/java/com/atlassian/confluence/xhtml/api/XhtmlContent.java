@@ -10,6 +10,8 @@ import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.BinaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,14 +19,31 @@ public class XhtmlContent {
     private static final Pattern TAG = Pattern.compile("<(/?)ac:(structured-macro|parameter)\\b([^>]*?)(/?)>");
     private static final Pattern NAME = Pattern.compile("ac:name=\"([^\"]*)\"");
 
+    /** A macro found in the body: where its parameters are and where new ones go. */
+    private static final class Found {
+        final String name;
+        final int inside;
+        final String emptyTag; // the start tag of <ac:structured-macro .../> (written out in full if it gets parameters), or null
+        final int emptyEnd;
+        final Map<String, String> parameters = new LinkedHashMap<>();
+        final List<int[]> spans = new ArrayList<>();
+
+        Found(String name, int inside, String emptyTag, int emptyEnd) {
+            this.name = name;
+            this.inside = inside;
+            this.emptyTag = emptyTag;
+            this.emptyEnd = emptyEnd;
+        }
+    }
+
     /**
-     * Hands each macro of the body (nested ones too) to the updater and writes back the parameters it changed.
-     * Answers the new body.
+     * Hands each macro of the body (nested ones too, in document order) to the updater and writes back the parameters
+     * it changed. Answers the new body.
      */
     public String updateMacroDefinitions(String storage, ConversionContext context, MacroDefinitionUpdater updater)
             throws XhtmlException {
-        List<Object[]> edits = new ArrayList<>(); // {start, end, replacement}, never overlapping
-        Deque<Object[]> open = new ArrayDeque<>(); // {name, end of start tag, parameters, parameter spans}
+        List<Found> macros = new ArrayList<>();
+        Deque<Found> open = new ArrayDeque<>();
         Matcher tag = TAG.matcher(storage);
         int from = 0;
         while (tag.find(from)) {
@@ -32,17 +51,15 @@ public class XhtmlContent {
             boolean closing = !tag.group(1).isEmpty();
             boolean empty = !tag.group(4).isEmpty();
             if (tag.group(2).equals("structured-macro")) {
-                if (closing) {
-                    if (open.isEmpty()) {
-                        throw new XhtmlException("unbalanced macro at " + tag.start());
-                    }
-                    update(open.pop(), updater, edits, null);
+                if (closing && open.isEmpty()) {
+                    throw new XhtmlException("unbalanced macro at " + tag.start());
+                } else if (closing) {
+                    open.pop();
                 } else {
-                    Object[] macro = {name(tag.group(3)), tag.end(), new LinkedHashMap<String, String>(), new ArrayList<int[]>()};
-                    if (empty) {
-                        // <ac:structured-macro .../>: written out in full if the updater gives it parameters
-                        update(macro, updater, edits, new Object[] {tag.start(), tag.end(), "<ac:structured-macro" + tag.group(3) + ">"});
-                    } else {
+                    Found macro = new Found(name(tag.group(3)), empty ? tag.start() : tag.end(),
+                            empty ? "<ac:structured-macro" + tag.group(3) + ">" : null, tag.end());
+                    macros.add(macro);
+                    if (!empty) {
                         open.push(macro);
                     }
                 }
@@ -51,52 +68,36 @@ public class XhtmlContent {
                 if (end < 0) {
                     throw new XhtmlException("unclosed parameter at " + tag.start());
                 }
-                String value = empty ? "" : unescape(storage.substring(tag.end(), end));
-                end = empty ? end : end + "</ac:parameter>".length();
-                parameters(open.peek()).put(name(tag.group(3)), value);
-                spans(open.peek()).add(new int[] {tag.start(), end});
-                from = end;
+                open.peek().parameters.put(name(tag.group(3)), empty ? "" : unescape(storage.substring(tag.end(), end)));
+                from = empty ? end : end + "</ac:parameter>".length();
+                open.peek().spans.add(new int[] {tag.start(), from});
             }
         }
         if (!open.isEmpty()) {
-            throw new XhtmlException("unclosed macro " + open.peek()[0]);
+            throw new XhtmlException("unclosed macro " + open.peek().name);
         }
-        // from the end backwards; at one place the removal before the insertion
-        edits.sort((a, b) -> a[0].equals(b[0]) ? Integer.compare((Integer) b[1], (Integer) a[1]) : Integer.compare((Integer) b[0], (Integer) a[0]));
+        // start -> {end, replacement}; a macro's new parameters go where its first one was, its others are removed
+        TreeMap<Integer, Object[]> edits = new TreeMap<>();
+        BinaryOperator<Object[]> both = (a, b) -> new Object[] {Math.max((Integer) a[0], (Integer) b[0]), (String) a[1] + b[1]};
+        for (Found macro : macros) {
+            MacroDefinition result = updater.update(new MacroDefinition(macro.name, macro.parameters));
+            if (result == null || result.getParameters().equals(macro.parameters)) {
+                continue;
+            }
+            StringBuilder written = new StringBuilder();
+            result.getParameters().forEach((k, v) -> written.append("<ac:parameter ac:name=\"").append(escape(k)).append("\">")
+                    .append(escape(v)).append("</ac:parameter>"));
+            if (macro.emptyTag != null) {
+                edits.merge(macro.inside, new Object[] {macro.emptyEnd, macro.emptyTag + written + "</ac:structured-macro>"}, both);
+                continue;
+            }
+            macro.spans.forEach(span -> edits.merge(span[0], new Object[] {span[1], ""}, both));
+            int[] first = macro.spans.isEmpty() ? new int[] {macro.inside, macro.inside} : macro.spans.get(0);
+            edits.merge(first[0], new Object[] {first[1], written.toString()}, both);
+        }
         StringBuilder out = new StringBuilder(storage);
-        for (Object[] edit : edits) {
-            out.replace((Integer) edit[0], (Integer) edit[1], (String) edit[2]);
-        }
+        edits.descendingMap().forEach((start, edit) -> out.replace(start, (Integer) edit[0], (String) edit[1]));
         return out.toString();
-    }
-
-    private static void update(Object[] macro, MacroDefinitionUpdater updater, List<Object[]> edits, Object[] emptyTag) {
-        Map<String, String> before = parameters(macro);
-        MacroDefinition result = updater.update(new MacroDefinition((String) macro[0], before));
-        if (result == null || result.getParameters().equals(before)) {
-            return;
-        }
-        StringBuilder written = new StringBuilder();
-        result.getParameters().forEach((k, v) -> written.append("<ac:parameter ac:name=\"").append(escape(k)).append("\">")
-                .append(escape(v)).append("</ac:parameter>"));
-        if (emptyTag != null) {
-            edits.add(new Object[] {emptyTag[0], emptyTag[1], emptyTag[2] + written.toString() + "</ac:structured-macro>"});
-            return;
-        }
-        for (int[] span : spans(macro)) {
-            edits.add(new Object[] {span[0], span[1], ""});
-        }
-        edits.add(new Object[] {macro[1], macro[1], written.toString()});
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, String> parameters(Object[] macro) {
-        return (Map<String, String>) macro[2];
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<int[]> spans(Object[] macro) {
-        return (List<int[]>) macro[3];
     }
 
     private static String name(String attributes) {

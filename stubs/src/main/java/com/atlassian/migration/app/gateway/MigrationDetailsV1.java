@@ -8,10 +8,6 @@ public class MigrationDetailsV1 {
         this.migrationId = migrationId;
     }
 
-    public String getMigrationId() {
-        return migrationId;
-    }
-
     @Override
     public String toString() {
         return "migration " + migrationId;

@@ -14,10 +14,6 @@ public final class Option<T> {
         return (Option<T>) NONE;
     }
 
-    public static <T> Option<T> some(T value) {
-        return new Option<>(value);
-    }
-
     public boolean isDefined() {
         return value != null;
     }

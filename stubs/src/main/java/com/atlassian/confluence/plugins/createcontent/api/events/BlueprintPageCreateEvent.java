@@ -7,20 +7,14 @@ import com.atlassian.plugin.ModuleCompleteKey;
 import java.util.Map;
 
 public class BlueprintPageCreateEvent {
-    private final Object source;
     private final Page page;
     private final ModuleCompleteKey blueprintKey;
     private final Map<String, Object> context;
 
-    public BlueprintPageCreateEvent(Object source, Page page, ModuleCompleteKey blueprintKey, Map<String, Object> context) {
-        this.source = source;
+    public BlueprintPageCreateEvent(Page page, ModuleCompleteKey blueprintKey, Map<String, Object> context) {
         this.page = page;
         this.blueprintKey = blueprintKey;
         this.context = context;
-    }
-
-    public Object getSource() {
-        return source;
     }
 
     public Page getPage() {
