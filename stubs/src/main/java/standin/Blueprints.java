@@ -22,7 +22,6 @@ import org.w3c.dom.Element;
 
 import java.io.IOException;
 import java.io.StringWriter;
-import java.util.HashMap;
 import java.util.Map;
 
 public final class Blueprints {
@@ -34,8 +33,8 @@ public final class Blueprints {
         return module(key, "blueprint");
     }
 
-    /** The index page of the blueprint in the space: the page of its index title, created (from its index template) if missing,
-     * and pinned in the space's sidebar. */
+    /** The index page of the blueprint in the space: the page of its index title, created (from its index template, on the
+     * values of that template's context provider) if missing, and pinned in the space's sidebar. */
     public static Page indexPage(ModuleCompleteKey key, Space space) {
         Host host = Host.current();
         Element blueprint = module(key);
@@ -46,9 +45,13 @@ public final class Blueprints {
         String title = I18n.text(blueprint.getAttribute("index-title-key"));
         Page index = pageManager.getPage(space.getKey(), title);
         if (index == null) {
-            Map<String, Object> context = new HashMap<>();
-            context.put("spaceKey", space.getKey());
-            index = pageManager.createPage(space, title, null, body(key, blueprint.getAttribute("index-template-key"), context));
+            String template = blueprint.getAttribute("index-template-key");
+            BlueprintContext context = new BlueprintContext(space.getKey(), Map.of("spaceKey", space.getKey()));
+            Object provider = host.module(key.getPluginKey(), template);
+            if (provider instanceof AbstractBlueprintContextProvider) {
+                context = ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context);
+            }
+            index = pageManager.createPage(space, title, null, body(key, template, context.getMap()));
         }
         host.service(SidebarLinkService.class).addQuickLink(space.getKey(), index.getId());
         return index;

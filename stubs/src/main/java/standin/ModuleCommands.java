@@ -170,8 +170,8 @@ final class ModuleCommands {
             if (view.getAttribute("name").equals(result)) {
                 String location = view.getTextContent().trim();
                 if (view.getAttribute("type").equals("redirect")) {
-                    Matcher property = PROPERTY.matcher(location);
-                    out.append("\nredirect: ").append(property.replaceAll(m -> Matcher.quoteReplacement(String.valueOf(properties.getPropertyValue(m.group(1))))));
+                    out.append("\nredirect: ").append(PROPERTY.matcher(location)
+                            .replaceAll(m -> Matcher.quoteReplacement(String.valueOf(properties.getPropertyValue(m.group(1))))));
                 } else {
                     Map<String, Object> context = MacroUtils.defaultVelocityContext();
                     context.put("action", action);
@@ -333,7 +333,8 @@ final class ModuleCommands {
         List<String> spaces = args.subList(1, args.size());
         String in = spaces.stream().map(s -> "?").collect(Collectors.joining(",", "(", ")"));
         Map<String, Map<String, String>> mappings = new LinkedHashMap<>();
-        mappings.put("identity:user", cloudIds(host.sql().query("select 'email/' || EMAIL_ADDRESS from CWD_USER where EMAIL_ADDRESS is not null order by ID"), "account-"));
+        mappings.put("identity:user", cloudIds(host.sql().query(
+                "select 'email/' || EMAIL_ADDRESS from CWD_USER where EMAIL_ADDRESS is not null order by ID"), "account-"));
         mappings.put("confluence:page", cloudIds(host.sql().query("select c.CONTENTID from CONTENT c join SPACES s on s.SPACEID = c.SPACEID"
                 + " where c.CONTENTTYPE = 'PAGE' and s.SPACEKEY in " + in + " order by c.CONTENTID", spaces.toArray()), "page-"));
         mappings.put("confluence:comment", cloudIds(host.sql().query("select c.CONTENTID from CONTENT c join CONTENT p on p.CONTENTID = c.PAGEID"

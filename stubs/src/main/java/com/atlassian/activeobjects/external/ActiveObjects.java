@@ -66,9 +66,10 @@ public class ActiveObjects {
         }
     }
 
+    /** A param with a null value is left out (0.8.2 cannot hash one): its column stays null. */
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
         try {
-            return manager.create(type, params);
+            return manager.create(type, java.util.Arrays.stream(params).filter(p -> p.getValue() != null).toArray(DBParam[]::new));
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

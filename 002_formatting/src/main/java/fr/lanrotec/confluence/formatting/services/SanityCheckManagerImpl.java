@@ -33,8 +33,8 @@ public class SanityCheckManagerImpl implements SanityCheckManager {
 
     @Override
     public void disableSFABlueprint() {
-        // This is the same plugin key that migrationSFAData hashes to find the source tables. If
-        // the plugin is not installed, nothing is done.
+        // The old plugin, whose AO_93F731_ tables migrationSFAData copies. If the plugin is not
+        // installed, nothing is done.
         Plugin oldSFAPlugin = pluginAccessor.getPlugin("fr.lanrotec.confluence.plugins.formatting-advanced.macros");
         if (oldSFAPlugin != null) {
             oldSFAPlugin.disable();
