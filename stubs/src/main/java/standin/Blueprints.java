@@ -1,10 +1,13 @@
 /* Part of the host stand-in (stubs/): the plug-ins' blueprint modules, their index pages and the create dialog.
- * Descriptor form: <blueprint key="k" index-title-key="i18n key" index-template-key="a content-template key">
+ * Descriptor form: <blueprint key="k" index-key="label of its index page" index-title-key="i18n key"
+ *   index-template-key="a content-template key">
  *   <content-template ref="a content-template key"/></blueprint>, and
  * <content-template key="t"><resource name="template" type="download" location="path/to/body.vm"/>
  *   <context-provider class="..."/></content-template>. Template bodies are rendered with Velocity on the blueprint context. */
 package standin;
 
+import com.atlassian.confluence.labels.Label;
+import com.atlassian.confluence.labels.LabelManager;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugins.createcontent.api.contextproviders.AbstractBlueprintContextProvider;
@@ -52,6 +55,10 @@ public final class Blueprints {
                 context = ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context);
             }
             index = pageManager.createPage(space, title, null, body(key, template, context.getMap()));
+            if (!blueprint.getAttribute("index-key").isEmpty()) {
+                // the index page carries the blueprint's index key, the label of the pages it lists
+                host.service(LabelManager.class).addLabel(index, new Label(blueprint.getAttribute("index-key")));
+            }
         }
         host.service(SidebarLinkService.class).addQuickLink(space.getKey(), index.getId());
         return index;

@@ -323,7 +323,7 @@ final class ModuleCommands {
 
     /**
      * migrate PLUGINKEY SPACEKEY...: runs the plug-in's cloud-migration listener on those spaces. The gateway maps the users
-     * ("email/ADDRESS") and the spaces' pages and comments (their ids) to cloud ids; prints the app data uploaded.
+     * ("email/ADDRESS") and the spaces' pages and comments (their ids) to cloud ids (numbers for comments); prints the app data uploaded.
      */
     private static String migrate(Host host, List<String> args, Map<String, String> params) {
         Plugin plugin = host.service(PluginAccessor.class).getPlugin(args.get(0));
@@ -339,7 +339,7 @@ final class ModuleCommands {
                 + " where c.CONTENTTYPE = 'PAGE' and s.SPACEKEY in " + in + " order by c.CONTENTID", spaces.toArray()), "page-"));
         mappings.put("confluence:comment", cloudIds(host.sql().query("select c.CONTENTID from CONTENT c join CONTENT p on p.CONTENTID = c.PAGEID"
                 + " join SPACES s on s.SPACEID = p.SPACEID where c.CONTENTTYPE = 'COMMENT' and s.SPACEKEY in " + in + " order by c.CONTENTID",
-                spaces.toArray()), "comment-"));
+                spaces.toArray()), ""));
         String transferId = "transfer-" + TRANSFERS.incrementAndGet();
         AppCloudMigrationGateway gateway = new AppCloudMigrationGateway(spaces, mappings);
         for (DiscoverableListener listener : ((LoadedPlugin) plugin).context().getBeansOfType(DiscoverableListener.class).values()) {

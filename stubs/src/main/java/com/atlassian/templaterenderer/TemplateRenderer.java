@@ -1,11 +1,14 @@
 /* Part of the host stand-in (stubs/): renders a plug-in's Velocity templates (its own resources first, then the class path). */
 package com.atlassian.templaterenderer;
 
+import com.atlassian.confluence.util.i18n.I18NBean;
+
 import standin.Velocity;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.Map;
 
 public class TemplateRenderer {
@@ -16,7 +19,10 @@ public class TemplateRenderer {
         this.pluginRoot = pluginRoot;
     }
 
+    /** Renders the template on the context, plus the host's texts as "i18n" when the context has none. */
     public void render(String templateName, Map<String, Object> context, Writer writer) throws RenderingException, IOException {
-        Velocity.render(templateName, context, writer, pluginRoot);
+        Map<String, Object> all = new HashMap<>(context);
+        all.putIfAbsent("i18n", new I18NBean());
+        Velocity.render(templateName, all, writer, pluginRoot);
     }
 }

@@ -30,6 +30,9 @@ public class ActiveObjects {
     private final EntityManager manager;
 
     static {
+        // The host runs the library with its assertions off: under -ea (tests) 0.8.2's RAMRelationsCache.put fails every
+        // one-to-many read (DiscussionCategory.getDiscussion()).
+        EntityManager.class.getClassLoader().setPackageAssertionStatus("net.java.ao", false);
         AO_LOG.setLevel(Level.WARNING);
         try {
             Field types = TypeManager.class.getDeclaredField("types");

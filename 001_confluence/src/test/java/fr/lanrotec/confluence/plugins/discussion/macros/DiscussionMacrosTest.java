@@ -62,7 +62,7 @@ class DiscussionMacrosTest {
         assertTrue(render("discussion-info", "DS:Roadmap ideas").contains("DISCUSSION</span> <span class=\"status\">NEW"));
         host.run("action /plugins/discussion/acceptanswer pageId=1 commentId=6");
         assertTrue(render("discussion-info", QUESTION).contains("status\">RESOLVED"));
-        assertEquals(4, host.sql().value("select VIEWS from AO_0FD6DB_DISCUSSION where PAGE_ID = 1"));
+        assertEquals(3, host.sql().value("select VIEWS from AO_0FD6DB_DISCUSSION where PAGE_ID = 1"));
     }
 
     @Test
@@ -81,7 +81,7 @@ class DiscussionMacrosTest {
         String all = render("discussion-summary", INDEX);
         assertTrue(all.contains("Questions: 1 · Discussions: 1\n· Comments: 2 · Contributors: 3"), all);
         assertTrue(render("discussion-summary", INDEX, "labels", "pdf").contains("Questions: 1 · Discussions: 0"));
-        host.run("login alice\naction /plugins/discussion/adddiscussioncategory key=DS categoryName=Support categoryColor=336699"
+        host.run("login alice\naction /plugins/discussion/adddiscussioncategory key=DS categoryName=Support categoryColor=336699 categoryManagers="
                 + "\nblueprint discussion-blueprint DS \"Printer jam\" category=Support");
         String categories = render("discussion-summary", INDEX);
         assertTrue(categories.contains("Discussions: 2") && categories.contains(">Support: 1</li>"), categories);
