@@ -41,9 +41,9 @@ public class MigrationDatabaseQueries {
     public List<CategoryDTO> getCategories(String spaceKey) {
         return query("SELECT \"ID\", \"NAME\", \"SPACE_KEY\", \"MANAGERS\", \"COLOR\", \"INDEX_PAGE_ID\" FROM \"AO_0FD6DB_DISCUSSION_CATEGORY\" WHERE \"SPACE_KEY\" = ?",
                 Collections.singletonList(spaceKey), rs -> {
-                    long indexPageId = rs.getLong(6);
-                    return new CategoryDTO(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5),
-                            rs.wasNull() ? null : indexPageId);
+                    Long indexPageId = rs.getLong(6);
+                    indexPageId = rs.wasNull() ? null : indexPageId;
+                    return new CategoryDTO(rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4), rs.getString(5), indexPageId);
                 });
     }
 
