@@ -98,6 +98,7 @@ class DiscussionDashboardsTest {
         String second = host.line(S + "/label?label=export&page=2");
         assertEquals(5, titles(first).size(), first);
         assertEquals(1, titles(second).size(), second);
+        assertEquals(titles(first), titles(host.line(S + "/label label=export page=x")));
         Set<String> all = new TreeSet<>(titles(first));
         all.addAll(titles(second));
         assertEquals(Set.of("How do I export?", "Export to Word", "Export formats", "Export of tables", "Export of charts", "Export settings"), all);

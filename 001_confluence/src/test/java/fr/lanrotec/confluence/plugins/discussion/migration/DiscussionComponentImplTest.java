@@ -1,0 +1,77 @@
+package fr.lanrotec.confluence.plugins.discussion.migration;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.jupiter.api.Test;
+import standin.Host;
+import standin.HostCommands;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DiscussionComponentImplTest {
+    /** DS: categories Support (with its page) and Ideas (none yet), alice's question answered by bob and carol, bob's Support
+     * discussion; QA: one discussion of carol's. */
+    private static final String DATA = String.join("\n",
+            "user alice \"Alice A\" alice@example.com", "user bob \"Bob B\" bob@example.com", "user carol \"Carol C\" carol@example.com",
+            "login alice", "space DS \"Team space\"", "space QA Questions", "grant bob EDIT DS", "grant carol EDIT DS", "grant carol EDIT QA",
+            "action /plugins/discussion/adddiscussioncategory key=DS categoryName=Support categoryColor=336699 categoryManagers=bob",
+            "action /plugins/discussion/adddiscussioncategory key=DS categoryName=Ideas categoryColor=aa0000 categoryManagers=",
+            "blueprint discussion-blueprint DS \"How do I export?\" questionChecked=true content=\"Where?\"",
+            "login bob", "blueprint discussion-blueprint DS \"Printer jam\" category=Support moveUnderAssociatedPage=on",
+            "comment \"DS:How do I export?\" \"Use the export menu.\"",
+            "login carol", "comment \"DS:How do I export?\" \"Or the PDF button.\"", "blueprint discussion-blueprint QA \"Elsewhere\"",
+            "login alice");
+
+    private Host host;
+
+    /** The cloud id the gateway gives a page of DS: DS's pages are numbered in id order. */
+    private String cloudPage(String page) {
+        return "page-" + host.sql().value("select count(*) from CONTENT c join SPACES s on s.SPACEID = c.SPACEID"
+                + " where c.CONTENTTYPE = 'PAGE' and s.SPACEKEY = 'DS' and c.CONTENTID <= ?", HostCommands.page(page).getId());
+    }
+
+    @Test
+    void exportOfOneSpaceFollowsItsIndexCategoriesDiscussionsAndStatistics() throws Exception {
+        host = Host.start();
+        host.run(DATA);
+        long question = HostCommands.page("DS:How do I export?").getId();
+        host.line("action /plugins/discussion/acceptanswer pageId=" + question + " commentId="
+                + host.sql().value("select max(CONTENTID) from CONTENT where PAGEID = ?", question));
+        String out = host.line("migrate fr.lanrotec.confluence.plugins.discussion DS");
+        assertTrue(out.startsWith("app data discussionMigration:\n"), out);
+        JsonNode data = new ObjectMapper().readTree(out.substring(out.indexOf('\n') + 1));
+
+        JsonNode index = data.get("index").get(0);
+        assertEquals(1, data.get("index").size());
+        assertEquals("Discussions|account-1|" + cloudPage("DS:Discussions"),
+                index.get("IndexName").asText() + "|" + index.get("UserID").asText() + "|" + index.get("IndexId").asText());
+
+        String support = cloudPage("DS:Support");
+        assertEquals(1, data.get("categories").size());
+        JsonNode category = data.get("categories").get(0);
+        assertEquals(support, category.get("id").asText());
+        assertEquals("account-1", category.get("UserIDSpace").asText());
+        assertEquals("{\"space_key\":\"DS\",\"Title\":\"Support\",\"Managers\":[\"account-2\"],\"Category_link\":\"\",\"Color\":\"#336699\","
+                + "\"Category_id\":\"" + support + "\"}", category.get("value").toString());
+        // a category with no page yet is only listed among the categories' pages, with an empty id
+        Map<String, String> pages = new HashMap<>();
+        data.get("categories_pages").get(0).get("value").forEach(c -> pages.put(c.get("Title").asText(), c.get("Category_id").asText()));
+        assertEquals(Map.of("Support", support, "Ideas", ""), pages);
+
+        assertEquals("[{\"space_key\":\"DS\",\"UserID\":\"account-1\",\"value\":{\"discussion_number\":2}}]", data.get("statistic").toString());
+        Map<String, JsonNode> discussions = new HashMap<>();
+        data.get("discussions").forEach(d -> discussions.put(d.get("id").asText(), d.get("value")));
+        assertEquals(2, discussions.size());
+        JsonNode asked = discussions.get(cloudPage("DS:How do I export?"));
+        assertEquals("Resolved|account-1|2", asked.get("status").get("summary").asText() + "|" + asked.get("creator_key").asText() + "|"
+                + asked.get("replies_number").asInt());
+        JsonNode jam = discussions.get(cloudPage("DS:Printer jam"));
+        assertEquals("NEW|account-2|" + support, jam.get("status").get("summary").asText() + "|" + jam.get("creator_key").asText() + "|"
+                + jam.get("category").asText());
+    }
+}
