@@ -31,11 +31,6 @@ public class Sql {
         return url;
     }
 
-    /** A new connection to the same database; the caller closes it. */
-    public Connection open() throws SQLException {
-        return DriverManager.getConnection(url, "SA", "");
-    }
-
     public List<Object[]> query(String sql, Object... params) {
         try (PreparedStatement statement = prepare(sql, params); ResultSet rows = statement.executeQuery()) {
             List<Object[]> result = new ArrayList<>();

@@ -11,9 +11,7 @@ import java.util.List;
 public class ConfluenceActionSupport {
     public static final String SUCCESS = "success";
     public static final String INPUT = "input";
-    public static final String ERROR = "error";
     public static final String NONE = "none";
-    public static final String LOGIN = "login";
 
     protected PermissionManager permissionManager;
     private final List<String> actionErrors = new ArrayList<>();
@@ -32,10 +30,6 @@ public class ConfluenceActionSupport {
 
     public List<String> getActionErrors() {
         return actionErrors;
-    }
-
-    public String getText(String key) {
-        return I18n.text(key);
     }
 
     public static String getTextStatic(String key, Object[] args) {

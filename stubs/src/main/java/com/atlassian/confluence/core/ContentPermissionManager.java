@@ -24,7 +24,7 @@ public class ContentPermissionManager {
 
     /** Whether the restrictions of that type on the content (for View, on its parent pages too) let the user in. */
     public boolean isPermitted(User user, ContentEntityObject content, String type) {
-        ConfluenceUser known = user == null ? null : Host.current().service(UserAccessor.class).getUserByName(user.getName());
+        ConfluenceUser known = Host.current().service(UserAccessor.class).known(user);
         for (ContentEntityObject c = content; c != null; c = "View".equals(type) && c instanceof Page ? ((Page) c).getParent() : null) {
             List<Object[]> rows = Host.current().sql().query("select USERNAME from CONTENT_PERM where CONTENTID = ? and CP_TYPE = ?", c.getId(), type);
             if (!rows.isEmpty() && (known == null || rows.stream().noneMatch(row -> known.getKey().equals(row[0])))) {

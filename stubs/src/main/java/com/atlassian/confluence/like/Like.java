@@ -1,22 +1,5 @@
-/* Part of the host stand-in (stubs/): one user's like of a piece of content, a LIKES row. */
+/* Part of the host stand-in (stubs/): one user's like of a piece of content, a LIKES row (the plug-ins only count them). */
 package com.atlassian.confluence.like;
 
-import java.util.Date;
-
 public class Like {
-    private final String username;
-    private final Date createdDate;
-
-    public Like(String username, Date createdDate) {
-        this.username = username;
-        this.createdDate = createdDate;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
-    public Date getCreatedDate() {
-        return createdDate;
-    }
 }

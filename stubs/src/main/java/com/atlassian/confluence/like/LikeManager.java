@@ -20,8 +20,8 @@ public class LikeManager {
 
     public List<Like> getLikes(ContentEntityObject content) {
         List<Like> likes = new ArrayList<>();
-        for (Object[] row : Host.current().sql().query("select USERNAME, CREATIONDATE from LIKES where CONTENTID = ? order by ID", content.getId())) {
-            likes.add(new Like((String) row[0], (Timestamp) row[1]));
+        for (Object[] row : Host.current().sql().query("select ID from LIKES where CONTENTID = ? order by ID", content.getId())) {
+            likes.add(new Like());
         }
         return likes;
     }

@@ -7,10 +7,6 @@ import standin.Host;
 public class Comment extends ContentEntityObject {
     private long containerId;
 
-    public long getContainerId() {
-        return containerId;
-    }
-
     public void setContainerId(long containerId) {
         this.containerId = containerId;
     }

@@ -2,7 +2,4 @@
 package com.atlassian.confluence.rpc;
 
 public class NotPermittedException extends Exception {
-    public NotPermittedException(String message) {
-        super(message);
-    }
 }

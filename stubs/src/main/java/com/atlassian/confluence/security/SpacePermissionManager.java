@@ -17,7 +17,7 @@ public class SpacePermissionManager {
     public static final String SYSTEM_ADMINISTER = "ADMINISTRATECONFLUENCE";
 
     public boolean hasPermission(String permissionType, Space space, User user) {
-        ConfluenceUser known = user == null ? null : Host.current().service(UserAccessor.class).getUserByName(user.getName());
+        ConfluenceUser known = Host.current().service(UserAccessor.class).known(user);
         return known != null && space != null && Host.current().sql().value("select p.PERMID from SPACEPERMISSIONS p join SPACES s"
                 + " on s.SPACEID = p.SPACEID where s.SPACEKEY = ? and p.PERMTYPE = ? and p.PERMUSERNAME = ?",
                 space.getKey(), permissionType, known.getKey()) != null;
@@ -37,7 +37,7 @@ public class SpacePermissionManager {
     }
 
     public boolean isSystemAdministrator(User user) {
-        ConfluenceUser known = user == null ? null : Host.current().service(UserAccessor.class).getUserByName(user.getName());
+        ConfluenceUser known = Host.current().service(UserAccessor.class).known(user);
         return known != null && Host.current().sql().value("select PERMID from SPACEPERMISSIONS where SPACEID is null and PERMTYPE = ?"
                 + " and PERMUSERNAME = ?", SYSTEM_ADMINISTER, known.getKey()) != null;
     }

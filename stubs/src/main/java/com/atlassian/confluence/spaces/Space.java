@@ -6,24 +6,20 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.user.ConfluenceUser;
 import standin.Host;
 
-import java.util.Date;
-
 public class Space {
     private long id;
     private String key;
     private String name;
     private ConfluenceUser creator;
-    private Date creationDate;
 
     public Space() {
     }
 
-    public Space(long id, String key, String name, ConfluenceUser creator, Date creationDate) {
+    public Space(long id, String key, String name, ConfluenceUser creator) {
         this.id = id;
         this.key = key;
         this.name = name;
         this.creator = creator;
-        this.creationDate = creationDate;
     }
 
     public long getId() {
@@ -44,10 +40,6 @@ public class Space {
 
     public ConfluenceUser getCreator() {
         return creator;
-    }
-
-    public Date getCreationDate() {
-        return creationDate;
     }
 
     /** The first page at the top of the space's tree, or null. */

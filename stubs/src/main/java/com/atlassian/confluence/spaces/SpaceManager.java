@@ -13,11 +13,10 @@ import standin.Sql;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class SpaceManager {
-    private static final String SELECT = "select SPACEID, SPACEKEY, SPACENAME, CREATOR, CREATIONDATE from SPACES ";
+    private static final String SELECT = "select SPACEID, SPACEKEY, SPACENAME, CREATOR from SPACES ";
 
     public Space getSpace(String key) {
         List<Space> spaces = load("where SPACEKEY = ?", key);
@@ -80,8 +79,7 @@ public class SpaceManager {
         UserAccessor users = Host.current().service(UserAccessor.class);
         List<Space> spaces = new ArrayList<>();
         for (Object[] row : Host.current().sql().query(SELECT + where, params)) {
-            spaces.add(new Space((Long) row[0], (String) row[1], (String) row[2], users.getUserByKey((String) row[3]),
-                    row[4] == null ? null : new Date(((Timestamp) row[4]).getTime())));
+            spaces.add(new Space((Long) row[0], (String) row[1], (String) row[2], users.getUserByKey((String) row[3])));
         }
         return spaces;
     }

@@ -29,6 +29,11 @@ public class UserAccessor {
         return name == null ? null : load("u.LOWER_USER_NAME = ?", name.toLowerCase());
     }
 
+    /** The held user of the same name as that user, or null (no user, or one the host does not hold). */
+    public ConfluenceUser known(User user) {
+        return user == null ? null : getUserByName(user.getName());
+    }
+
     public ConfluenceUser getUser(String name) {
         return getUserByName(name);
     }
@@ -38,12 +43,12 @@ public class UserAccessor {
     }
 
     public ConfluenceUserPreferences getConfluenceUserPreferences(User user) {
-        return new ConfluenceUserPreferences(user == null ? null : getUserByName(user.getName()));
+        return new ConfluenceUserPreferences(known(user));
     }
 
     /** No picture is ever uploaded here, so a known user has the default picture and an unknown one the anonymous one. */
     public ProfilePictureInfo getUserProfilePicture(User user) {
-        return new ProfilePictureInfo(user != null && getUserByName(user.getName()) != null
+        return new ProfilePictureInfo(known(user) != null
                 ? "/images/icons/profilepics/default.svg" : "/images/icons/profilepics/anonymous.svg");
     }
 

@@ -24,13 +24,6 @@ public class ProgressStepModel {
     @JsonProperty
     public String description = "";
 
-    public ProgressStepModel() {
-    }
-
-    public String getIdBar() {
-        return idBar;
-    }
-
     public void setIdBar(String idBar) {
         this.idBar = idBar;
     }

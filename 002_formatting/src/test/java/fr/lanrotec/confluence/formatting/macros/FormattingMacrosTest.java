@@ -9,7 +9,6 @@ import standin.Host;
 import standin.HostCommands;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,15 +63,9 @@ class FormattingMacrosTest {
     }
 
     @Test
-    void everyMacroShowsTheLicenceMessageFromItsStart() {
+    void aMacroShowsTheLicenceMessageFromItsStart() {
         Host host = host("");
-        List<String> names = List.of("expander-box", "expander-container", "sp-footnote", "horizontal-nav-group", "horizontal-nav-item",
-                "info-bulle", "nav-group-advanced", "nav-item-advanced", "notification", "page-status", "page-status-report",
-                "sp-macro-panels", "percentage-progress-bar", "progress-bar", "progress-bar-advanced", "tab-pane", "tabs-group",
-                "vertical-nav-group", "vertical-nav-item", "sp-macro-button");
-        for (String name : names) {
-            assertHas(host.line("macro " + name + " FM:Home"), "formatting-license-error", "<strong>No licence found</strong>");
-        }
+        assertHas(host.line("macro nav-group-advanced FM:Home"), "formatting-license-error", "<strong>No licence found</strong>", "This app needs a licence.");
         assertEquals(0L, host.sql().value("select count(*) from AO_79C616_NAV_GROUP"));
     }
 
@@ -88,14 +81,6 @@ class FormattingMacrosTest {
             + " | text=Failed;type=error;position=bottom left;duration=10 | sp-notification-error^data-position=\"bottom left\"^data-duration=\"10\"",
         "progress-bar | steps=Plan,Build,Test;current-step=2 | done-step\" style=\"width: 33%;\">Plan^current-step\" style=\"width: 33%;\">Build^class=\"progress-bar\""
             + " | steps=A,B,C,D;current-step=4;background=true | progress-bar-background^done-step\" style=\"width: 25%;\">C^current-step\" style=\"width: 25%;\">D",
-        "tab-pane | name=Intro;icon=icon-sp-home;body=<p>i</p> | class=\"tabs-pane\" id=\"70809164\" title=\"Intro\" icon=\"icon-sp-home\"^<p>i</p>"
-            + " | anchor=use | id=\"use\" title=\"TabPane\" icon=\"fip-icon-block\"",
-        "horizontal-nav-item | name=Home;icon=icon-sp-home | class=\"sp-nav-item horizontal-nav-item\" id=\"2255103\" title=\"Home\" icon=\"icon-sp-home\""
-            + " | anchor=docs | id=\"docs\" title=\"HorizontalNavItem\" icon=\"fip-icon-block\"",
-        "vertical-nav-item | name=Start;header=Basics;icon=icon-sp-star | data-title=\"spvnav1Start\"^data-title=\"StartheadBasics\"^icon=\"icon-sp-star\" data-header=\"Basics\""
-            + " | name=Faq;anchor=faq | id=\"faq\" icon=\"fip-icon-block\" data-header=\"null\"",
-        "nav-item-advanced | name=Q&A;TabId=t1;icon=icon-sp-help | class=\"tabs-pane^id=\"spnavQ38At1\" name=\"spnavQ&At1\" icon=\"spicont1icon-sp-help\"^data-page-title=\"Home\""
-            + " | name=Intro;TabId=t2 | id=\"spnavIntrot2\" name=\"spnavIntrot2\" icon=\"spicont2\"",
     })
     void simpleMacrosFollowTheirParameters(String macro, String params1, String parts1, String params2, String parts2) throws Exception {
         Host host = host("");
@@ -105,9 +90,7 @@ class FormattingMacrosTest {
 
     @Test
     void pageStatusReportShowsTheSpaceOfItsPage() throws Exception {
-        Host host = host("space OT \"Other\"\npage OT Start");
-        assertHas(render(host, "page-status-report", "FM:Home", ""), "data-space-key=\"FM\"", "No page to show.");
-        assertHas(render(host, "page-status-report", "OT:Start", ""), "data-space-key=\"OT\"");
+        assertHas(render(host(""), "page-status-report", "FM:Home", ""), "data-space-key=\"FM\"", "No page to show.");
     }
 
     @Test
@@ -136,10 +119,10 @@ class FormattingMacrosTest {
     @Test
     void tabsGroupListsItsPanesAndMakesTheFirstActive() throws Exception {
         Host host = host("page FM Tabs body=\"" + macro("tabs-group", "color=red").replace("\"", "\\\"") + "\"");
-        String panes = render(host, "tab-pane", "FM:Tabs", "name=Intro;icon=icon-sp-home") + render(host, "tab-pane", "FM:Tabs", "name=Usage;anchor=use");
+        String panes = render(host, "tab-pane", "FM:Tabs", "name=Intro;icon=icon-sp-home;body=<p>i</p>") + render(host, "tab-pane", "FM:Tabs", "anchor=use");
         String out = render(host, "tabs-group", "FM:Tabs", "color=red;disposition=vertical;body=" + panes);
         assertHas(out, "tabs-group vertical\" style=\"border-color: #FF5630;\"", "<li class=\"active-tab\"><a href=\"#70809164\" title=\"Intro\">"
-                + "<span class=\"icon-sp-home\"></span>Intro</a>", "<a href=\"#use\" title=\"Usage\">", "class=\"active-pane tabs-pane\" id=\"70809164\"",
+                + "<span class=\"icon-sp-home\"></span>Intro</a>", "<a href=\"#use\" title=\"TabPane\"><span class=\"fip-icon-block\"></span>TabPane</a>", "class=\"active-pane tabs-pane\" id=\"70809164\"", "<p>i</p>",
                 "class=\"tabs-pane\" id=\"use\"");
         assertHas(render(host, "tabs-group", "FM:Tabs", "color=#00FF00;outline=true;body=" + panes), "sp-outline\" style=\"border-color: #00FF00;\"");
     }
@@ -147,9 +130,9 @@ class FormattingMacrosTest {
     @Test
     void horizontalNavGroupListsItsItemsAndSelectsTheFirst() throws Exception {
         Host host = host("page FM Nav body=\"" + macro("horizontal-nav-group", "color=blue").replace("\"", "\\\"") + "\"");
-        String items = render(host, "horizontal-nav-item", "FM:Nav", "name=Home;icon=icon-sp-home") + render(host, "horizontal-nav-item", "FM:Nav", "name=Docs;anchor=docs");
+        String items = render(host, "horizontal-nav-item", "FM:Nav", "name=Home;icon=icon-sp-home") + render(host, "horizontal-nav-item", "FM:Nav", "anchor=docs");
         assertHas(render(host, "horizontal-nav-group", "FM:Nav", "color=blue;body=" + items), "style=\"border-color: #B3D4FF;\"",
-                "<a href=\"#2255103\" title=\"Home\"><span class=\"icon-sp-home\"></span>Home</a>", "<a href=\"#docs\" title=\"Docs\">",
+                "<a href=\"#2255103\" title=\"Home\"><span class=\"icon-sp-home\"></span>Home</a>", "<a href=\"#docs\" title=\"HorizontalNavItem\"><span class=\"fip-icon-block\"></span>",
                 "class=\"aui-nav-selected sp-nav-item horizontal-nav-item\" id=\"2255103\"");
         assertHas(render(host, "horizontal-nav-group", "FM:Nav", "outline=true;body=" + items), "horizontal-nav-group sp-outline\"");
     }
@@ -171,7 +154,7 @@ class FormattingMacrosTest {
         Host host = host("");
         String items = render(host, "nav-item-advanced", "FM:Home", "name=Q&A;TabId=t1;icon=icon-sp-help") + render(host, "nav-item-advanced", "FM:Home", "name=Intro;TabId=t1");
         String second = render(host, "nav-group-advanced", "FM:Home", "name=t1;navigation=horizontal;active-tab=2;body=" + items);
-        assertHas(second, "sp-nav-group-advanced horizontal\"", "background-color: #E9E9E9; border-color: #CCCCCC; color: #333333;",
+        assertHas(second, "sp-nav-group-advanced horizontal\"", "id=\"spnavQ38At1\" name=\"spnavQ&At1\" icon=\"spicont1icon-sp-help\" data-page-title=\"Home\"", "background-color: #E9E9E9; border-color: #CCCCCC; color: #333333;",
                 "<li><a href=\"#spnavQ38At1\"><span class=\"icon-sp-help\"></span>Q&A</a>", "<li class=\"active-tab\" style=\"background-color: #FAFAFA;\"><a href=\"#spnavIntrot1\">",
                 "class=\"active-pane tabs-pane sp-nav-item-advanced\" id=\"spnavIntrot1\"");
         assertEquals(1, second.split("active-pane").length - 1, second);

@@ -2,7 +2,4 @@
 package com.atlassian.confluence.search.v2;
 
 public class SearchTokenExpiredException extends Exception {
-    public SearchTokenExpiredException(String message) {
-        super(message);
-    }
 }

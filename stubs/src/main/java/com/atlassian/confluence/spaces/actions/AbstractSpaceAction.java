@@ -10,10 +10,6 @@ public class AbstractSpaceAction extends ConfluenceActionSupport {
     protected AccessModeService accessModeService;
     private String key;
 
-    public String getKey() {
-        return key;
-    }
-
     public void setKey(String key) {
         this.key = key;
     }

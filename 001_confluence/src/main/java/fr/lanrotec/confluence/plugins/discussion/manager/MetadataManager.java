@@ -12,21 +12,18 @@ import org.springframework.stereotype.Component;
 @Component
 public class MetadataManager {
 
-    public static final String SPACE_CONTEXT = "space";
-    public static final String DISCUSSION_SPACE_PREFIX_KEY = "discussion_space_prefix";
+    private static final String SPACE_CONTEXT = "space";
+    private static final String DISCUSSION_SPACE_PREFIX_KEY = "discussion_space_prefix";
 
     @Autowired
     private DiscussionMetadataDAO discussionMetadataDAO;
 
     /**
-     * Prefix put before the category names to title the category index pages of the space. It is
-     * stored empty on first use, so titles equal the category names until it is changed.
+     * Prefix put before the category names to title the category index pages of the space; empty
+     * when none is stored, so titles equal the category names.
      */
     public String getDiscussionSpacePrefix(String spaceKey) {
         DiscussionMetadata prefix = discussionMetadataDAO.getDiscussionMeta(SPACE_CONTEXT, spaceKey, DISCUSSION_SPACE_PREFIX_KEY);
-        if (prefix == null) {
-            prefix = discussionMetadataDAO.createDiscussionMetadata(SPACE_CONTEXT, spaceKey, DISCUSSION_SPACE_PREFIX_KEY, "");
-        }
-        return prefix.getValue() == null ? "" : prefix.getValue();
+        return prefix == null || prefix.getValue() == null ? "" : prefix.getValue();
     }
 }

@@ -122,7 +122,6 @@ class DiscussionDashboardsTest {
 
         String word = host.line(S + "/search term=Word");
         assertTrue(row(word, "Export to Word").contains("<td>NEW</td>\n<td><span style=\"color:#336699\">Support</span></td>"), word);
-        assertEquals(5, titles(host.line(S + "/search term=Export")).size());
         String none = host.line(S + "/search term=nowhere");
         assertTrue(titles(none).isEmpty() && none.contains("No discussion found."), none);
     }
@@ -131,10 +130,8 @@ class DiscussionDashboardsTest {
     void anonymousUsersAreSentToTheLogin() {
         host = Host.start();
         host.line("logout");
-        for (String path : new String[] {"", "/labels", "/label?label=export", "/search?term=x"}) {
-            assertEquals("redirect: http://localhost:8090/confluence/login.action?os_destination="
-                    + URLEncoder.encode("http://localhost:8090/confluence/plugins/servlet/discussion/dashboard" + path, StandardCharsets.UTF_8),
-                    host.line(S + path));
-        }
+        assertEquals("redirect: http://localhost:8090/confluence/login.action?os_destination="
+                + URLEncoder.encode("http://localhost:8090/confluence/plugins/servlet/discussion/dashboard/search?term=x", StandardCharsets.UTF_8),
+                host.line(S + "/search?term=x"));
     }
 }

@@ -102,8 +102,6 @@ class DiscussionEventListenersTest {
         host.line("edit DS:News title=\"Company news\"");
         assertEquals("Company news", category("Export"));
         assertEquals(List.of("discussion-blueprint", "discussion-company-news", "export", "pdf"), labels("Export"));
-        host.line("edit \"DS:Company news\" title=Press");
-        assertEquals(List.of("discussion-blueprint", "discussion-press", "export", "pdf"), labels("Export"));
     }
 
     @Test

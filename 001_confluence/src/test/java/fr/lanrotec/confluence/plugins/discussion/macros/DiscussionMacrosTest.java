@@ -44,6 +44,13 @@ class DiscussionMacrosTest {
     }
 
     @Test
+    void aMacroShowsTheLicenceMessageFromItsStart() {
+        String out = host.line("macro discussion-summary " + INDEX);
+        assertTrue(out.contains("discussion-license-error") && out.contains("<strong>No licence found</strong>")
+                && out.contains("This app needs a licence."), out);
+    }
+
+    @Test
     void contributorsOfThePageAndOfTheSpaceCountCommentsAndAcceptedOnes() throws Exception {
         host.run("comment \"DS:Roadmap ideas\" \"Plan it.\"\naction /plugins/discussion/acceptanswer pageId=1 commentId=5");
         String page = render("discussion-contributors", QUESTION);

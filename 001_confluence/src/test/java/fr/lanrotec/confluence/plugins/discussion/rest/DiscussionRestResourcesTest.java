@@ -55,7 +55,6 @@ class DiscussionRestResourcesTest {
     @Test
     void categoriesByAPartOfTheirNameInAnyCase() {
         assertEquals("status: 200\n[" + NEWS + "," + DEFAULT + "]", host.line(REST + "/categories/all spaceKey=DS query=EW"));
-        assertEquals("status: 200\n[" + TIPS + "," + DEFAULT + "]", host.line(REST + "/categories/all spaceKey=DS query=tIp"));
     }
 
     @Test

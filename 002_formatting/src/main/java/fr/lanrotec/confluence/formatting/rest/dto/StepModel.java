@@ -26,13 +26,6 @@ public class StepModel implements Serializable {
     private String description;
 
     /**
-     * @return The name
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
      * @param name The name
      */
     public void setName(String name) {
@@ -40,24 +33,10 @@ public class StepModel implements Serializable {
     }
 
     /**
-     * @return The link
-     */
-    public String getLink() {
-        return link;
-    }
-
-    /**
      * @param link The link
      */
     public void setLink(String link) {
         this.link = link;
-    }
-
-    /**
-     * @return The description
-     */
-    public String getDescription() {
-        return description;
     }
 
     /**

@@ -2,7 +2,4 @@
 package com.atlassian.upm.license.storage.lib;
 
 public class PluginLicenseStoragePluginUnresolvedException extends Exception {
-    public PluginLicenseStoragePluginUnresolvedException(String message) {
-        super(message);
-    }
 }

@@ -32,11 +32,11 @@ import java.util.List;
  * on each call.
  */
 public final class CategoryUtils {
-    public static final String CATEGORY_PAGE_LABEL = "discussion-category-page";
-    public static final String DISCUSSION_BLUEPRINT_LABEL = "discussion-blueprint";
+    private static final String CATEGORY_PAGE_LABEL = "discussion-category-page";
+    private static final String DISCUSSION_BLUEPRINT_LABEL = "discussion-blueprint";
     /** Bandana key (space context) of the Unclassified page id, stored as a Long. */
-    public static final String UNCATEGORIZED_PAGE_KEY = "uncategorizedIndexPageKey";
-    public static final String UNCATEGORIZED_PAGE_TITLE_KEY = "space.admin.discussion.blueprint.default.category.page.title";
+    private static final String UNCATEGORIZED_PAGE_KEY = "uncategorizedIndexPageKey";
+    private static final String UNCATEGORIZED_PAGE_TITLE_KEY = "space.admin.discussion.blueprint.default.category.page.title";
     private static final String EDIT_PERMISSION = "Edit";
 
     private CategoryUtils() {

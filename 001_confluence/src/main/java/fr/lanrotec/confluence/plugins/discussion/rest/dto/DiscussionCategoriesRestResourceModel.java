@@ -45,20 +45,4 @@ public class DiscussionCategoriesRestResourceModel {
         this.label = label;
         this.id = id;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getColor() {
-        return color;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public int getId() {
-        return id;
-    }
 }

@@ -32,10 +32,6 @@ public class DiscussionCategoryDTO {
         this.color = color;
     }
 
-    public Long getIndexPageId() {
-        return indexPageId;
-    }
-
     public void setIndexPageId(Long indexPageId) {
         this.indexPageId = indexPageId;
     }
@@ -62,10 +58,6 @@ public class DiscussionCategoryDTO {
 
     public void setNotification(String notification) {
         this.notification = notification;
-    }
-
-    public String getSpaceKey() {
-        return spaceKey;
     }
 
     public void setSpaceKey(String spaceKey) {

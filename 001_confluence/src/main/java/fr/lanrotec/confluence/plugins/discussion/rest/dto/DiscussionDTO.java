@@ -30,10 +30,6 @@ public class DiscussionDTO {
         this.pageId = pageId;
     }
 
-    public String getSpaceKey() {
-        return spaceKey;
-    }
-
     public void setSpaceKey(String spaceKey) {
         this.spaceKey = spaceKey;
     }
@@ -92,13 +88,6 @@ public class DiscussionDTO {
 
     public void setViews(int views) {
         this.views = views;
-    }
-
-    /**
-     * Comma-separated ids of the accepted comments, null when there are none.
-     */
-    public String getResolvedCommentsId() {
-        return resolvedCommentsId;
     }
 
     public void setResolvedCommentsId(String resolvedCommentsId) {

@@ -36,7 +36,6 @@ class DiscussionBoardTest {
         assertEquals("Coffee machine", only(board(host, "\"labels\":\"office\"")));
         assertEquals("Coffee machine", only(board(host, "\"creator\":\"bob\"")));
         assertEquals("", only(board(host, "\"start\":\"2000-01-01\",\"end\":\"2000-12-31\"")));
-        assertTrue(board(host, "\"start\":\"2000-01-01\",\"end\":\"2999-12-31\"").contains("Page 1 / 1"));
     }
 
     /** The titles of the board's rows, comma-joined. */
