@@ -15,7 +15,6 @@ import com.atlassian.confluence.plugins.createcontent.api.contextproviders.Bluep
 import com.atlassian.confluence.plugins.createcontent.api.events.BlueprintPageCreateEvent;
 import com.atlassian.confluence.plugins.ia.service.SidebarLinkService;
 import com.atlassian.confluence.spaces.Space;
-import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.ModuleCompleteKey;
 import com.atlassian.plugin.Plugin;
@@ -49,11 +48,7 @@ public final class Blueprints {
         Page index = pageManager.getPage(space.getKey(), title);
         if (index == null) {
             String template = blueprint.getAttribute("index-template-key");
-            BlueprintContext context = new BlueprintContext(space.getKey(), Map.of("spaceKey", space.getKey()));
-            Object provider = host.module(key.getPluginKey(), template);
-            if (provider instanceof AbstractBlueprintContextProvider) {
-                context = ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context);
-            }
+            BlueprintContext context = provide(host, key, template, new BlueprintContext(space.getKey(), Map.of("spaceKey", space.getKey())));
             index = pageManager.createPage(space, title, null, body(key, template, context.getMap()));
             if (!blueprint.getAttribute("index-key").isEmpty()) {
                 // the index page carries the blueprint's index key, the label of the pages it lists
@@ -77,21 +72,22 @@ public final class Blueprints {
         if (key == null) {
             throw new IllegalArgumentException("no blueprint " + moduleKey);
         }
-        Space space = host.service(SpaceManager.class).getSpace(spaceKey);
-        if (space == null) {
-            throw new IllegalArgumentException("no space " + spaceKey);
-        }
+        Space space = HostCommands.space(spaceKey);
         String template = ((Element) module(key).getElementsByTagName("content-template").item(0)).getAttribute("ref");
         BlueprintContext context = new BlueprintContext(spaceKey, fields);
         context.put("title", title);
         context.put("spaceKey", spaceKey);
-        Object provider = host.module(key.getPluginKey(), template);
-        if (provider instanceof AbstractBlueprintContextProvider) {
-            context = ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context);
-        }
+        context = provide(host, key, template, context);
         Page page = host.service(PageManager.class).createPage(space, title, null, body(key, template, context.getMap()));
         host.service(EventPublisher.class).publish(new BlueprintPageCreateEvent(page, key, context.getMap()));
         return page;
+    }
+
+    /** The context after the content template's context provider, if it has one, ran on it. */
+    private static BlueprintContext provide(Host host, ModuleCompleteKey key, String template, BlueprintContext context) {
+        Object provider = host.module(key.getPluginKey(), template);
+        return provider instanceof AbstractBlueprintContextProvider
+                ? ((AbstractBlueprintContextProvider) provider).getBlueprintContext(context) : context;
     }
 
     /** A content template's body rendered on the context ("" when the blueprint names none). */

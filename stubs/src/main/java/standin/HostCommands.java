@@ -150,7 +150,7 @@ public final class HostCommands {
         return user;
     }
 
-    private static Space space(String key) {
+    static Space space(String key) {
         Space space = Host.current().service(SpaceManager.class).getSpace(key);
         if (space == null) {
             throw new IllegalArgumentException("no space " + key);

@@ -43,9 +43,10 @@ public class CommentManager {
 
     /** Deletes the comment with its body, labels and likes, and publishes CommentRemoveEvent. */
     public void removeComment(Comment comment) {
-        for (String table : new String[] {"BODYCONTENT", "CONTENT_LABEL", "LIKES", "CONTENT_PERM", "CONTENT"}) {
+        for (String table : PageManager.CONTENT_TABLES) {
             Host.current().sql().update("delete from " + table + " where CONTENTID = ?", comment.getId());
         }
+        Host.current().sql().update("delete from CONTENT where CONTENTID = ?", comment.getId());
         PageManager.publish(new CommentRemoveEvent(this, comment));
     }
 

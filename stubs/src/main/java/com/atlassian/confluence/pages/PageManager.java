@@ -24,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 
 public class PageManager {
+    /** The tables whose rows hang off a content row by its CONTENTID. */
+    public static final String[] CONTENT_TABLES = {"BODYCONTENT", "CONTENT_LABEL", "LIKES", "CONTENT_PERM"};
+
     static final String SELECT = "select c.CONTENTID, c.CONTENTTYPE, c.TITLE, c.VERSION, c.CREATOR, c.CREATIONDATE, c.LASTMODIFIER,"
             + " c.LASTMODDATE, c.SPACEID, c.PARENTID, c.PAGEID, c.CONTENT_STATUS, b.BODY"
             + " from CONTENT c left join BODYCONTENT b on b.CONTENTID = c.CONTENTID where ";

@@ -2,6 +2,7 @@
 package com.atlassian.confluence.spaces;
 
 import com.atlassian.confluence.event.events.space.SpaceRemoveEvent;
+import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.security.SpacePermissionManager;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.ConfluenceUser;
@@ -64,7 +65,7 @@ public class SpaceManager {
     public void removeSpace(Space space) {
         Sql sql = Host.current().sql();
         String content = "(select CONTENTID from CONTENT where SPACEID = ? or PAGEID in (select CONTENTID from CONTENT where SPACEID = ?))";
-        for (String table : new String[] {"BODYCONTENT", "CONTENT_LABEL", "LIKES", "CONTENT_PERM"}) {
+        for (String table : PageManager.CONTENT_TABLES) {
             sql.update("delete from " + table + " where CONTENTID in " + content, space.getId(), space.getId());
         }
         sql.update("delete from CONTENT where PAGEID in (select CONTENTID from CONTENT where SPACEID = ?)", space.getId());
