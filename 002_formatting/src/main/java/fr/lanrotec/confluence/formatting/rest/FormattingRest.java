@@ -178,6 +178,7 @@ public class FormattingRest {
 
 		// Adding progress step
 		Integer steps = configurationService.getStepsCount(progressBarId);
+		int stepIndex = steps;
 		for (ProgressStepModel stepModel: stepModels
 			 ) {
 			String link = XssProtection.filterString(stepModel.getLink());
@@ -192,7 +193,7 @@ public class FormattingRest {
 			}
 
 			String name = XssProtection.filterString(stepModel.getName());
-			configurationService.addProgressStep(progressBarId, String.valueOf(steps), name, link, description);
+			configurationService.addProgressStep(progressBarId, String.valueOf(stepIndex++), name, link, description);
 		}
 
 

@@ -41,6 +41,9 @@ class FormattingRestTest {
         assertEquals("status: 200\n[\"Shipped\"]", call(host, "GET", "progressBar/stepsNames/bar1"));
         assertEquals("status: 200\n{\"name\":\"Shipped\",\"link\":\"\",\"description\":\"last\"}", call(host, "GET", "step/setting/1/bar1/0"));
         assertTrue(bar().startsWith("<ac:parameter ac:name=\"steps\">Shipped</ac:parameter>"), bar());
+        assertEquals("status: 200\n1", call(host, "POST", "progressBar/addStep/FS/1/bar1 '[{\"name\":\"Ship\"},{\"name\":\"Party\"}]'"));
+        assertEquals("status: 200\n[\"Shipped\",\"Ship\",\"Party\"]", call(host, "GET", "progressBar/stepsNames/bar1"));
+        assertEquals("status: 200\n{\"name\":\"Party\",\"link\":\"\",\"description\":\"\"}", call(host, "GET", "step/setting/1/bar1/2"));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class DiscussionLabelRestResource {
 
         List<String> labels = new ArrayList<String>();
 
-        if (objectsBySpace.size() != 0) {
+        if (objectsBySpace.get(spaceKey) != null) {
             for (Page discussionPage : objectsBySpace.get(spaceKey)) {
                 for (Label label : discussionPage.getLabels()) {
                     if (!(labels.contains(label.getName())) && !(listCategoryLabels.contains(label.getName()))) {
@@ -86,7 +86,7 @@ public class DiscussionLabelRestResource {
 
         List<String> labels = new ArrayList<String>();
 
-        if (objectsBySpace.size() != 0) {
+        if (objectsBySpace.get(spaceKey) != null) {
             for (Page discussionPage : objectsBySpace.get(spaceKey)) {
                 for (Label label : discussionPage.getLabels()) {
                     if (!(labels.contains(label.getName())) && !(listCategoryLabels.contains(label.getName()))) {

@@ -67,5 +67,8 @@ class DiscussionRestResourcesTest {
             assertFalse(labels.contains("discussion-news") || labels.contains("discussion-tips")
                     || labels.contains("uncategorized-discussion"), labels);
         }
+        host.run("space EMPTY Empty");
+        assertEquals("status: 200\n[]", host.line(REST + "/labels/EMPTY"));
+        assertEquals("status: 200\n[]", host.line(REST + "/labels/discussionlabels/EMPTY"));
     }
 }
