@@ -33,6 +33,7 @@ import org.w3c.dom.Element;
 
 import java.io.StringWriter;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -174,6 +175,10 @@ final class ModuleCommands {
                             .replaceAll(m -> Matcher.quoteReplacement(String.valueOf(properties.getPropertyValue(m.group(1))))));
                 } else {
                     Map<String, Object> context = MacroUtils.defaultVelocityContext();
+                    // the action's public fields are read by name in its view, as from the host's value stack
+                    for (Field field : action.getClass().getFields()) {
+                        context.put(field.getName(), field.get(action));
+                    }
                     context.put("action", action);
                     context.put("req", request);
                     StringWriter page = new StringWriter();

@@ -36,10 +36,17 @@ class DiscussionBoardTest {
         assertEquals("Coffee machine", only(board(host, "\"labels\":\"office\"")));
         assertEquals("Coffee machine", only(board(host, "\"creator\":\"bob\"")));
         assertEquals("", only(board(host, "\"start\":\"2000-01-01\",\"end\":\"2000-12-31\"")));
+
+        host.line("like \"DS:How to deploy?\"");
+        String shown = board(host, "\"displayLikes\":\"true\",\"displayAnswers\":\"true\",\"displayLastReply\":\"true\",\"displayContributors\":\"true\"");
+        assertTrue(shown.contains("How to deploy?</a></td><td>NEW</td>\n<td>News</td><td>alice</td>\n<td>1</td><td>0</td><td></td><td></td></tr>"), shown);
+        assertTrue(shown.matches("(?s).*Coffee machine</a>[^\n]*\n[^\n]*\n<td>0</td><td>1</td><td>bob, [^<]+</td><td>bob </td></tr>.*"), shown);
+        String hidden = board(host, "\"displayLikes\":\"false\"");
+        assertTrue(hidden.contains("<td>alice</td>\n</tr>") && hidden.contains("<td>bob</td>\n</tr>"), hidden);
     }
 
     /** The titles of the board's rows, comma-joined. */
     private static String only(String board) {
-        return String.join(",", board.lines().filter(l -> l.startsWith("<tr>")).map(l -> l.replaceAll(".*pageId=\\d+\">([^<]*)<.*", "$1")).toList());
+        return String.join(",", board.lines().filter(l -> l.contains("pageId=")).map(l -> l.replaceAll(".*pageId=\\d+\">([^<]*)<.*", "$1")).toList());
     }
 }
