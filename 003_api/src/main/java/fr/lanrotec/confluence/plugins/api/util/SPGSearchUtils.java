@@ -27,9 +27,7 @@ import com.atlassian.confluence.search.v2.sort.ModifiedSort;
 import com.atlassian.confluence.spaces.Space;
 import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.status.service.SystemInformationService;
-import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.spring.container.ContainerManager;
-import com.atlassian.user.User;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -85,6 +83,9 @@ public class SPGSearchUtils {
   public static List<Searchable> searchPagesForLabels(String mainLabel, String additionnalLabels, String spaceKey, int startOffset, int maxResults) {
     SearchManager searchManager = (SearchManager) ContainerManager.getComponent("searchManager");
     SearchResults searchResults = performPageSearch(mainLabel, additionnalLabels, null, Arrays.asList(spaceKey), startOffset, maxResults);
+    if (searchResults == null) {
+      return new ArrayList<Searchable>();
+    }
     return searchManager.convertToEntities(searchResults, SearchManager.EntityVersionPolicy.INDEXED_VERSION);
   }
 
@@ -110,6 +111,9 @@ public class SPGSearchUtils {
       searchResults = performPageSearch(mainLabel, additionnalLabels, null, Arrays.asList(spaceKey), 0, -1);
     } else {
       searchResults = performPageSearch(mainLabel, additionnalLabels, null, null, 0, -1);
+    }
+    if (searchResults == null) {
+      return new ArrayList<Searchable>();
     }
     return searchManager.convertToEntities(searchResults, SearchManager.EntityVersionPolicy.INDEXED_VERSION);
   }
@@ -219,8 +223,8 @@ public class SPGSearchUtils {
 	  // Sorted by creation date ascending so that the fallback entry at index 0 is the oldest page
 	  // using the macro.
 	  SearchResults searchResults = performPageSearch(macroName, Arrays.asList(spaceKey), 0, 500);
-	  List<Searchable> entities = searchManager.convertToEntities(searchResults, SearchManager.EntityVersionPolicy.INDEXED_VERSION);
 	  if (searchResults != null && searchResults.size() > 0) {
+		  List<Searchable> entities = searchManager.convertToEntities(searchResults, SearchManager.EntityVersionPolicy.INDEXED_VERSION);
 		  try {
 			  Iterator<Searchable>  it = entities.iterator();
 			  boolean indexFound = false;
@@ -330,9 +334,8 @@ public class SPGSearchUtils {
       throws ClassNotFoundException, NoSuchMethodException, SecurityException, IllegalAccessException, IllegalArgumentException, InvocationTargetException,
       InstantiationException {
 
-    // The permission filter is built only for a logged-in user. With no user the filter argument
-    // stays null.
-    User user = AuthenticatedUserThreadLocal.get();
+    // The permission filter is built for every request, anonymous ones included, so the search
+    // keeps to the spaces and pages the current user may view.
     ClassLoader cLoader = ContentSearch.class.getClassLoader();
 
     // The filter classes are loaded by name through the ContentSearch class loader, so this code
@@ -345,13 +348,9 @@ public class SPGSearchUtils {
     Method getInstanceContentMethod = contentPermissionsSearchFilterClass.getMethod("getInstance");
     Method andMethod = spacePermissionsSearchFilterClass.getMethod("and", searchFilterClass);
 
-    Object searchFilterObject = null;
-    if (user != null) {
-		Object spacePermissionObject = getInstanceSearchMethod.invoke(null);
-		Object contentPermissionObject = getInstanceContentMethod.invoke(null);
-		searchFilterObject = andMethod.invoke(spacePermissionObject, contentPermissionObject);
-
-    } 
+    Object spacePermissionObject = getInstanceSearchMethod.invoke(null);
+    Object contentPermissionObject = getInstanceContentMethod.invoke(null);
+    Object searchFilterObject = andMethod.invoke(spacePermissionObject, contentPermissionObject);
 
     // The first declared constructor with five parameters is taken. The arguments are passed as
     // query, sort, filter, offset and limit. If there is no such constructor, null is returned.

@@ -170,7 +170,7 @@ public class SPGUserUtils implements Serializable {
       String pageCreator = page.getCreatorName();
       if (pageCreator != null) {
         if (userAccessor.getUser(pageCreator) != null) {
-          return (userAccessor.getUserProfilePicture(page.getCreator())).getDownloadPath();
+          return (userAccessor.getUserProfilePicture(userAccessor.getUser(pageCreator))).getDownloadPath();
         } else {
           return "/images/icons/profilepics/anonymous.png";
         }

@@ -93,12 +93,10 @@ public abstract class SpgDbQueryConfigReader
      * @param name the name of the request
      * @return the queryConfig based on the request name, or null if the config could not be loaded
      */
-    public SpgDbQueryConfig getQueryConfig(final String name) {
+    public synchronized SpgDbQueryConfig getQueryConfig(final String name) {
         //the query config fils may never been open before thus the class will be empty 
         //then we need to load the query config file
         if (queryConfigStore == null) {
-            // Loading is not synchronized. Two threads arriving together may both load, and the
-            // later one replaces the map.
             loadQueryConfig();
         }
         // The store stays null when the file is missing, unreadable or has no properties tag.
@@ -138,10 +136,8 @@ public abstract class SpgDbQueryConfigReader
      * @throws Exception if the config cannot be read or applied
      */
     private void loadXML(InputStream is) throws Exception {
-      try {
-          InputStreamReader reader = new InputStreamReader(is);
+      try (InputStreamReader reader = new InputStreamReader(is)) {
           Element xmlRoot = ReaderUtils.loadConfig(reader);
-          reader.close();
           //get the parent tag
           Element propertiesElement = ReaderUtils.getChildElement(xmlRoot, this.propertiesTagName);
           if (propertiesElement != null) {
