@@ -25,8 +25,6 @@ import org.springframework.util.StringUtils;
 public class Footnote extends LicensedMacro 
 {	
 	private final String TEMPLATE = "macros/sfa/footnote.vm";
-	ArrayList<String> listenotes = new ArrayList<String>();
-	ArrayList<String> listedata = new ArrayList<String>();
 	
 
 	
@@ -52,6 +50,8 @@ public class Footnote extends LicensedMacro
 	public String executeWithLicense(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException {
 		
 		Map contextMap = MacroUtils.defaultVelocityContext();
+		ArrayList<String> listenotes = new ArrayList<String>();
+		ArrayList<String> listedata = new ArrayList<String>();
 
 		String data = "";
 		String note = "";
@@ -66,7 +66,8 @@ public class Footnote extends LicensedMacro
 		}
 
 		Page currentPage = pageManager.getPage(context.getSpaceKey(),context.getPageContext().getPageTitle());		
-		String bodyContent = currentPage.getBodyContent().getBody();
+		// Content that is no page of the space (a blog post, a preview) gives its own body.
+		String bodyContent = (currentPage != null ? currentPage : context.getPageContext().getEntity()).getBodyContent().getBody();
 		int nbrnotes = StringUtils.countOccurrencesOf(bodyContent, "<ac:parameter ac:name=\"note\">");
 		int indexstart = bodyContent.indexOf("<ac:parameter ac:name=\"data\">");
 		indexstart = bodyContent.indexOf("<ac:parameter ac:name=\"data\">"+FormattingUtilities.customEscape(data));
@@ -97,7 +98,8 @@ public class Footnote extends LicensedMacro
 			}
 		}
 		
-		int index = listedata.indexOf(data);
+		// The list holds each data escaped once more than the body stores it (escaped once).
+		int index = listedata.indexOf(FormattingUtilities.customEscape(FormattingUtilities.customEscape(data)));
 		
 		if(index != -1){
 			nbrdata = index+1;

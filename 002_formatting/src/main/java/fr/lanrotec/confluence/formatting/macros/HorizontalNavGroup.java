@@ -102,13 +102,13 @@ public class HorizontalNavGroup extends LicensedMacro {
 						item.setAnchor(elementAnchor);
 					}
 					
-					if(e.hasAttr("title")){
+					if(item != null && e.hasAttr("title")){
 						String elementName = e.attr("title");
 						item.setName(elementName);
 						item.setShortName(FormattingUtilities.shortName(elementName));
 					}
 					
-					if(e.hasAttr("icon")){
+					if(item != null && e.hasAttr("icon")){
 						String elementicon = e.attr("icon");
 						item.setIcon(elementicon);	
 					}
@@ -131,6 +131,7 @@ public class HorizontalNavGroup extends LicensedMacro {
 			
 			final String colorParam = color;
 			if (page != null && !color.startsWith("#") && !color.equals(" ")){
+				contextMap.put("color", FormattingUtilities.convertColorFromStringToHexCode(colorParam));
 				conversionContext = new DefaultConversionContext(page.toPageContext());
 				try {
 					page.setBodyAsString((xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(),conversionContext, new MacroDefinitionUpdater() {

@@ -53,20 +53,9 @@ public class NavGroupAdvanced extends LicensedMacro {
 	@ComponentImport
 	    private UserAccessor userAccessor;
 	
-	String baseUrl;
-	String spaceKey;
-	String color;
 	String outline;
-	String navTabName;
-	String borderColor;
-	String textColor;
-	String selectColor;
-	String navType;
-	int activeTab;
 	
 	private I18nResolver i18nResolver;
-	ArrayList<Map<String, String>> NavMenu = new ArrayList<Map<String, String>>();
-	ArrayList<String> NavIcon = new ArrayList<String>();
 	@ComponentImport
 	private SettingsManager settingsManager;
 /*
@@ -95,9 +84,12 @@ public class NavGroupAdvanced extends LicensedMacro {
 	throws MacroExecutionException {
 		// Velocity context that all values below are added to before the template is rendered.
 		Map contextMap = MacroUtils.defaultVelocityContext();  
-		baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
-		spaceKey = context.getSpaceKey();
+		String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
+		String spaceKey = context.getSpaceKey();
 		long pageId = context.getPageContext().getEntity().getId() ;
+		String navTabName = null;
+		String navType = null;
+		int activeTab;
 
 		if (parameters.containsKey("name")){
 			navTabName = parameters.get("name");
@@ -114,16 +106,16 @@ public class NavGroupAdvanced extends LicensedMacro {
 			activeTab = 0;
 		}
 		//regex to get navitem id
-		NavMenu = new ArrayList<Map<String, String>>();
-		NavIcon = new ArrayList<String>();
+		ArrayList<Map<String, String>> NavMenu = new ArrayList<Map<String, String>>();
+		ArrayList<String> NavIcon = new ArrayList<String>();
 		// Looks up the colours stored for this tab name on this page. A null result means none
 		// have been stored yet, which is handled further down.
 		NavGroup navGroupBandana = configurationService.getNavGroup(navTabName,pageId);
 		// Each pattern puts the tab name after the captured part, and the capture is non-greedy.
 		// With tab name "t1", id="spnavIntrot1" captures "Intro".
-		Pattern patternid = Pattern.compile("id=\"spnav(.*?)"+navTabName+"\"");
-		Pattern patternName = Pattern.compile("name=\"spnav(.*?)"+navTabName+"\"");
-		Pattern patternicon = Pattern.compile("icon=\"spicon"+navTabName+"(.*?)\"");
+		Pattern patternid = Pattern.compile("id=\"spnav(.*?)"+Pattern.quote(String.valueOf(navTabName))+"\"");
+		Pattern patternName = Pattern.compile("name=\"spnav(.*?)"+Pattern.quote(String.valueOf(navTabName))+"\"");
+		Pattern patternicon = Pattern.compile("icon=\"spicon"+Pattern.quote(String.valueOf(navTabName))+"(.*?)\"");
 		Matcher matcher = patternid.matcher(body);
 		Matcher matcher2 = patternName.matcher(body);
 		//get Label
@@ -176,10 +168,10 @@ public class NavGroupAdvanced extends LicensedMacro {
 		}
 		
 		//navTabExist?
-		color = "E9E9E9";
-		borderColor = "CCCCCC";
-		textColor = "333333";
-		selectColor = "FAFAFA";
+		String color = "E9E9E9";
+		String borderColor = "CCCCCC";
+		String textColor = "333333";
+		String selectColor = "FAFAFA";
 		if (navGroupBandana != null){
 			color=(String) navGroupBandana.getColor();
 			borderColor=(String) navGroupBandana.getBorderColor();

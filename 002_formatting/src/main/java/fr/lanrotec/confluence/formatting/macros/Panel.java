@@ -4,6 +4,7 @@ import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.content.render.xhtml.ConversionContext;
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
 import com.atlassian.confluence.content.render.xhtml.XhtmlException;
+import com.atlassian.confluence.core.Modification;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
@@ -255,7 +256,7 @@ public class Panel extends LicensedMacro {
     if ((page != null) && testPermission && ("customized".equals(parameters.get("type"))) && (!parameters.containsKey("icon")) && (!parameters.containsKey("backgroundColor")) && (!parameters.containsKey("fontColor")) && (!parameters.containsKey("fontSize"))) {
       conversionContext = new DefaultConversionContext(page.toPageContext());
       try {
-        page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+        final String updatedBody = xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
           @Override
           public MacroDefinition update(MacroDefinition macroDefinition) {
             String macroName = macroDefinition.getName();
@@ -282,7 +283,16 @@ public class Panel extends LicensedMacro {
             }
             return macroDefinition;
           }
-        }));
+        });
+        // The page is saved as a new version, only when a macro of it was updated.
+        if (!updatedBody.equals(page.getBodyAsString())) {
+          pageManager.saveNewVersion(page, new Modification<Page>() {
+            @Override
+            public void modify(Page page) {
+              page.setBodyAsString(updatedBody);
+            }
+          });
+        }
       } catch (XhtmlException e) {
         // A failed conversion is only printed; the panel is still rendered from the context built
         // above.

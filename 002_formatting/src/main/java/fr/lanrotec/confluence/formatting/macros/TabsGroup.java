@@ -125,6 +125,7 @@ public class TabsGroup extends LicensedMacro {
 		} 
 			
 	    if (page != null && !color.startsWith("#") && !color.equals(" ")) {
+	    	map.put("color", FormattingUtilities.convertColorFromStringToHexCode(colorParam));
 	    	conversionContext = new DefaultConversionContext(page.toPageContext());
 	    	try {
 				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {

@@ -142,6 +142,7 @@ public class VerticalNavGroup extends LicensedMacro {
 		
 		final String colorParam = color;
 	    if (page != null && !color.startsWith("#") && !color.equals(" ")) {
+	    	map.put("color", FormattingUtilities.convertColorFromStringToHexCode(colorParam));
 	    	conversionContext = new DefaultConversionContext(page.toPageContext());
 	    	try {
 				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {

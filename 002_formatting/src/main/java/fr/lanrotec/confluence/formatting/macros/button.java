@@ -88,8 +88,9 @@ public class button extends LicensedMacro {
 		Page page = pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle());
 
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
+		boolean testPermission = false;
 		if (currentUser != null) {
-			boolean testPermission = permissionManager.hasPermission((User) currentUser, Permission.EDIT, (Object) page);
+			testPermission = permissionManager.hasPermission((User) currentUser, Permission.EDIT, (Object) page);
 			ctx.put("permission", testPermission);
 		} else
 			ctx.put("permission", false);
@@ -103,6 +104,7 @@ public class button extends LicensedMacro {
 			macroid = macroid.trim();
 		}
 		macroid = "buttonmcro" + macroid;
+		final String finalMacroid = macroid;
 		ctx.put("macroid", macroid);
 		// Get information already saved in database for this macro in this space.
 		ButtonParam buttonParam = configurationService.getButtonParam(macroid, spaceKey);
@@ -243,20 +245,23 @@ public class button extends LicensedMacro {
 		final String finalFontsize = hasFontsize;
 
 		// Check if missed parameters are in the page, they will be updated from the database
-		if (page != null && !parameters.containsKey("fontSize") && buttonParam != null
+		if (page != null && testPermission && !parameters.containsKey("fontSize") && buttonParam != null
 				&& !parameters.containsKey("backgroundColor") && !parameters.containsKey("fontColor")
 				&& !parameters.containsKey("fontSize") && !parameters.containsKey("icon") && !parameters.containsKey("boxShadowColor"))
 		{
 			conversionContext = new DefaultConversionContext(page.toPageContext());
+			String updatedBody = page.getBodyAsString();
 
 			// Update the page macros with the stored values
 			try {
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext,
+				updatedBody = xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext,
 						new MacroDefinitionUpdater() { // create the anonymous class
 					@Override
 					public MacroDefinition update(MacroDefinition macroDefinition) {
 						String macroName = macroDefinition.getName();
-						if (macroName.equals("sp-macro-button")) {
+						String macroKey = macroDefinition.getParameter("key");
+						// only the button macros whose key gives this macro's settings id
+						if (macroName.equals("sp-macro-button") && finalMacroid.equals("buttonmcro" + (macroKey == null ? "" : macroKey.trim()))) {
 							if ( finalBgcolor != null && !finalBgcolor.isEmpty()  )
 								macroDefinition.setTypedParameter("backgroundColor", finalBgcolor);
 							if (finalFontColor != null && !finalFontColor.isEmpty() )
@@ -272,18 +277,21 @@ public class button extends LicensedMacro {
 						}
 						return macroDefinition; // return the modified macro definition
 					}
-				}));
+				});
 			} catch (XhtmlException e) {
 				e.printStackTrace();
 			}
-			// update and save version
+			// update and save version, when a macro of the page was updated
+			final String finalBody = updatedBody;
 			try {
-				pageManager.saveNewVersion(page, new Modification<Page>() {
-					@Override
-					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
-					}
-				});
+				if (!finalBody.equals(page.getBodyAsString())) {
+					pageManager.saveNewVersion(page, new Modification<Page>() {
+						@Override
+						public void modify(Page page) {
+							page.setBodyAsString(finalBody);
+						}
+					});
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -1,6 +1,8 @@
 package fr.lanrotec.confluence.formatting.macros;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.Page;
+import fr.lanrotec.confluence.formatting.services.ConfigurationService;
 import fr.lanrotec.confluence.formatting.servlet.LicensedMacro;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -8,8 +10,11 @@ import org.junit.jupiter.params.provider.CsvSource;
 import standin.Host;
 import standin.HostCommands;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -103,6 +108,23 @@ class FormattingMacrosTest {
     }
 
     @Test
+    void footnotesAreNumberedFromTheRenderedContentAlone() throws Exception {
+        String notes = macro("sp-footnote", "data=First;note=One") + macro("sp-footnote", "data=Second;note=Two");
+        Host host = host("page FM Notes body=\"<p>" + notes.replace("\"", "\\\"") + "</p>\"");
+        render(host, "sp-footnote", "FM:Notes", "data=Second;note=Two");
+        // a page holding no such footnote keeps nothing of the page rendered before
+        assertHas(render(host, "sp-footnote", "FM:Home", "data=Second;note=Two"), "data-notes=\"\"", "title=\"Second\">[0]</a>");
+        // content that is no page of the space (a preview) numbers the footnotes of its own body
+        Page preview = new Page();
+        preview.setSpace(HostCommands.page("FM:Home").getSpace());
+        preview.setTitle("Draft");
+        preview.setBodyAsString("<p>" + notes + "</p>");
+        LicensedMacro live = host.module("fr.lanrotec.confluence.plugins.formatting.macros", "sp-footnote");
+        assertHas(live.executeWithLicense(Map.of("data", "Second", "note", "Two"), "", new DefaultConversionContext(preview.toPageContext())),
+                "title=\"Second\">[2]</a>");
+    }
+
+    @Test
     void pageStatusShowsTheStatusKeptInBandanaOrDraft() throws Exception {
         Host host = host(String.join("\n", "page FM Reviewed",
                 "bandana SPpageStatus SPpageStatus-2 approved",
@@ -128,6 +150,11 @@ class FormattingMacrosTest {
     }
 
     @Test
+    void tabsGroupShowsANamedColourThatThePageDoesNotHold() throws Exception {
+        assertHas(render(host(""), "tabs-group", "FM:Home", "color=red"), "style=\"border-color: #FF5630;\"");
+    }
+
+    @Test
     void horizontalNavGroupListsItsItemsAndSelectsTheFirst() throws Exception {
         Host host = host("page FM Nav body=\"" + macro("horizontal-nav-group", "color=blue").replace("\"", "\\\"") + "\"");
         String items = render(host, "horizontal-nav-item", "FM:Nav", "name=Home;icon=icon-sp-home") + render(host, "horizontal-nav-item", "FM:Nav", "anchor=docs");
@@ -135,6 +162,14 @@ class FormattingMacrosTest {
                 "<a href=\"#2255103\" title=\"Home\"><span class=\"icon-sp-home\"></span>Home</a>", "<a href=\"#docs\" title=\"HorizontalNavItem\"><span class=\"fip-icon-block\"></span>",
                 "class=\"aui-nav-selected sp-nav-item horizontal-nav-item\" id=\"2255103\"");
         assertHas(render(host, "horizontal-nav-group", "FM:Nav", "outline=true;body=" + items), "horizontal-nav-group sp-outline\"");
+    }
+
+    @Test
+    void horizontalNavGroupSkipsTitledContentAndShowsANamedColour() throws Exception {
+        Host host = host("");
+        String items = "<p title=\"Note\">n</p>" + render(host, "horizontal-nav-item", "FM:Home", "name=Home");
+        assertHas(render(host, "horizontal-nav-group", "FM:Home", "color=blue;body=" + items), "style=\"border-color: #B3D4FF;\"",
+                "<a href=\"#2255103\" title=\"Home\">");
     }
 
     @Test
@@ -147,6 +182,11 @@ class FormattingMacrosTest {
                 "<a href=\"#faq\"><span class=\"fip-icon-block\"></span>Faq</a>", "class=\"aui-nav-selected sp-nav-item vertical-nav-item\"");
         assertTrue(out.indexOf(">Basics<") < out.indexOf(">Start</a>") && out.indexOf(">Start</a>") < out.indexOf(">Faq</a>"), out);
         assertHas(render(host, "vertical-nav-group", "FM:Nav", "outline=true;body=" + items), "vertical-nav-group sp-outline\"");
+    }
+
+    @Test
+    void verticalNavGroupShowsANamedColourThatThePageDoesNotHold() throws Exception {
+        assertHas(render(host(""), "vertical-nav-group", "FM:Home", "color=green"), "style=\"border-color: #36B37E;\"");
     }
 
     @Test
@@ -169,6 +209,26 @@ class FormattingMacrosTest {
     }
 
     @Test
+    void navGroupAdvancedKeepsItsOwnTabsWhileAnotherGroupRenders() throws Exception {
+        Host host = host("");
+        String items = render(host, "nav-item-advanced", "FM:Home", "name=Intro;TabId=t1");
+        // another group of the shared macro renders while this one reads its stored colours
+        NavGroupAdvanced live = host.module("fr.lanrotec.confluence.plugins.formatting.macros", "nav-group-advanced");
+        Field field = NavGroupAdvanced.class.getDeclaredField("configurationService");
+        field.setAccessible(true);
+        ConfigurationService service = (ConfigurationService) field.get(live);
+        AtomicBoolean other = new AtomicBoolean();
+        field.set(live, Proxy.newProxyInstance(ConfigurationService.class.getClassLoader(), new Class<?>[] {ConfigurationService.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getNavGroup") && other.compareAndSet(false, true)) {
+                render(host, "nav-group-advanced", "FM:Home", "name=t2;navigation=vertical");
+            }
+            return method.invoke(service, args);
+        }));
+        assertHas(render(host, "nav-group-advanced", "FM:Home", "name=t1;navigation=horizontal;body=" + items),
+                "sp-nav-group-advanced horizontal\" id=\"spnavgroupt1\"", "<a href=\"#spnavIntrot1\">");
+    }
+
+    @Test
     void panelShowsItsStoredStylesElseItsParameters() throws Exception {
         Host host = host("");
         assertHas(render(host, "sp-macro-panels", "FM:Home", "macroTitle=Intro;type=customized;body=<p>Hello</p>"),
@@ -179,6 +239,20 @@ class FormattingMacrosTest {
                 "background-color: #AA0000; font-size: 20px; color: #FFFFFF;", "sp-panel-icon icon-sp-star");
         assertHas(render(host, "sp-macro-panels", "FM:Home", "macroTitle=Intro;backgroundColor=FFEEAA;fontSize=18;fontColor=000000;icon=icon-sp-gift"),
                 "background-color: #FFEEAA; font-size: 18px; color: #000000;", "sp-panel-icon icon-sp-gift");
+    }
+
+    @Test
+    void panelWritesItsStoredStylesIntoThePageAsANewVersion() throws Exception {
+        Host host = host("page FM Panels body=\"" + (macro("sp-macro-panels", "macroTitle=Intro;type=customized")
+                + macro("sp-macro-panels", "macroTitle=Other;type=customized")).replace("\"", "\\\"") + "\"");
+        host.sql().update("insert into AO_79C616_PANEL_ENTITY (MACRO_ID, SPACE_KEY, BG_COLOR, FONT_SIZE, ICON_NAME, FONT_COLOR)"
+                + " values ('panelmacroIntro', 'FM', 'AA0000', '20', 'star', 'FFFFFF')");
+        render(host, "sp-macro-panels", "FM:Panels", "macroTitle=Other;type=customized");
+        assertEquals(1, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+        render(host, "sp-macro-panels", "FM:Panels", "macroTitle=Intro;type=customized");
+        assertEquals(2, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+        assertHas((String) host.sql().value("select BODY from BODYCONTENT where CONTENTID = 2"), "<ac:parameter ac:name=\"backgroundColor\">AA0000</ac:parameter>",
+                "<ac:parameter ac:name=\"icon\">icon-sp-star</ac:parameter></ac:structured-macro>" + macro("sp-macro-panels", "macroTitle=Other;type=customized"));
     }
 
     @Test
@@ -226,5 +300,22 @@ class FormattingMacrosTest {
         assertEquals(2, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
         assertHas((String) host.sql().value("select BODY from BODYCONTENT where CONTENTID = 2"), "<ac:parameter ac:name=\"backgroundColor\">#FF5630</ac:parameter>",
                 "<ac:parameter ac:name=\"boxShadowColor\">true</ac:parameter><ac:parameter ac:name=\"icon\">icon-sp-rocket</ac:parameter>");
+    }
+
+    @Test
+    void buttonWritesItsStoredStyleIntoItsOwnMacroForAnEditorOnly() throws Exception {
+        String other = macro("sp-macro-button", "key=doc;label=Docs");
+        Host host = host("page FM Links body=\"" + (macro("sp-macro-button", "key=go;label=Go") + other).replace("\"", "\\\"") + "\"");
+        host.sql().update("insert into AO_79C616_BUTTON_PARAM (MACRO_ID, SPACE_KEY, BG_COLOR, FONT_SIZE, ICON_NAME, FONT_COLOR, BOX_SHADOW)"
+                + " values ('buttonmcrogo', 'FM', '#FF5630', '20', 'rocket', '#FFFFFF', 'true'), ('buttonmcronone', 'FM', '#00FF00', '', '', '', '')");
+        host.line("login bob");
+        render(host, "sp-macro-button", "FM:Links", "key=go;label=Go");
+        assertEquals(1, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+        host.line("login ann");
+        render(host, "sp-macro-button", "FM:Links", "key=go;label=Go");
+        render(host, "sp-macro-button", "FM:Links", "key=none;label=None");
+        assertEquals(2, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+        assertHas((String) host.sql().value("select BODY from BODYCONTENT where CONTENTID = 2"), "<ac:parameter ac:name=\"backgroundColor\">#FF5630</ac:parameter>",
+                "<ac:parameter ac:name=\"icon\">icon-sp-rocket</ac:parameter></ac:structured-macro>" + other);
     }
 }
