@@ -1,15 +1,23 @@
 package fr.lanrotec.confluence.plugins.discussion.dashboard;
 
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.user.ConfluenceUser;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import standin.Host;
 import standin.HostCommands;
 
+import javax.servlet.http.HttpServlet;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,6 +132,60 @@ class DiscussionDashboardsTest {
         assertTrue(row(word, "Export to Word").contains("<td>NEW</td>\n<td><span style=\"color:#336699\">Support</span></td>"), word);
         String none = host.line(S + "/search term=nowhere");
         assertTrue(titles(none).isEmpty() && none.contains("No discussion found."), none);
+
+        host.run("user \"o'hara\" \"Scarlett O'Hara\" scarlett@example.com\ngrant \"o'hara\" EDIT DS\nlogin \"o'hara\"\n"
+                + "comment \"DS:Roadmap ideas\" \"More charts, please.\"\nlogin alice");
+        String roadmap = row(host.line(S + "/search term=Roadmap"), "Roadmap ideas");
+        assertTrue(roadmap.contains("<td>Scarlett O'Hara, ") && roadmap.contains("<td>Bob B, Scarlett O'Hara</td>"), roadmap);
+    }
+
+    @Test
+    void searchesServedAtOnceKeepEachTheirOwnTermAndPage() throws Exception {
+        start();
+        String titles = whileAnotherRuns("discussion-search-dashboard", "term=o&page=2", "term=Word");
+        assertTrue(titles.contains("2 / 2:") && titles.contains("Roadmap ideas"), titles);
+        String labelled = whileAnotherRuns("discussion-labels-search-dashboard", "label=export&page=2", "label=pdf");
+        assertTrue(labelled.contains("2 / 2:") && labelled.contains("labelled export"), labelled);
+    }
+
+    /** Serves QUERY on the live servlet; once it reaches its pager, OTHER is served on a second thread until done or held back. */
+    private String whileAnotherRuns(String servletKey, String query, String other) throws Exception {
+        HttpServlet servlet = host.module("fr.lanrotec.confluence.plugins.discussion", servletKey);
+        ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+        Thread second = new Thread(() -> {
+            AuthenticatedUserThreadLocal.set(user);
+            try {
+                servlet.service(request(other, null), new MockHttpServletResponse());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        servlet.service(request(query, second), response);
+        second.join();
+        return response.getContentAsString();
+    }
+
+    private static MockHttpServletRequest request(String query, Thread second) {
+        MockHttpServletRequest request = new MockHttpServletRequest("GET", "/confluence/plugins/servlet/discussion/dashboard") {
+            @Override
+            public StringBuffer getRequestURL() {
+                if (second != null && second.getState() == Thread.State.NEW) {
+                    second.start();
+                    ThreadInfo info;
+                    while ((info = ManagementFactory.getThreadMXBean().getThreadInfo(second.getId())) != null
+                            && info.getLockOwnerId() != Thread.currentThread().getId()) {
+                        LockSupport.parkNanos(1_000_000);
+                    }
+                }
+                return super.getRequestURL();
+            }
+        };
+        for (String pair : query.split("&")) {
+            request.addParameter(pair.split("=")[0], pair.split("=")[1]);
+        }
+        request.setQueryString(query);
+        return request;
     }
 
     @Test

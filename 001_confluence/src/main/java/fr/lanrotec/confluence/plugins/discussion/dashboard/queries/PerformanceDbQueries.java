@@ -428,7 +428,7 @@ public class PerformanceDbQueries {
                 Long discussionPageId = ConversionUtils.convertToLong(oneLineResult[2]);
                 String discussionStatus = (String)oneLineResult[3];
                 int discussionViews = ConversionUtils.convertToInteger(oneLineResult[4]);
-                boolean discussionArchived = Boolean.valueOf(oneLineResult[5].toString());
+                boolean discussionArchived = Boolean.valueOf(oneLineResult[5].toString()) || "1".equals(oneLineResult[5].toString());
                 String categoryName = (String)oneLineResult[6];
                 String categoryColor = (String)oneLineResult[7];
                 String discussionCreatorLowerUserName = (String)oneLineResult[8];
@@ -686,7 +686,7 @@ public class PerformanceDbQueries {
                 EntityManager entityManager = entityManagerProvider.getEntityManager();
                 if(SPGDbUtils.isSQLServerDatabase()){
 
-                discussionCommentBodyQuery = "SELECT CAST(bdcnt.BODY AS VARCHAR) commentbody, cn.PAGEID  discussionpageid\r\n" + //
+                discussionCommentBodyQuery = "SELECT CAST(bdcnt.BODY AS VARCHAR(max)) commentbody, cn.PAGEID  discussionpageid\r\n" + //
                                                                 "FROM BODYCONTENT bdcnt\r\n" + //
                                                                 "INNER JOIN CONTENT cn ON cn.CONTENTID = bdcnt.CONTENTID\r\n" + //
                                                                 "WHERE bdcnt.CONTENTID IN ("+joinNumericIds(contentIds)+")";
@@ -706,7 +706,7 @@ public class PerformanceDbQueries {
 
                 for(Object[] oneLineResult : discussionCommentBodyResult){
                     String discussionPageId = String.valueOf(ConversionUtils.convertToLong(oneLineResult[1]));
-                    String discussionCommentBody = (String)oneLineResult[0];
+                    String discussionCommentBody = oneLineResult[0] instanceof Clob ? ((Clob) oneLineResult[0]).getSubString(1, (int) ((Clob) oneLineResult[0]).length()) : (String)oneLineResult[0];
                     DiscussionDashboardElementInfos discussionDashboardElementInfos = discussionDashboardMap.get(discussionPageId);
                     if(discussionDashboardElementInfos!=null && commentType!=null){
 
@@ -793,10 +793,11 @@ public class PerformanceDbQueries {
                 discussionUserPicInfosQuery = "SELECT um.lower_username discussionlowerusername, um.username discussionusername ,cuser.display_name discussionuserfullname\r\n" + //
                                                 "FROM user_mapping um\r\n" + //
                                                 "INNER JOIN cwd_user cuser ON cuser.lower_user_name = um.lower_username\r\n" + //
-                                                "WHERE um.lower_username IN ('"+String.join("','",lowerUserNamesSet)+"')\r\n" + //
+                                                "WHERE um.lower_username IN (:lowerUserNames)\r\n" + //
                                                 "GROUP BY um.lower_username, um.username, cuser.display_name";
             
                 Query query = entityManager.createNativeQuery(discussionUserPicInfosQuery);
+                query.setParameter("lowerUserNames", lowerUserNamesSet);
                 List<Object[]> discussionUserPicInfosResult = query.getResultList();
                 for(Object[] oneLineResult : discussionUserPicInfosResult){
                     String lowerUserName= (String)oneLineResult[0];
@@ -820,13 +821,13 @@ public class PerformanceDbQueries {
               discussionUserPicPageIdQuery = "SELECT um.lower_username discussionlowerusername, cn.CONTENTID picid, cn.PAGEID picpageid\r\n" + //
                                     "FROM user_mapping um\r\n" + //
                                     "LEFT OUTER JOIN CONTENT cn ON um.user_key = cn.CREATOR\r\n" + //
-                                    "where cn.title = 'user-avatar' AND um.lower_username IN ('"+String.join("','",lowerUserNamesSet)+"')\r\n" + //
+                                    "where cn.title = 'user-avatar' AND um.lower_username IN (:lowerUserNames)\r\n" + //
                                     "group by discussionlowerusername, picpageid, picid\r\n" + //
                                     "UNION\r\n" + //
                                     "SELECT um.lower_username discussionlowerusername, cn.CONTENTID picid, cn.PAGEID picpageid\r\n" + //
                                     "FROM user_mapping um\r\n" + //
                                     "RIGHT outer join CONTENT cn ON um.user_key = cn.CREATOR\r\n" + //
-                                    "where cn.title = 'user-avatar' AND um.lower_username IN ('"+String.join("','",lowerUserNamesSet)+"')\r\n" + //
+                                    "where cn.title = 'user-avatar' AND um.lower_username IN (:lowerUserNames)\r\n" + //
                                     "group by discussionlowerusername, picpageid, picid";
 
             }else {
@@ -834,12 +835,13 @@ public class PerformanceDbQueries {
                  discussionUserPicPageIdQuery = "SELECT um.lower_username discussionlowerusername, cn.CONTENTID picid, cn.PAGEID picpageid\r\n" + //
                                                "FROM user_mapping um\r\n" + //
                                                "FULL outer join CONTENT cn ON um.user_key = cn.CREATOR\r\n" + //
-                                               "where cn.TITLE = 'user-avatar' AND um.lower_username IN ('"+String.join("','",lowerUserNamesSet)+"')\r\n" + //
+                                               "where cn.TITLE = 'user-avatar' AND um.lower_username IN (:lowerUserNames)\r\n" + //
                                                "group by um.lower_username, cn.PAGEID, cn.CONTENTID";              
 
             }
 
             Query query = entityManager.createNativeQuery(discussionUserPicPageIdQuery);
+            query.setParameter("lowerUserNames", lowerUserNamesSet);
             List<Object[]> discussionUserPicPageIdResult = query.getResultList();
             for(Object[] oneLineResult : discussionUserPicPageIdResult){
                 String lowerUserName= (String)oneLineResult[0];

@@ -85,10 +85,11 @@ public abstract class DashboardGenericServlet<T> extends HttpServlet {
 
     
     /**
-     * Final so that subclasses change behaviour only through the hook methods.
+     * Final so that subclasses change behaviour only through the hook methods. Synchronized, as
+     * doGet is, because the hooks hand one request's state on through fields of the shared servlet.
      */
     @Override
-    protected final void doPost(HttpServletRequest req, HttpServletResponse resp)
+    protected final synchronized void doPost(HttpServletRequest req, HttpServletResponse resp)
             throws ServletException, IOException {
 		// Ideation and glossary require VIEW on at least one space, not a logged-in user. A null
 		// or empty permitted list redirects to login.
@@ -137,7 +138,7 @@ public abstract class DashboardGenericServlet<T> extends HttpServlet {
 
     
     @Override
-    protected final void doGet(HttpServletRequest req,
+    protected final synchronized void doGet(HttpServletRequest req,
                                HttpServletResponse resp)
             throws ServletException, IOException {
 		// Same access rules as doPost.

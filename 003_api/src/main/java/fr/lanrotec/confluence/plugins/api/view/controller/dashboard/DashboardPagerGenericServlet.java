@@ -84,7 +84,7 @@ public abstract class DashboardPagerGenericServlet<T> extends DashboardGenericSe
         String pageBaseLink = null;
         if (request != null) {
             // The base link keeps the other query parameters and drops every page parameter.
-            pageBaseLink = request.getRequestURL().toString() + "?" + request.getQueryString();
+            pageBaseLink = request.getRequestURL().toString() + "?" + (request.getQueryString() != null ? request.getQueryString() : "");
             pageBaseLink = pageBaseLink.replaceAll(PAGE_PARAMETER_REGEX, "");
         }
         
