@@ -3,6 +3,9 @@ package fr.lanrotec.confluence.plugins.discussion.actions;
 import com.atlassian.applinks.host.spi.HostApplication;
 import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessAllowed;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import fr.lanrotec.confluence.plugins.discussion.model.dao.impl.DiscussionDAO;
@@ -25,10 +28,12 @@ public class AcceptAnswer extends ConfluenceActionSupport {
   private DiscussionDAO discussionDAO;
   private String lien;
   private final HostApplication hostApplication;
+  private final PageManager pageManager;
 
-  public AcceptAnswer(final DiscussionDAO discussionDAO, final HostApplication hostApplication) {
+  public AcceptAnswer(final DiscussionDAO discussionDAO, final HostApplication hostApplication, final PageManager pageManager) {
     this.discussionDAO = discussionDAO;
     this.hostApplication = hostApplication;
+    this.pageManager = pageManager;
   }
 
   @Override
@@ -38,7 +43,9 @@ public class AcceptAnswer extends ConfluenceActionSupport {
     final String commentId = request.getParameter("commentId");
     Discussion discussion = StringUtils.isNumeric(pageId)
         ? this.discussionDAO.getDiscussionForPageId(Long.valueOf(pageId)) : null;
-    if ((discussion != null) && StringUtils.isNumeric(pageId) && StringUtils.isNumeric(commentId)) {
+    if ((discussion != null) && StringUtils.isNumeric(pageId) && StringUtils.isNumeric(commentId)
+        && this.permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT,
+            this.pageManager.getPage(Long.valueOf(pageId)))) {
       Set<String> commentsIdList = new LinkedHashSet<>();
       commentsIdList.addAll(DiscussionUtils.getResolvedCommentsIdsAsList(discussion));
       commentsIdList.add(commentId);

@@ -80,9 +80,11 @@ public class DiscussionSendNotification {
                             + "the Enterprise Wiki</td></tr></tbody></table></td></tr></tbody></table>";
 
                     MailService mailService = new MailServiceImpl(taskManager);
-                    mailQueueItem = new ConfluenceMailQueueItem(nameUser.getEmail(), currentUser.getFullName() + " " + i18n.getText("question.mail.title"), html,
-                            "text/html");
-                    mailService.sendEmail(mailQueueItem);
+                    if (nameUser != null) {
+                        mailQueueItem = new ConfluenceMailQueueItem(nameUser.getEmail(), currentUser.getFullName() + " " + i18n.getText("question.mail.title"), html,
+                                "text/html");
+                        mailService.sendEmail(mailQueueItem);
+                    }
                 } else {
                     sendNotificationDiscussion(name, currentUser.getFullName() + " " + i18n.getText("discussion.notification.page1.title"), questionContent,
                             currentUser, questionTitle, spaceKey, baseUrl, userAccessor, notificationService, PLUGIN_KEY);
@@ -118,7 +120,7 @@ public class DiscussionSendNotification {
                                 "text/html");
                         mailService.sendEmail(mailQueueItem);
                     } else {
-                        return;
+                        continue;
                     }
                 }
             } catch (InterruptedException e1) {

@@ -53,6 +53,7 @@ public class InjectActionComment extends ConfluenceActionSupport {
 		// Récupération des paramètres de la discussion
 		this.baseUrl = request.getParameter("baseUrl");
 		String pageId = request.getParameter("question");
+		this.urlPath = "/pages/viewpage.action?pageId=" + pageId;
 		
 		if (pageId != null) {
 			

@@ -3,6 +3,9 @@ package fr.lanrotec.confluence.plugins.discussion.actions;
 import com.atlassian.applinks.host.spi.HostApplication;
 import com.atlassian.confluence.api.service.accessmode.ReadOnlyAccessBlocked;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import fr.lanrotec.confluence.plugins.discussion.model.dao.impl.DiscussionDAO;
@@ -17,15 +20,17 @@ public class MakeDiscussionOpen extends ConfluenceActionSupport {
 	private DiscussionDAO discussionDAO;
 	private String lien;
 	private final HostApplication hostApplication;
+	private final PageManager pageManager;
 
 	/**
 	 * Constructor
 	 * @param discussionDAO
 	 */
-	public MakeDiscussionOpen(DiscussionDAO discussionDAO, final HostApplication hostApplication) {
+	public MakeDiscussionOpen(DiscussionDAO discussionDAO, final HostApplication hostApplication, final PageManager pageManager) {
 		
 		this.discussionDAO = discussionDAO;
 		this.hostApplication = hostApplication;
+		this.pageManager = pageManager;
 		
 	}
 
@@ -37,7 +42,8 @@ public class MakeDiscussionOpen extends ConfluenceActionSupport {
 		
 		final Discussion discussion = this.discussionDAO.getDiscussionForPageId(Long.valueOf(pageId));
 		
-		if (discussion != null) {
+		if (discussion != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT,
+				this.pageManager.getPage(Long.valueOf(pageId)))) {
 			
 			discussion.setArchived(false);
 			discussion.save();

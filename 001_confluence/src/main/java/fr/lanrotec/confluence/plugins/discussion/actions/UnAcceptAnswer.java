@@ -2,6 +2,9 @@ package fr.lanrotec.confluence.plugins.discussion.actions;
 
 import com.atlassian.applinks.host.spi.HostApplication;
 import com.atlassian.confluence.core.ConfluenceActionSupport;
+import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 
 import fr.lanrotec.confluence.plugins.discussion.model.dao.impl.DiscussionDAO;
@@ -26,15 +29,17 @@ public class UnAcceptAnswer extends ConfluenceActionSupport {
 	private static final Logger log = LoggerFactory.getLogger(UnAcceptAnswer.class);
 	private DiscussionDAO discussionDAO;
 	private final HostApplication hostApplication;
+	private final PageManager pageManager;
 
 	/**
 	 * Constructor
 	 * @param discussionDAO
 	 */
-	public UnAcceptAnswer(DiscussionDAO discussionDAO, final HostApplication hostApplication) {
+	public UnAcceptAnswer(DiscussionDAO discussionDAO, final HostApplication hostApplication, final PageManager pageManager) {
 		
 		this.discussionDAO = discussionDAO;
 		this.hostApplication = hostApplication;
+		this.pageManager = pageManager;
 		
 	}
 
@@ -50,7 +55,8 @@ public class UnAcceptAnswer extends ConfluenceActionSupport {
 		
 		Discussion discussion = this.discussionDAO.getDiscussionForPageId(Long.valueOf(discussionId));
 		
-		if (discussion != null) {
+		if (discussion != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT,
+				this.pageManager.getPage(Long.valueOf(discussionId)))) {
 			
 			List<String> commentsIdList = new LinkedList<String>(DiscussionUtils.getResolvedCommentsIdsAsList(discussion));
 			

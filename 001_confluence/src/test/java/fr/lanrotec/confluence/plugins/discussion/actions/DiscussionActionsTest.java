@@ -60,6 +60,21 @@ class DiscussionActionsTest {
     }
 
     @Test
+    void viewerChangesNothing() {
+        host.line("login carol");
+        host.line(A + "acceptanswer pageId=" + question + " commentId=" + bobComment);
+        host.line(A + "archivediscussion pageId=" + question);
+        assertEquals("IN_DISCUSS", discussion("STATUS"));
+        assertEquals(false, discussion("ARCHIVED"));
+        host.run(String.join("\n", "login alice", A + "acceptanswer pageId=" + question + " commentId=" + bobComment,
+                A + "archivediscussion pageId=" + question, "login carol"));
+        host.line(A + "unacceptanswer pageId=" + question + " commentId=" + bobComment);
+        host.line(A + "opendiscussion pageId=" + question);
+        assertEquals("RESOLVED", discussion("STATUS"));
+        assertEquals(true, discussion("ARCHIVED"));
+    }
+
+    @Test
     void moveToACategoryMailsItsManagers() {
         host.line(A + "adddiscussioncategory key=DS categoryName=News categoryColor=00aa00 categoryManagers=bob categoryNotification=on");
         host.line("login carol");
@@ -72,5 +87,12 @@ class DiscussionActionsTest {
                 + " where c.CONTENTID = ? and l.NAME = 'discussion-news'", question));
         String outbox = host.line("outbox");
         assertTrue(outbox.contains("mail to=bob@example.com") && outbox.contains("notification to=bob"), outbox);
+
+        // a manager name that is no user is skipped, the others are still mailed
+        host.line(A + "adddiscussioncategory key=DS categoryName=Tips categoryColor=0000aa categoryManagers=ghost,bob categoryNotification=on");
+        for (long page : new long[] {question, HostCommands.page("DS:Coffee machine").getId()}) {
+            assertTrue(host.line(A + "changediscussioncategory pageId=" + page + " spacekey=DS newCategoryLabel=Tips").startsWith("result: success"));
+        }
+        assertEquals(3, host.line("outbox").split("mail to=bob@example.com", -1).length - 1);
     }
 }

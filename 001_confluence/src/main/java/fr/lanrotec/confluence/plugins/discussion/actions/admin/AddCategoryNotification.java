@@ -45,7 +45,7 @@ public class AddCategoryNotification extends AbstractSpaceAction {
    	 	if (permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, spaceManager.getSpace(this.spaceKey))) {
 			
 			
-			category = categoryDAO.getObject(DiscussionCategory.class, Integer.parseInt(categoryId));
+			category = categoryDAO.getCategoryForId(Integer.parseInt(categoryId), this.spaceKey);
 			
 			// Ajout ou suppression de notification
 			if (category != null) {

@@ -51,10 +51,10 @@ public class DeleteCategoryManager extends AbstractSpaceAction {
    	 	if (permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, spaceManager.getSpace(this.spaceKey))) {
 			
 			
-			category = categoryDAO.getObject(DiscussionCategory.class, Integer.parseInt(categoryId));
+			category = categoryDAO.getCategoryForId(Integer.parseInt(categoryId), this.spaceKey);
 			
 			// Suppression du manager
-			if (managerToRemove != null && !managerToRemove.isEmpty()) {
+			if (category != null && managerToRemove != null && !managerToRemove.isEmpty()) {
 				
 				CategoryUtils.deleteCategoryManager(this.category, managerToRemove);
 				

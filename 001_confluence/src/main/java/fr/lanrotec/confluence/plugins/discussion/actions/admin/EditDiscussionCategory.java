@@ -51,8 +51,8 @@ public class EditDiscussionCategory extends AbstractSpaceAction {
 
         if (permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, spaceManager.getSpace(this.spaceKey))) {
 
-            DiscussionCategory categoryAO = this.categoryDAO.getObject(DiscussionCategory.class,
-                    Integer.parseInt(categoryId));
+            DiscussionCategory categoryAO = this.categoryDAO.getCategoryForId(Integer.parseInt(categoryId),
+                    this.spaceKey);
 
             this.category = DiscussionCategoryMapper
                     .convertDiscussionCategoryToDiscussionCategoryDTO(categoryAO);

@@ -31,7 +31,7 @@ public class FilterDiscussions extends AbstractSpaceAction {
     @Override
     public final String execute() throws Exception {
         HttpServletRequest request = ServletContextThreadLocal.getRequest();
-        String spaceKey = request.getParameter("key");
+        this.spaceKey = request.getParameter("key");
         if (spaceKey != null && !spaceKey.isEmpty() && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER,
                 spaceManager.getSpace(spaceKey))) {
             return SUCCESS;

@@ -50,7 +50,7 @@ public class GetDiscussionsToReorganize extends AbstractSpaceAction {
 	public String execute() throws Exception {
 
 		HttpServletRequest request = ServletContextThreadLocal.getRequest();
-		String spaceKey = request.getParameter("key");
+		this.spaceKey = request.getParameter("key");
 
 		String listCategories = request.getParameter("listCategories");
 		String listLabels = request.getParameter("listLabels");

@@ -41,7 +41,7 @@ public class RemoveDiscussionCategory extends AbstractSpaceAction {
         String categoryId = request.getParameter("categoryId");
         String spaceKey = request.getParameter("key");
         if (permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.ADMINISTER, spaceManager.getSpace(spaceKey))) {
-            DiscussionCategory category = categoryDAO.getObject(DiscussionCategory.class, Integer.parseInt(categoryId));
+            DiscussionCategory category = categoryDAO.getCategoryForId(Integer.parseInt(categoryId), spaceKey);
 
             if (category != null) {
                 CategoryUtils.removeCategory(category, categoryDAO, discussionDAO);

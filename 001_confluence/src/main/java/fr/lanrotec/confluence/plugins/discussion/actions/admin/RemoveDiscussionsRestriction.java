@@ -126,6 +126,7 @@ public class RemoveDiscussionsRestriction extends AbstractSpaceAction {
        		   log.debug("**********restriction removed from uncategorized  page : " +String.valueOf(pageManager.getPage(uncategorized)));
 
     				contentPermissionManager.setContentPermissions(new ArrayList<>(), pageManager.getPage(uncategorized), "Edit");
+    				contentPermissionManager.setContentPermissions(new ArrayList<>(), pageManager.getPage(uncategorized), "View");
             	
  			}
 

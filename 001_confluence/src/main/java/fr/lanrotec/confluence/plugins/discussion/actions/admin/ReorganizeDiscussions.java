@@ -59,7 +59,7 @@ public class ReorganizeDiscussions extends AbstractSpaceAction {
     public final String execute() throws Exception {
     	HttpServletRequest request = ServletContextThreadLocal.getRequest();
     	
-    	request.getParameter("key");
+    	spaceKey = request.getParameter("key");
     	String[] discussionIds = request.getParameterValues("discussionID");
     	
     	request.getParameter("listLabels");

@@ -6,6 +6,9 @@ import com.atlassian.confluence.like.LikeManager;
 import com.atlassian.confluence.pages.Comment;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.confluence.pages.PageManager;
+import com.atlassian.confluence.security.Permission;
+import com.atlassian.confluence.spaces.SpaceManager;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -94,6 +97,8 @@ public class DiscussionBoard extends ConfluenceActionSupport {
 
     private final HostApplication hostApplication;
 
+    private final SpaceManager spaceManager;
+
     /**
      * This constructor is used by Confluence to perform dependency injection for all services needed.
      *
@@ -101,14 +106,16 @@ public class DiscussionBoard extends ConfluenceActionSupport {
      * @param pageManager    PageManager service of Confluence
      * @param likeManager    LikeManager service of Confluence.
      * @param hostApplication HostApplication service giving the base URL.
+     * @param spaceManager   SpaceManager service of Confluence.
      */
-    public DiscussionBoard(UserAccessor userAccessor, PageManager pageManager, LikeManager likeManager, HostApplication hostApplication) {
+    public DiscussionBoard(UserAccessor userAccessor, PageManager pageManager, LikeManager likeManager, HostApplication hostApplication, SpaceManager spaceManager) {
         this.userAccessor = userAccessor;
         this.likeManager = likeManager;
         this.pageManager = pageManager;
         this.date = new DateTool();
 
         this.hostApplication = hostApplication;
+        this.spaceManager = spaceManager;
     }
 
 
@@ -129,6 +136,9 @@ public class DiscussionBoard extends ConfluenceActionSupport {
             query = mapper.readValue(json, FilterQuery.class);
         }
         String spaceKey = query.getSkey();
+        if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, this.spaceManager.getSpace(spaceKey))) {
+            return "error";
+        }
         this.macroId = query.getMacroID();
 
         List<DiscussionStatus> statusList = new ArrayList<DiscussionStatus>();

@@ -50,7 +50,8 @@ class SpaceAdminActionsTest {
         host.line(A + "editpagesize key=DS pageSize=1");
         page = admin();
         assertTrue(page.contains("<td>carol</td><td>off</td>") && page.contains("all categories: off") && page.contains("lists: 1<"), page);
-        assertTrue(host.line(A + "filterdiscussions key=DS").startsWith("result: success"));
+        String filter = host.line(A + "filterdiscussions key=DS");
+        assertTrue(filter.startsWith("result: success") && filter.contains("name=\"key\" value=\"DS\""), filter);
 
         host.line("login carol");
         for (String action : new String[] {"admindiscussion key=DS", "filterdiscussions key=DS", "editpagesize key=DS pageSize=5",
@@ -61,19 +62,31 @@ class SpaceAdminActionsTest {
     }
 
     @Test
+    void categoryOfAnotherSpaceStaysAsItIs() {
+        host.run(String.join("\n", "login carol", "space OT Other", ADD.replace("key=DS", "key=OT") + "Secret", "login alice"));
+        host.run(String.join("\n", A + "addcategorynotification spaceKey=DS categoryId=1 newNotification=off",
+                A + "deletecategorymanager spaceKey=DS categoryId=1 managerToRemove=bob",
+                A + "editdiscussioncategory key=DS categoryId=1 newCategoryName=Mine newCategoryColor=ff0000",
+                A + "removediscussioncategory key=DS categoryId=1"));
+        assertEquals("OT Secret 00aa00 bob on",
+                host.sql().value("select SPACE_KEY || ' ' || NAME || ' ' || COLOR || ' ' || MANAGERS || ' ' || NOTIFICATION from AO_0FD6DB_DISCUSSION_CATEGORY"));
+    }
+
+    @Test
     void reorganizeIntoANewCategoryThenRemoveIt() {
         long question = HostCommands.page("DS:How to deploy?").getId();
         long coffee = HostCommands.page("DS:Coffee machine").getId();
         host.line(ADD + "News");
         host.line(A + "changediscussioncategory pageId=" + question + " spacekey=DS newCategoryLabel=News moveCheckbox=true");
         String rows = host.line(A + "getdiscussionstoreorganize key=DS listCategories=1,-1 listLabels= listCategoriesByName=News");
-        assertTrue(rows.contains("<td>" + question + "</td><td>How to deploy?</td><td>News</td><td>00aa00</td>")
+        assertTrue(rows.contains("name=\"key\" value=\"DS\"") && rows.contains("<td>" + question + "</td><td>How to deploy?</td><td>News</td><td>00aa00</td>")
                 && rows.contains("<td>" + coffee + "</td><td>Coffee machine</td><td>Undefined</td><td>#AFAFAF</td>"), rows);
         rows = host.line(A + "getdiscussionstoreorganize key=DS listCategories= listLabels=office");
         assertTrue(rows.contains("Coffee machine") && !rows.contains("How to deploy?"), rows);
 
         String ids = question + "," + coffee;
-        assertTrue(host.line(A + "reorganizediscussions discussionID=" + ids).contains("chosen: " + ids + " "));
+        String chosen = host.line(A + "reorganizediscussions key=DS discussionID=" + ids);
+        assertTrue(chosen.contains("chosen: " + ids + " ") && chosen.contains("name=\"key\" value=\"DS\""), chosen);
         assertTrue(host.line(A + "reorganizediscussions").startsWith("result: input"));
         String save = A + "savereorganizeddiscussions key=DS searchIDs=" + ids + " moveCheckbox=on categoryChecked=";
         assertTrue(host.line(save + "existingCategoryChecked categorieToChange=").contains("Error 5:"));
@@ -89,8 +102,10 @@ class SpaceAdminActionsTest {
         assertEquals(null, host.sql().value("select CATEGORY_ID from AO_0FD6DB_DISCUSSION where PAGE_ID = ?", coffee));
         assertEquals("Unclassified", HostCommands.page("DS:Coffee machine").getParent().getTitle());
 
+        long unclassified = HostCommands.page("DS:Unclassified").getId();
+        host.line("sql \"insert into CONTENT_PERM (CONTENTID, CP_TYPE, USERNAME) values (" + unclassified + ", 'View', 'alice')\"");
         assertTrue(((Number) host.sql().value("select count(*) from CONTENT_PERM where CONTENTID in (?, ?)", question, coffee)).intValue() > 0);
         host.line(A + "removediscussionsrestriction removeRestriction=true");
-        assertEquals(0L, host.sql().value("select count(*) from CONTENT_PERM where CONTENTID in (?, ?)", question, coffee));
+        assertEquals(0L, host.sql().value("select count(*) from CONTENT_PERM where CONTENTID in (?, ?, ?)", question, coffee, unclassified));
     }
 }

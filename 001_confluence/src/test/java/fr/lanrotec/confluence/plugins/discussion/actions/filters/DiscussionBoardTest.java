@@ -43,6 +43,10 @@ class DiscussionBoardTest {
         assertTrue(shown.matches("(?s).*Coffee machine</a>[^\n]*\n[^\n]*\n<td>0</td><td>1</td><td>bob, [^<]+</td><td>bob </td></tr>.*"), shown);
         String hidden = board(host, "\"displayLikes\":\"false\"");
         assertTrue(hidden.contains("<td>alice</td>\n</tr>") && hidden.contains("<td>bob</td>\n</tr>"), hidden);
+
+        host.run(String.join("\n", "user carol \"Carol C\" carol@example.com", "login carol"));
+        String denied = board(host, "\"pageIndex\":1");
+        assertTrue(denied.startsWith("result: error") && only(denied).isEmpty(), denied);
     }
 
     /** The titles of the board's rows, comma-joined. */
