@@ -127,12 +127,13 @@ public class ChangePageStatus extends ConfluenceActionSupport {
 		if (page != null) {
 			conversionContext = new DefaultConversionContext(
 					page.toPageContext());
+			String body = page.getBodyAsString();
 			try {
 
 				// Only macros named exactly "page-status" change; all others are returned
 				// untouched.
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(
-						page.getBodyAsString(), conversionContext,
+				body = xhtmlUtils.updateMacroDefinitions(
+						body, conversionContext,
 						new MacroDefinitionUpdater() {
 
 							@Override
@@ -146,20 +147,21 @@ public class ChangePageStatus extends ConfluenceActionSupport {
 
 								return macro;
 							}
-						}));
+						});
 			} catch (XhtmlException e) {
 				// On a conversion failure the body stays unchanged, yet the Bandana values are
 				// already stored and the save still runs.
 				e.printStackTrace();
 			}
+			final String newBody = body;
 			try {
-				// The body was already updated above; this stores it as a new version
+				// The updated body goes in through the modification, so the previous version keeps the old one
 				pageManager.saveNewVersion(page,
 						new Modification<Page>() {
 
 							@Override
 							public void modify(Page entity) {
-								entity.setBodyAsString(entity.getBodyAsString());
+								entity.setBodyAsString(newBody);
 
 							}
 

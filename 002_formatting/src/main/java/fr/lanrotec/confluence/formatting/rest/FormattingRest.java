@@ -99,9 +99,19 @@ public class FormattingRest {
 	}
 
 	@GET
-	@Path("progressBar/steps/{progressBarId}")
-	public Response getSteps(@PathParam("progressBarId") String progressBarId) {
+	@Path("progressBar/steps/{pageId}/{progressBarId}")
+	public Response getSteps(@PathParam("pageId") Long pageId,
+							 @PathParam("progressBarId") String progressBarId) {
 		List<ProgressStepModel> ProgressStepList = new ArrayList<>();
+		Page page = pageManager.getPage(pageId);
+		User connectedUser = AuthenticatedUserThreadLocal.get();
+		boolean hasViewPermission = permissionManager.hasPermission(connectedUser, Permission.VIEW, page);
+		if (!hasViewPermission) {
+			return Response.status(Response.Status.FORBIDDEN).entity("You do not have permission to view this page.").build();
+		}
+		if (!isProgressBarOfPage(progressBarId, pageId)) {
+			return Response.status(Response.Status.FORBIDDEN).entity("This progress bar does not belong to this page.").build();
+		}
 
 		// Retrieve progress bar steps by progress bar Id
 		ProgressStep[] barSteps = configurationService.getPregressBarSteps(progressBarId);
@@ -115,9 +125,19 @@ public class FormattingRest {
 	}
 
 	@GET
-	@Path("progressBar/stepsNames/{progressBarId}")
-	public Response getStepsNames(@PathParam("progressBarId") String progressBarId) {
+	@Path("progressBar/stepsNames/{pageId}/{progressBarId}")
+	public Response getStepsNames(@PathParam("pageId") Long pageId,
+								  @PathParam("progressBarId") String progressBarId) {
 		List<String> stepsNames = new ArrayList<String>();
+		Page page = pageManager.getPage(pageId);
+		User connectedUser = AuthenticatedUserThreadLocal.get();
+		boolean hasViewPermission = permissionManager.hasPermission(connectedUser, Permission.VIEW, page);
+		if (!hasViewPermission) {
+			return Response.status(Response.Status.FORBIDDEN).entity("You do not have permission to view this page.").build();
+		}
+		if (!isProgressBarOfPage(progressBarId, pageId)) {
+			return Response.status(Response.Status.FORBIDDEN).entity("This progress bar does not belong to this page.").build();
+		}
 
 		// Retrieve progress bar steps names by progress bar Id
 		ProgressStep[] barSteps = configurationService.getPregressBarSteps(progressBarId);
@@ -139,6 +159,9 @@ public class FormattingRest {
 		boolean hasViewPermission = permissionManager.hasPermission(connectedUser, Permission.VIEW, page);
 		if (!hasViewPermission) {
 			return Response.status(Response.Status.FORBIDDEN).entity("You do not have permission to view this page.").build();
+		}
+		if (!isProgressBarOfPage(progressBarId, pageId)) {
+			return Response.status(Response.Status.FORBIDDEN).entity("This progress bar does not belong to this page.").build();
 		}
 		ProgressStep entity = configurationService.getProgressStep(progressBarId, stepIndex);
 		StepModel model = new StepModel();
@@ -210,8 +233,9 @@ public class FormattingRest {
 
 		if(page != null) {
 			conversionContext = new DefaultConversionContext(page.toPageContext());
+			String body = page.getBodyAsString();
 			try {
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+				body = xhtmlUtils.updateMacroDefinitions(body, conversionContext, new MacroDefinitionUpdater() {
 					@Override
 					public MacroDefinition update(MacroDefinition macroDefinition) {
 						String macroName = macroDefinition.getName();
@@ -222,15 +246,16 @@ public class FormattingRest {
 
 						return macroDefinition;
 					}
-				}));
+				});
 			} catch (XhtmlException e) {
 				e.printStackTrace();
 			}
 
+			final String newBody = body;
 			try {
 				pageManager.saveNewVersion(page, new Modification<Page>() {
 					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
+						page.setBodyAsString(newBody);
 					}
 				});
 			} catch (Exception e) {
@@ -272,6 +297,9 @@ public class FormattingRest {
 
         // Shift down the index of every step after the deleted one
         ProgressStep[] stepsEntities =	configurationService.getPregressBarSteps(progressBarId);
+        if (stepsEntities == null) {
+            stepsEntities = new ProgressStep[0];
+        }
         for (ProgressStep stepEntity: stepsEntities
 		) {
             Integer nextStepIndex=Integer.parseInt(stepEntity.getIdStep());
@@ -293,8 +321,9 @@ public class FormattingRest {
 
 		if(page != null) {
 			conversionContext = new DefaultConversionContext(page.toPageContext());
+			String body = page.getBodyAsString();
 			try {
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+				body = xhtmlUtils.updateMacroDefinitions(body, conversionContext, new MacroDefinitionUpdater() {
 					@Override
 					public MacroDefinition update(MacroDefinition macroDefinition) {
 						String macroName = macroDefinition.getName();
@@ -305,15 +334,16 @@ public class FormattingRest {
 
 						return macroDefinition;
 					}
-				}));
+				});
 			} catch (XhtmlException e) {
 				e.printStackTrace();
 			}
 
+			final String newBody = body;
 			try {
 				pageManager.saveNewVersion(page, new Modification<Page>() {
 					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
+						page.setBodyAsString(newBody);
 					}
 				});
 			} catch (Exception e) {
@@ -332,6 +362,9 @@ public class FormattingRest {
 
 		String parentId = progressBar.getIdBar();
 		ProgressStep[] stepsEntities =	configurationService.getPregressBarSteps(parentId);
+		if (stepsEntities == null) {
+			stepsEntities = new ProgressStep[0];
+		}
 
 		String stepNames = "";
 		for (ProgressStep stepEntity: stepsEntities) {
@@ -360,8 +393,9 @@ public class FormattingRest {
 		// Updating Xhtml content
 		if(page != null) {
 			conversionContext = new DefaultConversionContext(page.toPageContext());
+			String body = page.getBodyAsString();
 			try {
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+				body = xhtmlUtils.updateMacroDefinitions(body, conversionContext, new MacroDefinitionUpdater() {
 					@Override
 					public MacroDefinition update(MacroDefinition macroDefinition) {
 						String macroName = macroDefinition.getName();
@@ -374,15 +408,16 @@ public class FormattingRest {
 
 						return macroDefinition;
 					}
-				}));
+				});
 			} catch (XhtmlException e) {
 				e.printStackTrace();
 			}
 
+			final String newBody = body;
 			try {
 				pageManager.saveNewVersion(page, new Modification<Page>() {
 					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
+						page.setBodyAsString(newBody);
 					}
 				});
 			} catch (Exception e) {
@@ -435,8 +470,9 @@ public class FormattingRest {
 		// Updating Xhtml content
 		if(page != null) {
 			conversionContext = new DefaultConversionContext(page.toPageContext());
+			String body = page.getBodyAsString();
 			try {
-				page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+				body = xhtmlUtils.updateMacroDefinitions(body, conversionContext, new MacroDefinitionUpdater() {
 					@Override
 					public MacroDefinition update(MacroDefinition macroDefinition) {
 						String macroName = macroDefinition.getName();
@@ -447,15 +483,16 @@ public class FormattingRest {
 
 						return macroDefinition;
 					}
-				}));
+				});
 			} catch (XhtmlException e) {
 				e.printStackTrace();
 			}
 
+			final String newBody = body;
 			try {
 				pageManager.saveNewVersion(page, new Modification<Page>() {
 					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
+						page.setBodyAsString(newBody);
 					}
 				});
 			} catch (Exception e) {
@@ -483,11 +520,24 @@ public class FormattingRest {
 		return Response.ok(hasEditPermission).build();
 	}
 
-	private static boolean isProgressBarOfPage(String progressBarId, Long pageId) {
-		if (progressBarId == null || pageId == null) {
+	private boolean isProgressBarOfPage(String progressBarId, Long pageId) {
+		Page page = pageId == null ? null : pageManager.getPage(pageId);
+		if (progressBarId == null || page == null) {
 			return false;
 		}
-		String pageIdSuffix = String.valueOf(pageId);
-		return progressBarId.length() > pageIdSuffix.length() && progressBarId.endsWith(pageIdSuffix);
+		// The bar is one of the page's progress-bar-advanced macros: its Id followed by the page id
+		final boolean[] found = {false};
+		try {
+			xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), new DefaultConversionContext(page.toPageContext()), new MacroDefinitionUpdater() {
+				@Override
+				public MacroDefinition update(MacroDefinition macroDefinition) {
+					found[0] |= macroDefinition.getName().equals("progress-bar-advanced") && (macroDefinition.getParameter("Id") + page.getId()).equals(progressBarId);
+					return macroDefinition;
+				}
+			});
+		} catch (XhtmlException e) {
+			log.error("Error while reading the macros of page " + pageId, e);
+		}
+		return found[0];
 	}
 }

@@ -12,7 +12,6 @@ import fr.lanrotec.confluence.formatting.entities.PanelEntity;
 import fr.lanrotec.confluence.formatting.utilities.ConversionUtils;
 import fr.lanrotec.confluence.plugins.api.util.SPGDbUtils;
 
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -194,18 +193,18 @@ public class MigrationServiceImp implements MigrationService {
 				// missing ones are created from Bandana.
 				if (configurationService.getNavGroup(macroId, Long.parseLong(pageId)) == null) {
 					final String backupNavGroupSFA = (String) bandanaManager.getValue(new ConfluenceBandanaContext(SpaceKey), bandanaKey);
-					final String[] tab = backupNavGroupSFA.split("-");
+					final String[] tab = backupNavGroupSFA == null ? new String[0] : backupNavGroupSFA.split("-");
 					String color = "E9E9E9";
 					String borderColor = "CCCCCC";
 					String textColor = "333333";
 					String selectColor = "FAFAFA";
-					if (tab[0] != null)
+					if (tab.length > 0)
 						color = tab[0];
-					if (tab[1] != null)
+					if (tab.length > 1)
 						borderColor = tab[1];
-					if (tab[2] != null)
+					if (tab.length > 2)
 						textColor = tab[2];
-					if (tab[3] != null)
+					if (tab.length > 3)
 						selectColor = tab[3];
 					configurationService.AddNavGroup(Long.parseLong(pageId), SpaceKey, color, borderColor, textColor, selectColor, macroId);
 				}
@@ -535,9 +534,8 @@ public class MigrationServiceImp implements MigrationService {
 				return null;
 			}
 
-			// COUNT(*) is expected as a BigInteger. Any other result type throws, and the method
-			// then returns null, so callers skip that migration.
-			Integer count = ((BigInteger) data.get(0)).intValue();
+			// COUNT(*) comes back as whatever number type the database driver gives.
+			Integer count = ((Number) data.get(0)).intValue();
 			return count > 0;
 
 		}catch (Exception e){

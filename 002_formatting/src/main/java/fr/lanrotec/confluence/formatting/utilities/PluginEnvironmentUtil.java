@@ -41,9 +41,13 @@ public class PluginEnvironmentUtil {
 
             // A missing plugin or a non-string value throws here, and the catch below turns that
             // into null.
-            return (String) pluginAccessor.getPlugin(PLUGIN_KEY)
-                    .getPluginInformation()
-                    .getParameters().get("env.mode");
+            try {
+                return (String) pluginAccessor.getPlugin(PLUGIN_KEY)
+                        .getPluginInformation()
+                        .getParameters().get("env.mode");
+            } finally {
+                bundleContext.ungetService(serviceReference);
+            }
         } catch (Exception e) {
             log.error("Error retrieving environment mode", e);
             return null;

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -119,8 +120,6 @@ public class SFMComponentImpl implements DiscoverableListener {
         log.info("------------ CFT is under Migration --------------");
 
 
-        // This stays null if anything before the transaction throws, and Gson then writes the text
-        // "null" as the uploaded data.
         PageStatus result = null;
         try {
 
@@ -184,8 +183,8 @@ public class SFMComponentImpl implements DiscoverableListener {
 
             log.info("------------ Start Page Status, Advanced Progress and footnote data migration --------------");
 
-            // Page data is read inside a transaction. Any exception inside yields an empty
-            // PageStatus instead of stopping the upload below.
+            // Page data is read inside a transaction. Any exception inside stops the migration
+            // before the upload below.
             result = transactionTemplate.execute(new TransactionCallback<PageStatus>() {
                                                      @Override
                                                      public PageStatus doInTransaction() {
@@ -193,7 +192,7 @@ public class SFMComponentImpl implements DiscoverableListener {
                                                              return getPageStatus(spaces,sfmPageMappings,userMappings);
                                                          } catch (Exception e) {
                                                              log.error(e.toString());
-                                                             return new PageStatus();
+                                                             throw new IllegalStateException(e);
                                                          }
                                                      }
                                                  }
@@ -210,9 +209,11 @@ public class SFMComponentImpl implements DiscoverableListener {
 
         }
         catch (RuntimeException e) {
-            log.error("Runtime exception ");
+            log.error("Runtime exception ", e);
+            throw e;
         } catch (Exception e) {
-            log.error("Error while running app migration");
+            log.error("Error while running app migration", e);
+            throw new IllegalStateException(e);
         }
 
 
@@ -390,7 +391,7 @@ public class SFMComponentImpl implements DiscoverableListener {
         pageProperties.setId_page(mappedPageId);
 
         // The creator's user name is turned into a cloud account id through its email address.
-        String userKey = page.getCreator().getName();
+        String userKey = page.getCreator() == null ? null : page.getCreator().getName();
 
         String mappedUserKey = getCloudAccountIdUsingUserName(userKey, userMappings);
 
@@ -438,7 +439,7 @@ public class SFMComponentImpl implements DiscoverableListener {
         }
 
         // The user sent with the status is the page's last modifier, as a full name.
-        String statusCreatorFullName = page.getLastModifier().getFullName();
+        String statusCreatorFullName = page.getLastModifier() == null ? null : page.getLastModifier().getFullName();
 
         statusProperties.setUser(statusCreatorFullName);
 
@@ -470,6 +471,14 @@ public class SFMComponentImpl implements DiscoverableListener {
                 // The footnote list is empty when the page cannot be loaded or holds no footnote
                 // macro.
                 pageValueProperties.setFootnote(getPagefootnotesPptes(contentId));
+
+                // A page the status pass already added gets its footnotes in that same entry
+                Optional<PageProperties> existPageProps = pagesProperties.stream()
+                        .filter(pageProps -> pageProperties.getId_page() != null && pageProperties.getId_page().equals(pageProps.getId_page())).findAny();
+                if(existPageProps.isPresent()){
+                    existPageProps.get().getValue().setFootnote(pageValueProperties.getFootnote());
+                    continue;
+                }
 
                 pageProperties.setValue(pageValueProperties);
 
@@ -666,6 +675,7 @@ public class SFMComponentImpl implements DiscoverableListener {
 
         List<AdvancedProgBarProps> marcoProgressBarbyPage = macroIds.stream()
                 .map(macroId -> AdvancedProgressBarMapper.convertProgressBarToDTO(configurationService.getProgressBar(macroId+contentId ), macroId))
+                .filter(Objects::nonNull)
                 .collect(Collectors.toList());
 
         /*
@@ -687,7 +697,7 @@ public class SFMComponentImpl implements DiscoverableListener {
                         // assigns the same whole list each time. The first pass may add a new
                         // entry, and later passes then find that entry.
                         Optional<PageProperties> existPageProps = pagesProperties.stream()
-                                .filter(pageProps -> pageProps.getId_page().equals(sfmPageMappings.get(""+contentId))).findAny();
+                                .filter(pageProps -> sfmPageMappings.get(""+contentId).equals(pageProps.getId_page())).findAny();
                         if(existPageProps.isPresent()){
                             existPageProps.get().getValue().setAdvancedProgressBarProperties(marcoProgressBarbyPage);
 
