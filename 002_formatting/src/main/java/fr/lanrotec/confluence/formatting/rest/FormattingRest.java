@@ -99,18 +99,11 @@ public class FormattingRest {
 	}
 
 	@GET
-	@Path("progressBar/steps/{pageId}/{progressBarId}")
-	public Response getSteps(@PathParam("pageId") Long pageId,
-							 @PathParam("progressBarId") String progressBarId) {
+	@Path("progressBar/steps/{progressBarId}")
+	public Response getSteps(@PathParam("progressBarId") String progressBarId) {
 		List<ProgressStepModel> ProgressStepList = new ArrayList<>();
-		Page page = pageManager.getPage(pageId);
-		User connectedUser = AuthenticatedUserThreadLocal.get();
-		boolean hasViewPermission = permissionManager.hasPermission(connectedUser, Permission.VIEW, page);
-		if (!hasViewPermission) {
+		if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, getPageOfProgressBar(progressBarId))) {
 			return Response.status(Response.Status.FORBIDDEN).entity("You do not have permission to view this page.").build();
-		}
-		if (!isProgressBarOfPage(progressBarId, pageId)) {
-			return Response.status(Response.Status.FORBIDDEN).entity("This progress bar does not belong to this page.").build();
 		}
 
 		// Retrieve progress bar steps by progress bar Id
@@ -125,18 +118,11 @@ public class FormattingRest {
 	}
 
 	@GET
-	@Path("progressBar/stepsNames/{pageId}/{progressBarId}")
-	public Response getStepsNames(@PathParam("pageId") Long pageId,
-								  @PathParam("progressBarId") String progressBarId) {
+	@Path("progressBar/stepsNames/{progressBarId}")
+	public Response getStepsNames(@PathParam("progressBarId") String progressBarId) {
 		List<String> stepsNames = new ArrayList<String>();
-		Page page = pageManager.getPage(pageId);
-		User connectedUser = AuthenticatedUserThreadLocal.get();
-		boolean hasViewPermission = permissionManager.hasPermission(connectedUser, Permission.VIEW, page);
-		if (!hasViewPermission) {
+		if (!permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, getPageOfProgressBar(progressBarId))) {
 			return Response.status(Response.Status.FORBIDDEN).entity("You do not have permission to view this page.").build();
-		}
-		if (!isProgressBarOfPage(progressBarId, pageId)) {
-			return Response.status(Response.Status.FORBIDDEN).entity("This progress bar does not belong to this page.").build();
 		}
 
 		// Retrieve progress bar steps names by progress bar Id
@@ -518,6 +504,19 @@ public class FormattingRest {
 			hasEditPermission = permissionManager.hasPermission(connectedUser, Permission.EDIT, page);
 		}
 		return Response.ok(hasEditPermission).build();
+	}
+
+	/**
+	 * The page holding the bar: a page whose id ends the bar id and that holds the bar's macro, or null.
+	 */
+	private Page getPageOfProgressBar(String progressBarId) {
+		for (int i = 1; progressBarId != null && i < progressBarId.length(); i++) {
+			String pageId = progressBarId.substring(i);
+			if (pageId.length() < 19 && pageId.chars().allMatch(Character::isDigit) && isProgressBarOfPage(progressBarId, Long.valueOf(pageId))) {
+				return pageManager.getPage(Long.valueOf(pageId));
+			}
+		}
+		return null;
 	}
 
 	private boolean isProgressBarOfPage(String progressBarId, Long pageId) {

@@ -41,13 +41,9 @@ public class PluginEnvironmentUtil {
 
             // A missing plugin or a non-string value throws here, and the catch below turns that
             // into null.
-            try {
-                return (String) pluginAccessor.getPlugin(PLUGIN_KEY)
-                        .getPluginInformation()
-                        .getParameters().get("env.mode");
-            } finally {
-                bundleContext.ungetService(serviceReference);
-            }
+            return (String) pluginAccessor.getPlugin(PLUGIN_KEY)
+                    .getPluginInformation()
+                    .getParameters().get("env.mode");
         } catch (Exception e) {
             log.error("Error retrieving environment mode", e);
             return null;

@@ -35,17 +35,17 @@ class FormattingRestTest {
         assertEquals("status: 200\n{\"color\":\"green\",\"currentStep\":\"1\"}", call(host, "GET", "progressBar/setting/bar1/FS"));
         assertEquals("<ac:parameter ac:name=\"steps\">Draft,Review</ac:parameter><ac:parameter ac:name=\"current-step\">1</ac:parameter>", bar());
         assertEquals("status: 200\n[{\"idBar\":\"bar1\",\"idStep\":\"0\",\"name\":\"Draft\",\"link\":\"\",\"description\":\"&lt;b&gt;first&lt;/b&gt;\"},"
-                + "{\"idBar\":\"bar1\",\"idStep\":\"1\",\"name\":\"Review\",\"link\":\"http://x\",\"description\":\"\"}]", call(host, "GET", "progressBar/steps/1/bar1"));
-        assertEquals("status: 200\n[\"Draft\",\"Review\"]", call(host, "GET", "progressBar/stepsNames/1/bar1"));
+                + "{\"idBar\":\"bar1\",\"idStep\":\"1\",\"name\":\"Review\",\"link\":\"http://x\",\"description\":\"\"}]", call(host, "GET", "progressBar/steps/bar1"));
+        assertEquals("status: 200\n[\"Draft\",\"Review\"]", call(host, "GET", "progressBar/stepsNames/bar1"));
         assertEquals("status: 200\n{\"name\":\"Review\",\"link\":\"http://x\",\"description\":\"\"}", call(host, "GET", "step/setting/1/bar1/1"));
         assertEquals("status: 200\nOK", call(host, "POST", "progressBar/step/edit/FS/1/bar1/1 '{\"name\":\"Shipped\",\"description\":\"last\"}'"));
         assertEquals("status: 200\n2", call(host, "GET", "progressBar/countStep/bar1"));
         assertEquals("status: 200\nOK", call(host, "DELETE", "progressBar/removeStep/FS/1/bar1/Draft/0"));
-        assertEquals("status: 200\n[\"Shipped\"]", call(host, "GET", "progressBar/stepsNames/1/bar1"));
+        assertEquals("status: 200\n[\"Shipped\"]", call(host, "GET", "progressBar/stepsNames/bar1"));
         assertEquals("status: 200\n{\"name\":\"Shipped\",\"link\":\"\",\"description\":\"last\"}", call(host, "GET", "step/setting/1/bar1/0"));
         assertTrue(bar().startsWith("<ac:parameter ac:name=\"steps\">Shipped</ac:parameter>"), bar());
         assertEquals("status: 200\n1", call(host, "POST", "progressBar/addStep/FS/1/bar1 '[{\"name\":\"Ship\"},{\"name\":\"Party\"}]'"));
-        assertEquals("status: 200\n[\"Shipped\",\"Ship\",\"Party\"]", call(host, "GET", "progressBar/stepsNames/1/bar1"));
+        assertEquals("status: 200\n[\"Shipped\",\"Ship\",\"Party\"]", call(host, "GET", "progressBar/stepsNames/bar1"));
         assertEquals("status: 200\n{\"name\":\"Party\",\"link\":\"\",\"description\":\"\"}", call(host, "GET", "step/setting/1/bar1/2"));
     }
 
@@ -66,7 +66,7 @@ class FormattingRestTest {
                 + PAGE.substring(PAGE.indexOf("page FS Plan")).replace("FS Plan", "OT Secret") + "\ngrant bob EDIT FS");
         call(host, "POST", "progressBar/addStep/OT/11/bar11 '[{\"name\":\"Hidden\"}]'");
         host.run("login bob");
-        assertEquals("status: 403\nYou do not have permission to view this page.", call(host, "GET", "progressBar/steps/11/bar11"));
+        assertEquals("status: 403\nYou do not have permission to view this page.", call(host, "GET", "progressBar/steps/bar11"));
         assertEquals("status: 403\nThis progress bar does not belong to this page.", call(host, "GET", "step/setting/1/bar11/0"));
         assertEquals("status: 403\nThis progress bar does not belong to this page.", call(host, "POST", "progressBar/addStep/FS/1/bar11 '[{\"name\":\"X\"}]'"));
         assertEquals("status: 200\n1", call(host, "GET", "progressBar/countStep/bar11"));
