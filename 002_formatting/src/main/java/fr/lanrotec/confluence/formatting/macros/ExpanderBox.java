@@ -29,9 +29,6 @@ public class ExpanderBox extends LicensedMacro {
 	
 	@ComponentImport
 	private PageManager pageManager;
-	private String paramboxColor;
-	private String fontColor;
-	private String sizefont;
 	
 	private I18nResolver i18nResolver;
 
@@ -56,6 +53,7 @@ public class ExpanderBox extends LicensedMacro {
 		String spaceKey = context.getSpaceKey();
 		long pageId = context.getPageContext().getEntity().getId();
 		
+		String paramboxColor = null;
 		if(parameters.containsKey("paramboxColor")){
 			paramboxColor = parameters.get("paramboxColor");
 		}
@@ -76,6 +74,7 @@ public class ExpanderBox extends LicensedMacro {
 		
 
 		String sizefontClass = "";
+		String sizefont = null;
 		
 		if(parameters.containsKey("sizefont")){
 			sizefont = parameters.get("sizefont");
@@ -91,7 +90,7 @@ public class ExpanderBox extends LicensedMacro {
 		String paramboxFontColor = "";
 		
 		if(parameters.containsKey("paramboxFontColor")){
-			fontColor = parameters.get("paramboxFontColor");
+			paramboxFontColor = parameters.get("paramboxFontColor");
 			
 		}
 		
@@ -107,7 +106,7 @@ public class ExpanderBox extends LicensedMacro {
 		
 		
 		ctx.put("body", body);
-		ctx.put("fontColor", fontColor);
+		ctx.put("fontColor", paramboxFontColor);
 		ctx.put("sizeFont", sizefont);
 		ctx.put("sizefontClass", sizefontClass);
 		ctx.put("paramboxTitle", paramboxTitle);

@@ -28,9 +28,6 @@ public class InfoBulle extends LicensedMacro {
 	
 	private static final Logger log = LoggerFactory.getLogger(InfoBulle.class);
 	
-	String baseUrl,spaceKey;
-	String term,description,background,text;
-	
 	private I18nResolver i18nResolver;
 
 	public InfoBulle(@ComponentImport final PluginLicenseManager licenseManager,
@@ -50,6 +47,8 @@ public class InfoBulle extends LicensedMacro {
                throws MacroExecutionException {
 	      
 		  	Map contextMap = MacroUtils.defaultVelocityContext();
+		  	String baseUrl,spaceKey;
+		  	String term = null,description = null,background,text;
 	    
 		    baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
 		    spaceKey = context.getSpaceKey();

@@ -46,8 +46,6 @@ public class PageStatus extends LicensedMacro {
 	private PermissionManager permissionManager;
 	@ConfluenceImport
 	private SettingsManager settingsManager;
-	Page currentPage;
-	User currentUser;
 
 	private static final Logger log = LoggerFactory.getLogger(PageStatus.class);
 
@@ -84,12 +82,14 @@ public class PageStatus extends LicensedMacro {
 		Boolean userHasPermission;
 		String width;
 		String hide;
+		Page currentPage;
+		User currentUser;
 		try { 
 			// The rendered entity is expected to be a Page. The cast fails for any other content
-			// type.
+			// type, which shows no status.
 			currentPage = (Page) context.getPageContext().getEntity();
 		}
-		catch (ClassCastException e) {};
+		catch (ClassCastException e) { return ""; };
 
 		if (parameters.containsKey("text")){
 			text = parameters.get("text");

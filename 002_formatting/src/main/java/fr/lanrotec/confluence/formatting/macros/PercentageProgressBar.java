@@ -42,7 +42,6 @@ public class PercentageProgressBar extends LicensedMacro {
 	private ConfigurationService configurationService;
 	@ComponentImport private PermissionManager permissionManager;
 	@ComponentImport private PageManager pageManager;
-	private DefaultConversionContext conversionContext;
 	private XhtmlContent xhtmlUtils;
 	private I18nResolver i18nResolver;
 	public PercentageProgressBar(final @ComponentImport PluginLicenseManager licenseManager,
@@ -162,9 +161,10 @@ public class PercentageProgressBar extends LicensedMacro {
     // The write-back needs only a found page, edit permission and no explicit backgroundColor or
     // fontSize; unlike the panel macro, no type is checked.
     if ((page != null) && permission && (!parameters.containsKey("backgroundColor")) && (!parameters.containsKey("fontSize"))) {
-      conversionContext = new DefaultConversionContext(page.toPageContext());
+      final DefaultConversionContext conversionContext = new DefaultConversionContext(page.toPageContext());
+      String updatedBody = page.getBodyAsString();
       try {
-        page.setBodyAsString(xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
+        updatedBody = xhtmlUtils.updateMacroDefinitions(page.getBodyAsString(), conversionContext, new MacroDefinitionUpdater() {
           @Override
           public MacroDefinition update(MacroDefinition macroDefinition) {
             String macroName = macroDefinition.getName();
@@ -181,21 +181,24 @@ public class PercentageProgressBar extends LicensedMacro {
             }
             return macroDefinition;
           }
-        }));
+        });
       } catch (XhtmlException e) {
         e.printStackTrace();
       }
-			// Saves the page as a new version each time the condition above holds. modify re-sets
-			// the body on the same object that already holds the updated macro parameters. Any
-			// failure is printed and rendering continues.
-			try {
-				pageManager.saveNewVersion(page, new Modification<Page>() {
-					public void modify(Page page) {
-						page.setBodyAsString(page.getBodyAsString());
-					}
-				});
-			} catch (Exception e) {
-				e.printStackTrace();
+			// Saves the page as a new version only when the update changed its body; modify sets
+			// the new body, so the previous version keeps the old one. Any failure is printed and
+			// rendering continues.
+			final String newBody = updatedBody;
+			if (!newBody.equals(page.getBodyAsString())) {
+				try {
+					pageManager.saveNewVersion(page, new Modification<Page>() {
+						public void modify(Page page) {
+							page.setBodyAsString(newBody);
+						}
+					});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
     }
 		contextMap.put("width", width);

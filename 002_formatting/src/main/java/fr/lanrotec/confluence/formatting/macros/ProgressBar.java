@@ -32,27 +32,23 @@ public class ProgressBar extends LicensedMacro {
         final Map contextMap = MacroUtils.defaultVelocityContext();
         final String spaceKey = context.getSpaceKey();
 
-        String steps = null;
+        String steps = "";
 
         if (parameters.containsKey("steps")) {
             steps = parameters.get("steps");
         }
 
-        // "steps" must be present, since it is split unconditionally. Example: "Plan,Build,Test"
-        // gives three entries.
+        // Example: "Plan,Build,Test" gives three entries; a missing "steps" gives one empty entry.
         final String[] stepsArrays = steps.split("\\,");
-        String currentStep;
+        String currentStep = "0";
 
         if (parameters.containsKey("currentStep")) {
             currentStep = parameters.get("currentStep");
         }
 
-        // "current-step" decides the value: this branch always replaces whatever "currentStep" set
-        // above.
+        // "current-step" wins over "currentStep"; with neither, no step is current.
         if (parameters.containsKey("current-step")) {
             currentStep = parameters.get("current-step");
-        } else {
-            currentStep = " ";
         }
 
         String background;

@@ -50,17 +50,9 @@ public class ProgressBarAdvanced extends LicensedMacro {
 	private DefaultConversionContext conversionContext;
 	private XhtmlContent xhtmlUtils;
 	
-	String[] stepsArrays;
-	List<ProgressStep> ProgressStepEntitiesList = new ArrayList<ProgressStep>();
-	List<ProgressStepModel> ProgressStepList = new ArrayList<ProgressStepModel>();
 	ProgressStep[] ProgressStepsArrays = new ProgressStep[7];
 	ProgressStep [] barSteps = null; 
-	ProgressStep step;
-	String baseUrl;
-	String spaceKey;
-	String currentStep;
 	String background;
-	String steps;
 
 	private I18nResolver i18nResolver;
 
@@ -81,20 +73,20 @@ public class ProgressBarAdvanced extends LicensedMacro {
 
 		Map map = MacroUtils.defaultVelocityContext();
 
-		baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
-		spaceKey = context.getSpaceKey();
+		String baseUrl = settingsManager.getGlobalSettings().getBaseUrl();
+		String spaceKey = context.getSpaceKey();
 		fr.lanrotec.confluence.formatting.entities.ProgressBar progressBar = null;
 		String Id = null;
-		ProgressStepEntitiesList.clear();
-		ProgressStepList.clear();
+		List<ProgressStep> ProgressStepEntitiesList = new ArrayList<ProgressStep>();
+		List<ProgressStepModel> ProgressStepList = new ArrayList<ProgressStepModel>();
+		// With neither current step parameter, no step is current.
+		String currentStep = "0";
 
 		if (parameters.containsKey("currentStep")) {
 			currentStep = (String) parameters.get("currentStep");
 		}
 		if (parameters.containsKey("current-step")) {
 			currentStep = (String) parameters.get("current-step");
-		} else if (!parameters.containsKey("currentStep")) {
-			currentStep = " ";
 		}
 
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
@@ -106,28 +98,28 @@ public class ProgressBarAdvanced extends LicensedMacro {
 		} else {
 			map.put("permission", false);
 		}
-		if (parameters.containsKey("Id")) {
-			Id = (String) parameters.get("Id") + context.getPageContext().getEntity().getId();
-			progressBar = configurationService.getProgressBar(Id);
-			if (progressBar == null) {
-				progressBar = configurationService.addProgressBar(Id, "4E21FF", currentStep);
-			} else {
-				progressBar = configurationService.updateProgressBar(Id, progressBar.getColor(), currentStep);
-			}
+		// Without the Id parameter, the bar is kept under the page id alone
+		Id = (parameters.containsKey("Id") ? (String) parameters.get("Id") : "") + context.getPageContext().getEntity().getId();
+		progressBar = configurationService.getProgressBar(Id);
+		if (progressBar == null) {
+			progressBar = configurationService.addProgressBar(Id, "4E21FF", currentStep);
+		} else {
+			progressBar = configurationService.updateProgressBar(Id, progressBar.getColor(), currentStep);
 		}
 
-		// Read the sequence of steps from the macro configuration
+		// Read the sequence of steps from the macro configuration; without it, one empty step
+		String steps = "";
 		if (parameters.containsKey("steps")) {
 			steps = (String) parameters.get("steps");
 
 		}
 		// Construction of an array containing the names of the steps
-		stepsArrays = steps.split("\\,");
+		String[] stepsArrays = steps.split("\\,");
 
 		// Limitiation of the macro to 7 steps
 		for (int i = 0; i < 7 && i < stepsArrays.length; i++) {
 			// Recovery in the BDD of the step i
-			step = configurationService.getProgressStep(Id, String.valueOf(i));
+			ProgressStep step = configurationService.getProgressStep(Id, String.valueOf(i));
 			// If the step is null
 			if (step == null) {
 				// Create an empty step in the BDD

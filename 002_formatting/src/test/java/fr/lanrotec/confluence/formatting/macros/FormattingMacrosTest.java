@@ -1,6 +1,7 @@
 package fr.lanrotec.confluence.formatting.macros;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.CommentManager;
 import com.atlassian.confluence.pages.Page;
 import fr.lanrotec.confluence.formatting.services.ConfigurationService;
 import fr.lanrotec.confluence.formatting.servlet.LicensedMacro;
@@ -93,6 +94,20 @@ class FormattingMacrosTest {
         assertHas(render(host, macro, "FM:Home", params2), parts2.split("\\^"));
     }
 
+    /** Each row: a macro, a first render, then a second one that starts from the defaults (parts joined by '^'). */
+    @ParameterizedTest(name = "{0}: {2}")
+    @CsvSource(delimiter = '|', value = {
+        "expander-box | paramboxTitle=A;paramboxColor=yellow;paramboxFontColor=red;sizefont=small | paramboxTitle=B | style=\"background-color: ; color: ;\" data-size-font=\"\"",
+        "info-bulle | Term=API;Description=App interface | Background=LightBlue | title=\"\"><span class",
+        "progress-bar | steps=A,B;current-step=1 | steps=A,B,C;currentStep=2 | done-step\" style=\"width: 33%;\">A^current-step\" style=\"width: 33%;\">B",
+        "progress-bar | steps=A,B;current-step=1 | background=true | data-current-step=\"0\"^<li class=\"progress-step\" style=\"width: 100%;\"></li>",
+    })
+    void simpleMacrosStartEachRenderFromTheirDefaults(String macro, String params1, String params2, String parts2) throws Exception {
+        Host host = host("");
+        render(host, macro, "FM:Home", params1);
+        assertHas(render(host, macro, "FM:Home", params2), parts2.split("\\^"));
+    }
+
     @Test
     void pageStatusReportShowsTheSpaceOfItsPage() throws Exception {
         assertHas(render(host(""), "page-status-report", "FM:Home", ""), "data-space-key=\"FM\"", "No page to show.");
@@ -136,6 +151,16 @@ class FormattingMacrosTest {
                 ">Checked<", ">Bob Ray<", ">Mar 02, 2024 10:15<");
         host.line("login bob");
         assertFalse(render(host, "page-status", "FM:Reviewed", "").contains("<form"));
+    }
+
+    @Test
+    void pageStatusShowsNothingOnContentThatIsNotAPage() throws Exception {
+        Host host = host("");
+        long comment = Long.parseLong(host.line("comment FM:Home \"Looks good\"").trim());
+        assertHas(render(host, "page-status", "FM:Home", ""), ">draft<");
+        LicensedMacro live = host.module("fr.lanrotec.confluence.plugins.formatting.macros", "page-status");
+        assertEquals("", live.executeWithLicense(new LinkedHashMap<>(), "",
+                new DefaultConversionContext(host.service(CommentManager.class).getComment(comment).toPageContext())));
     }
 
     @Test
@@ -270,6 +295,17 @@ class FormattingMacrosTest {
     }
 
     @Test
+    void percentageBarSavesThePageOnlyWhenItsBodyChanges() throws Exception {
+        Host host = host("page FM Bars body=\"" + macro("percentage-progress-bar", "Id=bar1;percentage=40").replace("\"", "\\\"") + "\"");
+        render(host, "percentage-progress-bar", "FM:Bars", "Id=bar1;percentage=40");
+        assertEquals(1, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+        host.sql().update("insert into AO_79C616_PERCENTAGE_BAR (ID_PERCENTAGE_MACRO, PERCENTAGE_COLOR, PERCENTAGE) values ('bar12', 'FF0000', '40')");
+        render(host, "percentage-progress-bar", "FM:Bars", "Id=bar1;percentage=40");
+        render(host, "percentage-progress-bar", "FM:Bars", "Id=bar1;percentage=40");
+        assertEquals(2, host.sql().value("select VERSION from CONTENT where CONTENTID = 2"));
+    }
+
+    @Test
     void progressBarAdvancedKeepsItsBarAndSteps() throws Exception {
         Host host = host(String.join("\n",
                 "sql \"insert into AO_79C616_PROGRESS_BAR (ID_MACRO, COLOR, CURRENT_STEP) values ('pb1', '00AA00', '1')\"",
@@ -283,6 +319,15 @@ class FormattingMacrosTest {
         assertEquals("3", host.sql().value("select CURRENT_STEP from AO_79C616_PROGRESS_BAR where ID_MACRO = 'pb1'"));
         assertEquals(4L, host.sql().value("select count(*) from AO_79C616_PROGRESS_STEP where ID_BAR = 'pb1'"));
         assertEquals("Build", host.sql().value("select NAME from AO_79C616_PROGRESS_STEP where ID_STEP = '1'"));
+    }
+
+    @Test
+    void progressBarAdvancedStartsFromItsDefaults() throws Exception {
+        Host host = host("");
+        render(host, "progress-bar-advanced", "FM:Home", "Id=pb;steps=Plan,Build;current-step=1");
+        assertHas(render(host, "progress-bar-advanced", "FM:Home", "Id=other;current-step=1"), "id=\"progress-bar-other1\"", "current-step\" data-step=\"0\" style=\"width: 100%; background-color: #4E21FF;\"> <span");
+        assertHas(render(host, "progress-bar-advanced", "FM:Home", "steps=Plan,Build"), "id=\"progress-bar-1\" data-current-step=\"0\"",
+                "data-step=\"1\" style=\"width: 50%;\">Build");
     }
 
     @Test
