@@ -205,19 +205,17 @@ public class DiscussionBlueprintCreationEventListener implements DisposableBean 
 
             // additionally or instead, notify stackholders
             if (stackholders != null && !stackholders.isEmpty()) {
-                if (category != null) {
-                    if (category.getID() != -1) {
-                        category = categoryDAO.getObject(DiscussionCategory.class, category.getID());
-                        if (questionChecked == null) {
-                            questionChecked = "false";
-                        }
-                        if (questionContent == null) {
-                            questionContent = "";
-                        }
-                        DiscussionSendNotification.sendNotification(stackholders.split(","), questionChecked, currentUser,
-                                questionContent, Long.toString(newPage.getId()), newPage.getTitle(), spaceKey, baseUrl,
-                                PLUGIN_KEY, userAccessor, taskManager, notificationService, category.getName());
+                if (category != null && category.getID() != -1) {
+                    category = categoryDAO.getObject(DiscussionCategory.class, category.getID());
+                    if (questionChecked == null) {
+                        questionChecked = "false";
                     }
+                    if (questionContent == null) {
+                        questionContent = "";
+                    }
+                    DiscussionSendNotification.sendNotification(stackholders.split(","), questionChecked, currentUser,
+                            questionContent, Long.toString(newPage.getId()), newPage.getTitle(), spaceKey, baseUrl,
+                            PLUGIN_KEY, userAccessor, taskManager, notificationService, category.getName());
                 } else {
                     if (questionChecked == null) {
                         questionChecked = "false";

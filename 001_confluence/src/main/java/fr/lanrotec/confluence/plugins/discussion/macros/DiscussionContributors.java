@@ -57,9 +57,10 @@ public class DiscussionContributors extends LicensedMacro {
         String baseUrl = this.settingsManager.getGlobalSettings().getBaseUrl();
         String spaceKey = context.getSpaceKey();
         // The page is found from the render context's space key and page title, so the macro reads
-        // the comments of the page it sits on.
+        // the comments of the page it sits on. None is found for a blog post or an unsaved draft,
+        // which then lists no contributors.
         Page page = pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle());
-        Discussion discussion = discussionDAO.getDiscussionForPageId(page.getId());
+        Discussion discussion = page == null ? null : discussionDAO.getDiscussionForPageId(page.getId());
         // The TreeSet keeps one entry per user, using User's natural ordering. Users that compare
         // as equal collapse into one entry.
         Set<User> contributors = new TreeSet<>();
@@ -67,7 +68,7 @@ public class DiscussionContributors extends LicensedMacro {
         // comment total. Comments by a, b, a give [a, b, a], so a=2 and b=1.
         List<String> temp_contributors = new ArrayList<>();
         Map<String, Integer> nbCommentContributor = new HashMap<>();
-        for (Comment comment : page.getComments()) {
+        for (Comment comment : page == null ? Collections.<Comment>emptyList() : page.getComments()) {
             contributors.add(UserUtils.getDiscussionUserForConfluenceUser(comment.getCreator()));
             temp_contributors.add(UserUtils.getDiscussionUserForConfluenceUser(comment.getCreator()).getName());
         }

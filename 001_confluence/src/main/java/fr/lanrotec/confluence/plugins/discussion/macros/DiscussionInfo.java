@@ -100,8 +100,9 @@ public class DiscussionInfo extends LicensedMacro implements InitializingBean, D
             readOnly = this.accessModeService.isReadOnlyAccessModeEnabled();
         }
 
+        // No page is found for a blog post or an unsaved draft: that content has no discussion.
         Page page = pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle());
-        Discussion discussion = discussionDAO.getDiscussionForPageId(page.getId());
+        Discussion discussion = page == null ? null : discussionDAO.getDiscussionForPageId(page.getId());
 
         // Each render that gets here writes to the store. Views go up by one, and status is
         // recomputed from the page's comments. This is skipped in read-only mode and for pages
@@ -154,8 +155,9 @@ public class DiscussionInfo extends LicensedMacro implements InitializingBean, D
                 .map(DiscussionCategoryMapper::convertDiscussionCategoryToDiscussionCategoryDTO)
                 .collect(Collectors.toList());
         // The metadata helper takes a list, so the single discussion is wrapped in a one-element
-        // list.
-        Map<String, Map<String, Object>> metadatMap = new DiscussionUtilities().getDiscussionPageMetadata(new ArrayList<>(Arrays.asList(discussionDTO)));
+        // list, or an empty one when there is no discussion.
+        Map<String, Map<String, Object>> metadatMap = new DiscussionUtilities().getDiscussionPageMetadata(
+                discussionDTO == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(discussionDTO)));
 
         contextMap.put("isSpaceAdmin", spaceAdmin);
         contextMap.put("isConfluenceAdmin", admin);

@@ -41,6 +41,7 @@ import fr.lanrotec.confluence.plugins.discussion.migration.dto.DiscussionDTO;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -174,16 +175,18 @@ public class DiscussionComponentImpl implements DiscoverableListener {
             // Construct JSON src for indexes page ids
             JsonArray IndexArray = new JsonArray();
             // currentUserMail is the creator email of the space being processed and serves as the
-            // fallback user. Where the creator is checked for null and missing, the value from the
-            // previously processed space stays.
+            // fallback user. Where the creator is missing, the value from the previously processed
+            // space stays.
             String currentUserMail = null ;
             for (String spaceKey : spaces)
             {
-                // Every migrated key must resolve to a space with a creator here. The creator
-                // email is read without a check.
+                // Every migrated key must resolve to a space here.
                 log.debug("processed space : " + spaceManager.getSpace(spaceKey).getName());
                 // space creator mail, used as fallback user
-                currentUserMail= spaceManager.getSpace(spaceKey).getCreator().getEmail() ;
+                if (spaceManager.getSpace(spaceKey).getCreator() != null)
+                {
+                    currentUserMail= spaceManager.getSpace(spaceKey).getCreator().getEmail() ;
+                }
                 // The index page id is read from the space's Bandana context and must be stored as
                 // a Long. An id whose page no longer exists falls through to the home page branch.
                 Long indexPageId = (Long) bandanaManager.getValue(new ConfluenceBandanaContext(spaceKey), "discussionIndexPageId");
@@ -332,8 +335,9 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         }
                         categoryValueObject.setProperty("Managers", categoryManagers);
                     }
-                    // The category's own space must have a creator.
-                    String spaceCreatorMail = spaceManager.getSpace(category.getSpaceKey()).getCreator().getEmail();
+                    // A space without a creator gives no creator mail, so currentUserMail stands in.
+                    ConfluenceUser spaceCreator = spaceManager.getSpace(category.getSpaceKey()).getCreator();
+                    String spaceCreatorMail = spaceCreator != null ? spaceCreator.getEmail() : null;
 
                     // identity:user mapping info
                     Map<String, String> userMap2 = gateway.getMappingById(transferId, "identity:user",
@@ -676,12 +680,12 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     List<Comment> comments = discPage.getComments();
                     for (Comment comment : comments)
                     {
-                        log.debug("comment creator name : {}", comment.getCreator().getName());
-                        log.debug("comment creator mail : {}", comment.getCreator().getEmail());
-                        // Comments are grouped by creator username. Comments whose creator has no
-                        // email are collected under the literal key "discussionApp". Every comment
-                        // needs a creator.
-                        if (comment.getCreator().getEmail() != null) {
+                        log.debug("comment creator name : {}", comment.getCreatorName());
+                        log.debug("comment creator mail : {}", comment.getCreator() != null ? comment.getCreator().getEmail() : null);
+                        // Comments are grouped by creator username. Comments with no creator (an
+                        // anonymous one) or whose creator has no email are collected under the
+                        // literal key "discussionApp".
+                        if (comment.getCreator() != null && comment.getCreator().getEmail() != null) {
                             if (userComments.containsKey(comment.getCreator().getName())) {
                                 userComments.get(comment.getCreator().getName()).add(comment.getId());
                             } else {
@@ -717,14 +721,15 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                             // confluence:comment mapping info
                             Map<String, String> commentsMap = gateway.getMappingById(transferId, "confluence:comment",
                             Collections.singleton(comment.toString()));
-                            // Every comment must have a confluence:comment mapping with a numeric
-                            // cloud id. A missing mapping hands null to Long.parseLong, which
-                            // throws NumberFormatException. Only IOException is caught below, so
-                            // that ends the run without uploading app data.
+                            // A mapped comment has a numeric cloud id. A comment without a
+                            // confluence:comment mapping has no cloud id and is left out.
+                            if (commentsMap.get(comment.toString()) == null) {
+                                continue;
+                            }
                             JsonNumber commentId = new JsonNumber(Long.parseLong(commentsMap.get(comment.toString())));
                             log.info("-- comments 111");
                             if (discussion.getResolvedComment() != null) {
-                                if (discussion.getResolvedComment().contains("" + comment)) {
+                                if (Arrays.asList(discussion.getResolvedComment().split(",")).contains("" + comment)) {
                                     log.info("-- comments 112");
                                     ContentEntityObject topComment = commentManager.getById(comment);
                                     log.info("-- comments 12");
@@ -818,7 +823,10 @@ public class DiscussionComponentImpl implements DiscoverableListener {
 
             for (String spaceKey : spaces)
             {
-                currentUserMail = spaceManager.getSpace(spaceKey).getCreator().getEmail();
+                if (spaceManager.getSpace(spaceKey).getCreator() != null)
+                {
+                    currentUserMail = spaceManager.getSpace(spaceKey).getCreator().getEmail();
+                }
                 // construct empty uncategorized pages array for delete
                 Long uncategorizedPageId = (Long) bandanaManager.getValue(new ConfluenceBandanaContext(spaceKey), "uncategorizedIndexPageKey");
                 if (uncategorizedPageId != null && pageManager.getPage(uncategorizedPageId) != null) {
@@ -852,7 +860,10 @@ public class DiscussionComponentImpl implements DiscoverableListener {
             // Only spaces with at least one grouped comment get a ContributorSpace entry.
             for (String spaceKey : spaces)
             {
-                currentUserMail = spaceManager.getSpace(spaceKey).getCreator().getEmail();
+                if (spaceManager.getSpace(spaceKey).getCreator() != null)
+                {
+                    currentUserMail = spaceManager.getSpace(spaceKey).getCreator().getEmail();
+                }
                 if (GlobalContribMap.containsKey(spaceKey)){
 
                     String userID = null;

@@ -102,7 +102,7 @@ public class DiscussionCategoriesRestResource {
         if (foundedPage == null) {
             return "success";
         } else if (foundedPage.getLabels().contains(new Label("discussion-category-page"))) {
-            return "sucess";
+            return "success";
         } else {
             return "error";
         }
@@ -121,7 +121,7 @@ public class DiscussionCategoriesRestResource {
                 continue;
             }
 
-            if (category.getName().toLowerCase().contains(query.toLowerCase())) {
+            if (query == null || category.getName().toLowerCase().contains(query.toLowerCase())) {
                 wrapperList.add(new DiscussionCategoriesRestResourceModel(category.getName(), category.getColor(), category.getLabel(), category.getID()));
             }
         }

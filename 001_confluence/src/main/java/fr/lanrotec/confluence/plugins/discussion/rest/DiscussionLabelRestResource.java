@@ -80,8 +80,8 @@ public class DiscussionLabelRestResource {
         List<String> listCategoryLabels = this.getCategoriesLabels(spaceKey);
 
         Label defaultLabel = new Label(DISCUSSION_BLUEPRINT_DEFAULT_LABEL);
-        if (listCategoryLabels.contains(defaultLabel)) {
-            listCategoryLabels.remove(defaultLabel);
+        if (!listCategoryLabels.contains(defaultLabel.getName())) {
+            listCategoryLabels.add(defaultLabel.getName());
         }
 
         List<String> labels = new ArrayList<String>();

@@ -61,4 +61,15 @@ class DiscussionBlueprintCreationEventListenerTest {
         assertTrue(outbox.startsWith("4 sent\nmail to=carol@example.com subject=\"Alice A shared a discussion with you\"")
                 && outbox.contains("notification to=carol ") && outbox.contains("title=\"New discussion: \"Printer jam\"\""), outbox);
     }
+
+    @Test
+    void stakeholdersAreNotifiedForTheUncategorizedCategoryToo() {
+        Host host = Host.start();
+        host.run(USERS + "\nsql \"insert into AO_0FD6DB_DISCUSSION_CATEGORY (ID, NAME, COLOR, LABEL, SPACE_KEY, MANAGERS, NOTIFICATION)"
+                + " values (-1, 'Loose', 'CCCCCC', 'loose', 'DS', '', 'off')\""
+                + "\nblueprint discussion-blueprint DS \"Printer jam\" category=Loose stakeholders=bob");
+        String outbox = host.line("outbox");
+        assertTrue(outbox.startsWith("2 sent\nmail to=bob@example.com subject=\"Alice A shared a discussion with you\"")
+                && outbox.contains("notification to=bob "), outbox);
+    }
 }

@@ -1,6 +1,7 @@
 package fr.lanrotec.confluence.plugins.discussion.macros;
 
 import com.atlassian.confluence.content.render.xhtml.DefaultConversionContext;
+import com.atlassian.confluence.pages.Page;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,19 @@ class DiscussionMacrosTest {
         host.run("action /plugins/discussion/acceptanswer pageId=1 commentId=6");
         assertTrue(render("discussion-info", QUESTION).contains("status\">RESOLVED"));
         assertEquals(3, host.sql().value("select VIEWS from AO_0FD6DB_DISCUSSION where PAGE_ID = 1"));
+    }
+
+    @Test
+    void infoAndContributorsRenderOnContentWithNoDiscussion() throws Exception {
+        assertFalse(render("discussion-info", INDEX).contains("discussion-info"));
+        // the preview of a retitled page: no saved page has that title
+        Page draft = HostCommands.page(QUESTION);
+        draft.setTitle("How do I export it?");
+        DefaultConversionContext preview = new DefaultConversionContext(draft.toPageContext());
+        LicensedMacro info = host.module("fr.lanrotec.confluence.plugins.discussion", "discussion-info");
+        assertFalse(info.executeWithLicense(new java.util.HashMap<>(), "", preview).contains("discussion-info"));
+        LicensedMacro contributors = host.module("fr.lanrotec.confluence.plugins.discussion", "discussion-contributors");
+        assertFalse(contributors.executeWithLicense(new java.util.HashMap<>(), "", preview).contains("<td>"));
     }
 
     @Test

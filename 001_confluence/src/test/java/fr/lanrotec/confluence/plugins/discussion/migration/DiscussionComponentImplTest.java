@@ -1,16 +1,22 @@
 package fr.lanrotec.confluence.plugins.discussion.migration;
 
+import com.atlassian.migration.app.gateway.AppCloudMigrationGateway;
+import com.atlassian.migration.app.gateway.MigrationDetailsV1;
+import com.atlassian.plugin.PluginAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.HostCommands;
+import standin.LoadedPlugin;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DiscussionComponentImplTest {
@@ -73,5 +79,41 @@ class DiscussionComponentImplTest {
         JsonNode jam = discussions.get(cloudPage("DS:Printer jam"));
         assertEquals("NEW|account-2|" + support, jam.get("status").get("summary").asText() + "|" + jam.get("creator_key").asText() + "|"
                 + jam.get("category").asText());
+    }
+
+    @Test
+    void exportGoesOnPastAnAnonymousCommentASpaceWithoutCreatorAndUnmappedComments() throws Exception {
+        host = Host.start();
+        host.run(DATA + "\nlogout\ncomment \"DS:How do I export?\" \"Anonymous hint.\"\nlogin alice"
+                + "\naction /plugins/discussion/adddiscussioncategory key=QA categoryName=Help categoryColor=00aa00 categoryManagers="
+                + "\nsql \"update SPACES set CREATOR = null where SPACEKEY = 'QA'\"");
+        String out = host.line("migrate fr.lanrotec.confluence.plugins.discussion DS QA");
+        assertTrue(out.startsWith("app data discussionMigration:\n"), out);
+        JsonNode data = new ObjectMapper().readTree(out.substring(out.indexOf('\n') + 1));
+        assertTrue(data.get("createDiscussionContributors").toString().contains("\"contributor_key\":\"discussionApp\""), out);
+        assertEquals(3, data.get("discussions").size());
+        // a transfer that maps no comment
+        AppCloudMigrationGateway gateway = new AppCloudMigrationGateway(List.of("DS"), Map.of());
+        ((LoadedPlugin) host.service(PluginAccessor.class).getPlugin("fr.lanrotec.confluence.plugins.discussion")).context()
+                .getBean(DiscussionComponentImpl.class).onStartAppMigration(gateway, "transfer-x", new MigrationDetailsV1("transfer-x"));
+        assertTrue(gateway.appData().get("discussionMigration").toString().contains("\"replies_number\":[]"));
+    }
+
+    @Test
+    void onlyTheAcceptedCommentsCountAsUseful() throws Exception {
+        host = Host.start();
+        // comments 9 to 14 on another page, then alice's comment 15 on the question, whose id holds bob's 5
+        host.run(DATA + "\ncomment \"DS:Printer jam\" more".repeat(6) + "\ncomment \"DS:How do I export?\" \"Thanks.\""
+                + "\naction /plugins/discussion/acceptanswer pageId=1 commentId=15");
+        String out = host.line("migrate fr.lanrotec.confluence.plugins.discussion DS");
+        JsonNode data = new ObjectMapper().readTree(out.substring(out.indexOf('\n') + 1));
+        Map<String, JsonNode> contributors = new HashMap<>();
+        data.get("createDiscussionContributors").forEach(d -> d.get("value").forEach(c -> {
+            if (d.get("id").asText().equals(cloudPage("DS:How do I export?"))) {
+                contributors.put(c.get("contributor_key").asText(), c);
+            }
+        }));
+        assertEquals(1, contributors.get("account-1").get("useful_number").asInt());
+        assertNull(contributors.get("account-2").get("useful_number"), contributors.toString());
     }
 }

@@ -48,7 +48,7 @@ class DiscussionRestResourcesTest {
     void checkOfACategoryPageTitle() {
         String check = REST + "/categories/checkDiscussionCategory spacekey=DS newCategoryLabel=";
         assertEquals("status: 200\nsuccess", host.line(check + "Free"));
-        assertEquals("status: 200\nsucess", host.line(check + "News"));
+        assertEquals("status: 200\nsuccess", host.line(check + "News"));
         assertEquals("status: 200\nerror", host.line(check + "Lunch"));
     }
 
@@ -67,6 +67,8 @@ class DiscussionRestResourcesTest {
             assertFalse(labels.contains("discussion-news") || labels.contains("discussion-tips")
                     || labels.contains("uncategorized-discussion"), labels);
         }
+        assertTrue(host.line(REST + "/labels/DS").contains("\"name\":\"discussion-blueprint\""));
+        assertFalse(host.line(REST + "/labels/discussionlabels/DS").contains("\"name\":\"discussion-blueprint\""));
         host.run("space EMPTY Empty");
         assertEquals("status: 200\n[]", host.line(REST + "/labels/EMPTY"));
         assertEquals("status: 200\n[]", host.line(REST + "/labels/discussionlabels/EMPTY"));
