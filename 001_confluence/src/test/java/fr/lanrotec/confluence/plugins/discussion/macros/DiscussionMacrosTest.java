@@ -53,7 +53,7 @@ class DiscussionMacrosTest {
 
     @Test
     void contributorsOfThePageAndOfTheSpaceCountCommentsAndAcceptedOnes() throws Exception {
-        host.run("comment \"DS:Roadmap ideas\" \"Plan it.\"\naction /plugins/discussion/acceptanswer pageId=1 commentId=5");
+        host.run("comment \"DS:Roadmap ideas\" \"Plan it.\"\nlogin alice\naction /plugins/discussion/acceptanswer pageId=1 commentId=5");
         String page = render("discussion-contributors", QUESTION);
         assertTrue(page.contains("Bob B</a></td><td>1</td><td>1</td>") && page.contains("Carol C</a></td><td>1</td><td>0</td>"), page);
         String space = render("discussion-space-contributors", INDEX);
@@ -68,7 +68,7 @@ class DiscussionMacrosTest {
         assertTrue(render("discussion-info", QUESTION).contains("Views 2 "));
         // no comment gives NEW, an accepted comment RESOLVED
         assertTrue(render("discussion-info", "DS:Roadmap ideas").contains("DISCUSSION</span> <span class=\"status\">NEW"));
-        host.run("action /plugins/discussion/acceptanswer pageId=1 commentId=6");
+        host.run("login alice\naction /plugins/discussion/acceptanswer pageId=1 commentId=6");
         assertTrue(render("discussion-info", QUESTION).contains("status\">RESOLVED"));
         assertEquals(3, host.sql().value("select VIEWS from AO_0FD6DB_DISCUSSION where PAGE_ID = 1"));
     }
