@@ -306,14 +306,14 @@ public class SPGSearchUtils {
     if (version != null && version.startsWith("8")) {
       try {
         search = executeSearchForConfluence8(searchQuery, searchSort, startOffset, maxResults);
-      } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e1) {
-        log.error(" ***** executeSearchForConfluence8 ::", e1);
+      } catch (SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | InstantiationException e) {
+        log.error(" ***** executeSearchForConfluence8 ::", e);
       }
     } else {
       try {
         search = executeSearchForConfluence7(searchQuery, searchSort, startOffset, maxResults);
-      } catch (Exception e1) {
-    	  log.error(" ***** executeSearchForConfluence7 ::", e1);
+      } catch (Exception e) {
+    	  log.error(" ***** executeSearchForConfluence7 ::", e);
       }
     }
     if (search == null) {
