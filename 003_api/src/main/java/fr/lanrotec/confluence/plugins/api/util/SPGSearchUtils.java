@@ -392,8 +392,7 @@ public class SPGSearchUtils {
     maxResults = startOffset >= 0 && maxResults > 0 ? maxResults : 500;
 
     // The int values are boxed here and unboxed by reflection when the constructor is invoked.
-    Object[] obj = new Object[] { searchQuery, searchSort, startOffset, maxResults };
-    return (ContentSearch) constructorToUse.newInstance(obj);
+    return (ContentSearch) constructorToUse.newInstance(searchQuery, searchSort, startOffset, maxResults);
   }
 
   private static List<Page> performAllPagesSearch(Set<SearchQuery> querySet, SearchSort searchSort, int startOffset, int maxResults) {
