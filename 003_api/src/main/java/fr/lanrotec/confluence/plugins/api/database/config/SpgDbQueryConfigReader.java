@@ -155,7 +155,7 @@ public abstract class SpgDbQueryConfigReader
               if (propertyElementList != null) {
                   for (Element propertyElement : propertyElementList) {
                         //create a new instance of the specified class 
-                        Object queryConfigIInstance = (Object) SpgDbQueryConfig.makeNew(appDbQueryConfigClass);
+                        Object queryConfigIInstance = SpgDbQueryConfig.makeNew(appDbQueryConfigClass);
                         //load the value from config file into the object' properties
                         //get all properties names 
                         Set<String> queryConfigTagNames = queryConfigSetMethods.keySet();
