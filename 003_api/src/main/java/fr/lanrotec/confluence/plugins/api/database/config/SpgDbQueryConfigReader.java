@@ -165,9 +165,9 @@ public abstract class SpgDbQueryConfigReader
                              // the whole load. Every other setter, including a primitive int one,
                              // is passed the raw text, so such fields must be String or Integer.
                              if (queryConfigSetMethods.get(tagName).getParameterTypes()[0].equals(Integer.class)) {
-                                 final String rownumber = ReaderUtils.getChildText(propertyElement, tagName);
-                                 if (rownumber != null && !"".equals(rownumber)) {
-                                     queryConfigSetMethods.get(tagName).invoke(queryConfigIInstance, Integer.valueOf(rownumber));
+                                 final String tagText = ReaderUtils.getChildText(propertyElement, tagName);
+                                 if (tagText != null && !"".equals(tagText)) {
+                                     queryConfigSetMethods.get(tagName).invoke(queryConfigIInstance, Integer.valueOf(tagText));
                                  }
                              } else {
                                  queryConfigSetMethods.get(tagName).invoke(queryConfigIInstance, ReaderUtils.getChildText(propertyElement, tagName));
