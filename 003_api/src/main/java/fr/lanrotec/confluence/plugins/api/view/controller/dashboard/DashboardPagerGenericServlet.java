@@ -72,11 +72,7 @@ public abstract class DashboardPagerGenericServlet<T> extends DashboardGenericSe
      * Always returns DEFAULT_PAGE_SIZE here. Subclasses may override it.
      */
     protected Integer getPageSize() {
-    	final Integer pageSize = null;
-        if (pageSize == null) {
-            return DEFAULT_PAGE_SIZE;
-        }
-        return pageSize;
+        return DEFAULT_PAGE_SIZE;
     }
     
     protected final void setPagingData(HttpServletRequest request, Map paramMap) {
