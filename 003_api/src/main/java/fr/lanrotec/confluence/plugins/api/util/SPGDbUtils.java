@@ -127,7 +127,6 @@ public final class SPGDbUtils
         // The dialect comes from the bootstrap configuration, not from a live connection.
         final String dialect = bootstrapManager.getString("hibernate.dialect");
 
-        HibernateConfig.isPostgreSqlDialect(dialect);
         // Checks run in order and the first match wins.
         if (HibernateConfig.isOracleDialect(dialect)) {
             isOracle = Boolean.valueOf(true);
