@@ -210,13 +210,13 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         String creatorMail = indexPage.getCreator().getEmail();
                         log.debug("Index page creator : " + indexPage.getCreator().getEmail());
 
-                        Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                        Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                                 Collections.singleton("email/" + creatorMail));
 
                         if (creatorMail != null)
                         {
-                            if (userMap0.get("email/" + creatorMail) != null)
-                                userID = userMap0.get("email/" + creatorMail);
+                            if (creatorMap.get("email/" + creatorMail) != null)
+                                userID = creatorMap.get("email/" + creatorMail);
                         }
                     }
                     // UserID is null when the index page has no creator, no email, or no
@@ -340,27 +340,27 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     String spaceCreatorMail = spaceCreator != null ? spaceCreator.getEmail() : null;
 
                     // identity:user mapping info
-                    Map<String, String> userMap2 = gateway.getMappingById(transferId, "identity:user",
+                    Map<String, String> spaceCreatorMap = gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + spaceCreatorMail));
 
                     // identity:user mapping info
-                    Map<String, String> userMap3 = gateway.getMappingById(transferId, "identity:user",
+                    Map<String, String> currentUserMap = gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + currentUserMail));
                     String userIDSpace = null;
                     String userID = null;
 
                     // UserIDSpace and userID take the space creator's cloud id, or else the cloud id of
                     // currentUserMail.
-                    if (userMap2.get("email/" + spaceCreatorMail) != null) {
-                        userIDSpace = userMap2.get("email/" + spaceCreatorMail);
-                        userID = userMap2.get("email/" + spaceCreatorMail);
+                    if (spaceCreatorMap.get("email/" + spaceCreatorMail) != null) {
+                        userIDSpace = spaceCreatorMap.get("email/" + spaceCreatorMail);
+                        userID = spaceCreatorMap.get("email/" + spaceCreatorMail);
                     }
                     else // keep current user
                     {
-                        if (userMap3.get("email/" + currentUserMail) != null)
+                        if (currentUserMap.get("email/" + currentUserMail) != null)
                         {
-                            userIDSpace = userMap3.get("email/" + currentUserMail);
-                            userID = userMap3.get("email/" + currentUserMail);
+                            userIDSpace = currentUserMap.get("email/" + currentUserMail);
+                            userID = currentUserMap.get("email/" + currentUserMail);
                         }
                     }
                     categoryObject.setProperty("UserIDSpace", userIDSpace);
@@ -395,7 +395,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         log.debug("category page: " + categoPage) ;
 
                         // identity:user mapping info
-                        Map<String, String> userMap1 = gateway.getMappingById(transferId, "identity:user",
+                        Map<String, String> fallbackMap = gateway.getMappingById(transferId, "identity:user",
                                 Collections.singleton("email/" + currentUserMail));
                         String categoryUserID = null;
 
@@ -406,24 +406,24 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                             log.debug("category creatorMail :" + creatorMail) ;
 
                             // identity:user mapping info
-                            Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                            Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                                     Collections.singleton("email/" + creatorMail));
 
                             // An unmapped page creator is replaced by the cloud id of
                             // currentUserMail. A mapped creator is kept only if they have EDIT
                             // permission on the category page; otherwise the space creator's cloud
                             // id is used. A creator without an email leaves UserID null.
-                            if (userMap0.get("email/" + creatorMail) == null)
+                            if (creatorMap.get("email/" + creatorMail) == null)
                             {
-                                categoryObject.setProperty("UserID", userMap1.get("email/" + currentUserMail));
-                                categoryUserID = userMap1.get("email/" + currentUserMail) ;
+                                categoryObject.setProperty("UserID", fallbackMap.get("email/" + currentUserMail));
+                                categoryUserID = fallbackMap.get("email/" + currentUserMail) ;
                             }
                             else
                             {
                                 if (permissionManager.hasPermission(creator,Permission.EDIT,categoPage))
-                                    categoryUserID = userMap0.get("email/" + creatorMail) ;
+                                    categoryUserID = creatorMap.get("email/" + creatorMail) ;
                                 else
-                                    categoryUserID = userMap2.get("email/" + spaceCreatorMail) ;
+                                    categoryUserID = spaceCreatorMap.get("email/" + spaceCreatorMail) ;
                             }
                         }
                         // This assignment decides the final UserID, replacing the one set in the
@@ -478,10 +478,10 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     String userID = null;
                     if (currentUserMail != null) {
                         // identity:user mapping info
-                        Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                        Map<String, String> currentUserMap = gateway.getMappingById(transferId, "identity:user",
                                 Collections.singleton("email/" + currentUserMail));
 
-                        userID = userMap0.get("email/" + currentUserMail);
+                        userID = currentUserMap.get("email/" + currentUserMail);
                     }
                     discussionCountObject.setProperty("UserID", userID);
 
@@ -548,7 +548,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                             String creatorMail = discPage.getParent().getCreator().getEmail();
                             log.debug("uncategorized page creatorMail : " + creatorMail) ;
                             // identity:user mapping info
-                            Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                            Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                                     Collections.singleton("email/" + creatorMail));
 
                             // identity:user mapping info
@@ -556,9 +556,9 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                                     Collections.singleton("email/" + currentUserMail));
 
                             String userID = null;
-                            if (userMap0.get("email/" + creatorMail) != null)
+                            if (creatorMap.get("email/" + creatorMail) != null)
                             {
-                                userID = userMap0.get("email/" + creatorMail) ;
+                                userID = creatorMap.get("email/" + creatorMail) ;
                             }
                             uncategorizedObject.setProperty("UserID", userID);
 
@@ -574,7 +574,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         log.info("-- step 1 ");
 
                         // identity:user mapping info
-                        Map<String, String> userMap1 = gateway.getMappingById(transferId, "identity:user",
+                        Map<String, String> currentUserMap = gateway.getMappingById(transferId, "identity:user",
                                 Collections.singleton("email/" + currentUserMail));
 
                         log.debug("discussion creator : " + String.valueOf(userManager.getUser(discussion.getCreator())));
@@ -587,15 +587,15 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                         if (discussion.getCreator() != null) {
                             if (userManager.getUser(discussion.getCreator()) != null) {
                                 // identity:user mapping info
-                                Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                                Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                                         Collections.singleton("email/" + userManager.getUser(discussion.getCreator()).getEmail()));
 
-                                if (userMap0.get("email/" + userManager.getUser(discussion.getCreator()).getEmail()) != null) {
-                                    creator_key = userMap0.get("email/" + userManager.getUser(discussion.getCreator()).getEmail());
+                                if (creatorMap.get("email/" + userManager.getUser(discussion.getCreator()).getEmail()) != null) {
+                                    creator_key = creatorMap.get("email/" + userManager.getUser(discussion.getCreator()).getEmail());
                                 }
                                 else
                                 {
-                                    creator_key = userMap1.get("email/" + currentUserMail) ;
+                                    creator_key = currentUserMap.get("email/" + currentUserMail) ;
                                 }
                             }
                         }
@@ -647,16 +647,16 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     // UserIDs null, with no fallback here.
                     String creatorMail = discPage.getCreator().getEmail();
                     // identity:user mapping info
-                    Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                    Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + creatorMail));
 
                     // identity:user mapping info
                     gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + currentUserMail));
 
-                    if (userMap0.get("email/" + creatorMail) != null) {
-                        discussionObjectUserID = userMap0.get("email/" + creatorMail);
-                        discussionContribUserID = userMap0.get("email/" + creatorMail);
+                    if (creatorMap.get("email/" + creatorMail) != null) {
+                        discussionObjectUserID = creatorMap.get("email/" + creatorMail);
+                        discussionContribUserID = creatorMap.get("email/" + creatorMail);
                     }
 
                     discussionObject.setProperty("UserID", discussionObjectUserID);
@@ -836,15 +836,15 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     String creatorMail = uncategorizedPage.getCreator().getEmail();
 
                     // identity:user mapping info
-                    Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                    Map<String, String> creatorMap = gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + creatorMail));
                     // identity:user mapping info
-                    Map<String, String> userMap1 = gateway.getMappingById(transferId, "identity:user",
+                    Map<String, String> currentUserMap = gateway.getMappingById(transferId, "identity:user",
                             Collections.singleton("email/" + currentUserMail ));
-                    if (userMap0.get("email/" + creatorMail) == null)
-                        uncategorizedPageObject.setProperty("UserID", userMap1.get("email/" + currentUserMail));
+                    if (creatorMap.get("email/" + creatorMail) == null)
+                        uncategorizedPageObject.setProperty("UserID", currentUserMap.get("email/" + currentUserMail));
                     else
-                        uncategorizedPageObject.setProperty("UserID", userMap0.get("email/" + creatorMail));
+                        uncategorizedPageObject.setProperty("UserID", creatorMap.get("email/" + creatorMail));
 
                     // confluence:page mapping info
                     Map<String, String> pageMap = gateway.getMappingById(transferId, "confluence:page",
@@ -870,9 +870,9 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                     // UserID stays null when the space creator has no email.
                     if (currentUserMail != null) {
                         // identity:user mapping info
-                        Map<String, String> userMap0 = gateway.getMappingById(transferId, "identity:user",
+                        Map<String, String> currentUserMap = gateway.getMappingById(transferId, "identity:user",
                                 Collections.singleton("email/" + currentUserMail));
-                        userID = userMap0.get("email/" + currentUserMail);
+                        userID = currentUserMap.get("email/" + currentUserMail);
 
                     }
                     JsonObject spaceContibutors = new JsonObject();
