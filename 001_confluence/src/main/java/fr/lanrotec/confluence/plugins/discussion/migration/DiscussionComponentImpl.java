@@ -819,7 +819,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
             }
 
             // Construct JSON src for uncategorized pages
-            JsonArray UncategorizedArray = new JsonArray();
+            JsonArray deleteUncategorizedArray = new JsonArray();
 
             for (String spaceKey : spaces)
             {
@@ -851,7 +851,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
                             Collections.singleton(Long.toString(uncategorizedPage.getId())));
 
                     uncategorizedPageObject.setProperty("UncategorizedId", pageMap.get(Long.toString(uncategorizedPage.getId())));
-                    UncategorizedArray.add(uncategorizedPageObject);
+                    deleteUncategorizedArray.add(uncategorizedPageObject);
                 }
             }
 
@@ -902,7 +902,7 @@ public class DiscussionComponentImpl implements DiscoverableListener {
             indexData.setProperty("index", IndexArray);
 
             indexData.setProperty("categories_pages", noPageCategoryArray);
-            indexData.setProperty("DeleteUncategorized", UncategorizedArray);
+            indexData.setProperty("DeleteUncategorized", deleteUncategorizedArray);
 
             indexData.setProperty("ContributorSpace", spaceContibutorsArray);
 
