@@ -245,8 +245,8 @@ public class PerformanceDbQueries {
         List<Object> rsLabelQueryResult = rsLabelQuery.getResultList();
         if (!rsLabelQueryResult.isEmpty())  { 
              labelId = ConversionUtils.convertToInteger(rsLabelQueryResult.get(0));
-             Query oneLineResultcountPagesBylabelQuery = entityManager.createNativeQuery(LabelQueryBuild(labelId));
-             List<Object[]> countPagesBylabelQueryResult = oneLineResultcountPagesBylabelQuery.getResultList();
+             Query countPagesBylabelQuery = entityManager.createNativeQuery(LabelQueryBuild(labelId));
+             List<Object[]> countPagesBylabelQueryResult = countPagesBylabelQuery.getResultList();
                 for(Object[] oneLineResult :  countPagesBylabelQueryResult) {
                     labelResult.put((String)oneLineResult[0],ConversionUtils.convertToInteger(oneLineResult[1]));
                 }   
@@ -510,10 +510,10 @@ public class PerformanceDbQueries {
                                 
             
                             }
-                            DiscussionDashboardElementInfos DiscussionDashboardElementInfos1 = discussionDashboardMap.get(discussionPageId);
-                            if(DiscussionDashboardElementInfos1!=null){
+                            DiscussionDashboardElementInfos discussionDashboardElementInfos = discussionDashboardMap.get(discussionPageId);
+                            if(discussionDashboardElementInfos!=null){
                                 CommentDashboardElementInfos lastCommentInfos = new CommentDashboardElementInfos(lastCommentDate);
-                                DiscussionDashboardElementInfos1.setLastDiscussionComment(lastCommentInfos);
+                                discussionDashboardElementInfos.setLastDiscussionComment(lastCommentInfos);
                             }
                         }
                     }catch(Exception e) {
@@ -541,9 +541,9 @@ public class PerformanceDbQueries {
                             Long discussionLastCommentId = ConversionUtils.convertToLong(oneLineResult[0]);
                             String discussionLastCommentCreatorLowerUserName = (String)oneLineResult[2];
                             String discussionPageId = String.valueOf(ConversionUtils.convertToLong(oneLineResult[3]));
-                            DiscussionDashboardElementInfos DiscussionDashboardElementInfos1 = discussionDashboardMap.get(discussionPageId);
-                            if(DiscussionDashboardElementInfos1 !=null && DiscussionDashboardElementInfos1.getLastDiscussionComment()!=null){
-                                CommentDashboardElementInfos lastDiscussionComment = DiscussionDashboardElementInfos1.getLastDiscussionComment();
+                            DiscussionDashboardElementInfos discussionDashboardElementInfos = discussionDashboardMap.get(discussionPageId);
+                            if(discussionDashboardElementInfos !=null && discussionDashboardElementInfos.getLastDiscussionComment()!=null){
+                                CommentDashboardElementInfos lastDiscussionComment = discussionDashboardElementInfos.getLastDiscussionComment();
                                 lastDiscussionComment.setCommentCreatorLowerUserName(discussionLastCommentCreatorLowerUserName);
                                 lastDiscussionComment.setCommentId(discussionLastCommentId);
                                 discussionLastCommentSet.add(""+discussionLastCommentId);
@@ -599,13 +599,13 @@ public class PerformanceDbQueries {
                     Long lastChosenCommentId = ConversionUtils.convertToLong(oneLineResult[0]);
                     String lastChosenCommentCreatorLowerUserName = (String)oneLineResult[3];
 
-                    DiscussionDashboardElementInfos DiscussionDashboardElementInfos1 = discussionDashboardMap.get(discussionPageId);
+                    DiscussionDashboardElementInfos discussionDashboardElementInfos = discussionDashboardMap.get(discussionPageId);
 
-                    if(DiscussionDashboardElementInfos1!=null){
+                    if(discussionDashboardElementInfos!=null){
 
                         CommentDashboardElementInfos lastChosenDiscussionComment = 
                         new CommentDashboardElementInfos(lastChosenCommentId, lastChosenCommentDate, lastChosenCommentCreatorLowerUserName);
-                        DiscussionDashboardElementInfos1.setLastChosenDiscussionComment(lastChosenDiscussionComment);
+                        discussionDashboardElementInfos.setLastChosenDiscussionComment(lastChosenDiscussionComment);
                     }
 
                 }
