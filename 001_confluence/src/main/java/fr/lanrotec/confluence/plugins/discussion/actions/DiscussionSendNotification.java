@@ -123,10 +123,10 @@ public class DiscussionSendNotification {
                         continue;
                     }
                 }
-            } catch (InterruptedException e1) {
-                log.error("Error while sending the notification : ", e1);
-            } catch (ExecutionException e1) {
-                log.error("Error while sending the notification : ", e1);
+            } catch (InterruptedException e) {
+                log.error("Error while sending the notification : ", e);
+            } catch (ExecutionException e) {
+                log.error("Error while sending the notification : ", e);
             }
         }
     }
