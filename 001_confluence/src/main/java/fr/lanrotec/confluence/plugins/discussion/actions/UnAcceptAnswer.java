@@ -48,15 +48,15 @@ public class UnAcceptAnswer extends ConfluenceActionSupport {
 		
 		final HttpServletRequest request = ServletContextThreadLocal.getRequest();
 		
-		String discussionId= request.getParameter("pageId");
+		String pageId= request.getParameter("pageId");
 		String commentId = request.getParameter("commentId");
 		
 		log.debug("\n\nSuppression du commentaire d'ID " + commentId);
 		
-		Discussion discussion = this.discussionDAO.getDiscussionForPageId(Long.valueOf(discussionId));
+		Discussion discussion = this.discussionDAO.getDiscussionForPageId(Long.valueOf(pageId));
 		
 		if (discussion != null && permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT,
-				this.pageManager.getPage(Long.valueOf(discussionId)))) {
+				this.pageManager.getPage(Long.valueOf(pageId)))) {
 			
 			List<String> commentsIdList = new LinkedList<String>(DiscussionUtils.getResolvedCommentsIdsAsList(discussion));
 			
@@ -92,7 +92,7 @@ public class UnAcceptAnswer extends ConfluenceActionSupport {
 			
 		}
 		
-		this.lien = this.hostApplication.getBaseUrl().toString() + "/pages/viewpage.action?pageId=" + discussionId;
+		this.lien = this.hostApplication.getBaseUrl().toString() + "/pages/viewpage.action?pageId=" + pageId;
 		return "success";
 		
 	}
