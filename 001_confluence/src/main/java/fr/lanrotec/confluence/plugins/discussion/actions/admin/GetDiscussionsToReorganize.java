@@ -132,7 +132,7 @@ public class GetDiscussionsToReorganize extends AbstractSpaceAction {
 
 	private List<Discussion> createDiscussionListBasedOnLabels(
 			List<Searchable> listDiscussions) {
-		List<Discussion> inter = new ArrayList<Discussion>();
+		List<Discussion> discussions = new ArrayList<Discussion>();
 		for (Iterator<Searchable> iterator = listDiscussions.iterator(); iterator
 				.hasNext();) {
 			Searchable discussion = iterator.next();
@@ -141,12 +141,12 @@ public class GetDiscussionsToReorganize extends AbstractSpaceAction {
 				Discussion discussionFromDB = discussionDAO
 						.getDiscussionForPageId(discussion.getId());
 
-				inter.add(discussionFromDB);
+				discussions.add(discussionFromDB);
 				this.listDiscussionsUnique.add(discussion.getId());
 			}
 
 		}
-		return inter;
+		return discussions;
 	}
 
 	private DiscussionResult getDiscussionResult(Discussion d) {
