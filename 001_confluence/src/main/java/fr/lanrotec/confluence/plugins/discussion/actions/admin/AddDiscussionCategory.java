@@ -58,7 +58,7 @@ public class AddDiscussionCategory extends AbstractSpaceAction {
 			String color = request.getParameter("categoryColor");
 			String managers = request.getParameter("categoryManagers");
 			String notification = "off";
-			if (request.getParameter("categoryNotification") != null && request.getParameter("categoryNotification").toString().equals("on"))
+			if (request.getParameter("categoryNotification") != null && request.getParameter("categoryNotification").equals("on"))
 				notification = "on";
 			
 			// Vérification des droits d'administration de l'espace

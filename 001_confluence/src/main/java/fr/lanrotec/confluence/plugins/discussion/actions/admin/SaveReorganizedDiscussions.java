@@ -116,7 +116,7 @@ public class SaveReorganizedDiscussions extends AbstractSpaceAction {
       //By default we set notification category to "off".
         String notification = "off";
         
-        if(null != request.getParameter("categoryNotification") && request.getParameter("categoryNotification").toString().equals("on")) {
+        if(null != request.getParameter("categoryNotification") && request.getParameter("categoryNotification").equals("on")) {
         	notification = "on";
         }
         

@@ -99,7 +99,7 @@ public class PerformanceDbQueries {
                     String spaceKey = (String) oneLineResult[0];
                     spaceKeys.add(spaceKey);
                     
-                    if((String)oneLineResult[0] != null){
+                    if(oneLineResult[0] != null){
 
                       metrics.put(DISCUSSION_CONTRIBUTORS_KEY,ConversionUtils.convertToInteger(oneLineResult[1]));
                       metrics.put(DISCUSSION_DISCUSSION_KEY, ConversionUtils.convertToInteger(oneLineResult[2]));

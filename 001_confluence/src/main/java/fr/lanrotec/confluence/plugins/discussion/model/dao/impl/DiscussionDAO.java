@@ -125,7 +125,7 @@ public class DiscussionDAO extends GenericDAO<Discussion>{
 		if(fromDate != null && toDate != null)
         {
             entries = this.activeObjects.find(Discussion.class,
-                    Query.select().where(query.toString(), appendCreatorParameter(new Object[]{spaceKey, fromDate, toDate}, creatorName))
+                    Query.select().where(query, appendCreatorParameter(new Object[]{spaceKey, fromDate, toDate}, creatorName))
                     .order("CREATION_DATE DESC")
                     .offset(offset).limit(pageSize)
             );
@@ -133,7 +133,7 @@ public class DiscussionDAO extends GenericDAO<Discussion>{
         else
         {
             entries = this.activeObjects.find(Discussion.class,
-                    Query.select().where(query.toString(), appendCreatorParameter(new Object[]{spaceKey}, creatorName))
+                    Query.select().where(query, appendCreatorParameter(new Object[]{spaceKey}, creatorName))
                     .order("CREATION_DATE DESC")
                     .offset(offset).limit(pageSize)
             );
@@ -170,7 +170,7 @@ public class DiscussionDAO extends GenericDAO<Discussion>{
         		null, pageIds);
        Discussion[] entries = this.activeObjects
                .find(Discussion.class,
-                        Query.select().where(query.toString(),  spaceKey));
+                        Query.select().where(query,  spaceKey));
                
         if(entries.length == 0){
             return new ArrayList<Discussion>();
@@ -195,13 +195,13 @@ public class DiscussionDAO extends GenericDAO<Discussion>{
         if(fromDate != null && toDate != null)
         {
             entriesNumber = this.activeObjects.count(Discussion.class,
-                    Query.select().where(query.toString(), appendCreatorParameter(new Object[]{spaceKey, fromDate, toDate}, creatorName))
+                    Query.select().where(query, appendCreatorParameter(new Object[]{spaceKey, fromDate, toDate}, creatorName))
             );
         }
         else
         {
             entriesNumber = this.activeObjects.count(Discussion.class,
-                    Query.select().where(query.toString(), appendCreatorParameter(new Object[]{spaceKey}, creatorName))
+                    Query.select().where(query, appendCreatorParameter(new Object[]{spaceKey}, creatorName))
             );
 
         }

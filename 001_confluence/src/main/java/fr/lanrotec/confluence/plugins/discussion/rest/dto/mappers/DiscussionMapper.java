@@ -66,7 +66,7 @@ public final class DiscussionMapper {
     }
     // The page manager is fetched from the container on every call.
     PageManager pageManager = (PageManager) ContainerManager.getComponent("pageManager");
-    Page discussionPage = pageManager.getPage(Long.valueOf(discussion.getPageId()).longValue());
+    Page discussionPage = pageManager.getPage(discussion.getPageId().longValue());
     if (discussion != null && discussionPage != null) {
       // The title is HTML-escaped here, but the body set below is not. Status is passed as its
       // enum name, and the category name and color are null when there is no category.
