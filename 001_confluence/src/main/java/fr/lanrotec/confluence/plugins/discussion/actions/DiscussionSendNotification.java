@@ -142,13 +142,12 @@ public class DiscussionSendNotification {
             message = message.substring(0,100);
         }
 
-        Notification notification = notificationService.createOrUpdate(user,
+        return notificationService.createOrUpdate(user,
                 new NotificationBuilder().application(PLUGIN_KEY).title(i18n.getText("discussion.notification.page2.title") + questionTitle + "\"").itemTitle(title)
                         .itemUrl(baseUrl + "/display/" + spaceKey + "/" + questionTitle).iconUrl(baseUrl + userProfile.getDownloadPath())
                         .itemIconUrl(baseUrl + "/download/resources/fr.lanrotec.confluence.plugins.discussion:web-discussion/sp-16-discussion.png").description(message)
                         .url(baseUrl + "/display/" + spaceKey + "/" + questionTitle)
                         .groupingId("fr.lanrotec.confluence.discussion").createNotification()).get();
-        return notification;
 
     }
 
@@ -163,13 +162,12 @@ public class DiscussionSendNotification {
             message = message.substring(0,100);
         }
 
-        Notification notification = notificationService.createOrUpdate(user, new NotificationBuilder().application(PLUGIN_KEY).title(i18n.getText("question.notification.page2.title")+questionTitle + "\"")
+        return notificationService.createOrUpdate(user, new NotificationBuilder().application(PLUGIN_KEY).title(i18n.getText("question.notification.page2.title")+questionTitle + "\"")
                 .itemTitle(title).itemUrl(baseUrl + "/display/" + spaceKey + "/" + questionTitle)
                 .iconUrl(baseUrl + userProfile.getDownloadPath())
                 .itemIconUrl(
                         baseUrl + "/download/resources/fr.lanrotec.confluence.plugins.discussion:web-discussion/sp-16-questionAsdiscuss.png")
                 .description(message).url(baseUrl + "/display/" + spaceKey + "/" + questionTitle)
                 .groupingId("fr.lanrotec.confluence.question").createNotification()).get();
-        return notification;
     }
 }

@@ -20,8 +20,7 @@ public class HideButtonDiscussion extends BaseConfluenceCondition {
     @Override
     protected boolean shouldDisplay(WebInterfaceContext webInterfaceContext) {
         // Reads the user bound to the current request thread.
-        boolean isAnonymous = AuthenticatedUserThreadLocal.isAnonymousUser();
-        return !isAnonymous;
+        return !AuthenticatedUserThreadLocal.isAnonymousUser();
 
     }
 }

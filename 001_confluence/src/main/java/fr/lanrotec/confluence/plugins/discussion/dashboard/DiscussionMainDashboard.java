@@ -47,7 +47,7 @@ public class DiscussionMainDashboard extends DashboardMainViewController {
 	protected Map<String, DashboardSpaceResult> getResults(HttpServletRequest req) {
 		// Exceptions are caught inside the callback, so the transaction completes normally and the
 		// page gets an empty map. The cause shows up only in debug logging.
-		Map<String, DashboardSpaceResult> map = transactionTemplate.execute(() -> {
+		return transactionTemplate.execute(() -> {
 				try {
 					log.debug("in transaction ");
 					return performanceDbUtils.getAllDiscussionsInfos();
@@ -56,8 +56,6 @@ public class DiscussionMainDashboard extends DashboardMainViewController {
 					return new HashMap<String, DashboardSpaceResult>();
 				}
 		});
-
-		return map;
 	}
 
 }

@@ -31,14 +31,13 @@ public class CategoryDAO extends GenericDAO<DiscussionCategory>{
     public DiscussionCategory createCategory(String spaceKey, String name, String color, String managers, String label, String notification)
     {
         // The row is inserted right away with these six columns; INDEX_PAGE_ID is not set here.
-        DiscussionCategory category = this.activeObjects.create(DiscussionCategory.class,
+        return this.activeObjects.create(DiscussionCategory.class,
                 new DBParam("SPACE_KEY", spaceKey),
                 new DBParam("NAME", name),
                 new DBParam("LABEL", label),
                 new DBParam("COLOR", color),
                 new DBParam("MANAGERS",managers),
                 new DBParam("NOTIFICATION",notification));
-        return category;
     }
 
     public DiscussionCategory getCategoryForId(int categoryId, String spaceKey)

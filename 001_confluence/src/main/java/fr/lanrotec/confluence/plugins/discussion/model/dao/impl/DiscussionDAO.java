@@ -238,10 +238,9 @@ public class DiscussionDAO extends GenericDAO<Discussion>{
 		}
 		StringBuffer query = new StringBuffer("SPACE_KEY = ? " + " AND " + "CATEGORY_ID = ? ");
 		appendPageIdsToQuery(query, pageIds);
-		int count = this.activeObjects
+		return this.activeObjects
 				.count(Discussion.class,
 						Query.select().where(query.toString(), spaceKey,discussionCategory.getID()));
-		return count;
     }
 
 
