@@ -284,8 +284,6 @@ public class PerformanceDbQueries {
 
     public Long countDiscussionsbyDiscussionTitle(String discussionTitle) throws Exception {
 
-        final String finalDiscussionTitle = discussionTitle;
-
         return transactionalExecutorFactory.create().execute(connection -> {
 
             Long discussionCount = 0L;
@@ -312,7 +310,7 @@ public class PerformanceDbQueries {
 
             try (PreparedStatement ps = connection.prepareStatement(countQuery)) {
 
-                ps.setString(1, "%" + finalDiscussionTitle + "%");
+                ps.setString(1, "%" + discussionTitle + "%");
 
                 try (ResultSet rs = ps.executeQuery()) {
 
