@@ -49,8 +49,7 @@ public class AcceptAnswer extends ConfluenceActionSupport {
       Set<String> commentsIdList = new LinkedHashSet<>();
       commentsIdList.addAll(DiscussionUtils.getResolvedCommentsIdsAsList(discussion));
       commentsIdList.add(commentId);
-      String resolvedCommentsId = StringUtils.join(commentsIdList, ",");
-      discussion.setResolvedCommentsId(resolvedCommentsId);
+      discussion.setResolvedCommentsId(StringUtils.join(commentsIdList, ","));
       discussion.setStatus(DiscussionStatus.RESOLVED);
       discussion.save();
 

@@ -65,8 +65,7 @@ public class GetDiscussionsToReorganize extends AbstractSpaceAction {
 		ArrayList<Label> listLabs = new ArrayList<Label>();
 		for (int i = 0; i < labels.length; i++) {
 
-			Label l = new Label(labels[i]);
-			listLabs.add(l);
+			listLabs.add(new Label(labels[i]));
 		}
 
 		List<Discussion> finalListDiscussions = new ArrayList<Discussion>();
@@ -123,8 +122,7 @@ public class GetDiscussionsToReorganize extends AbstractSpaceAction {
 				.hasNext();) {
 			Discussion d = iterator.next();
 			if (d != null) {
-				DiscussionResult result = getDiscussionResult(d);
-				this.results.add(result);
+				this.results.add(getDiscussionResult(d));
 			}
 		}
 		return this.results;

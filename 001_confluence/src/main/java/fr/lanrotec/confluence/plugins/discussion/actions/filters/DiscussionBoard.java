@@ -199,8 +199,7 @@ public class DiscussionBoard extends ConfluenceActionSupport {
         this.allLastComment = DiscussionUtils.buildLastCommentMapForDiscussions(discussions);
         this.allLastResolvedComment = DiscussionUtils.buildLastResolvedCommentMapForDiscussions(discussions);
 
-        DiscussionUtilities discUtilities = new DiscussionUtilities();
-        this.discussionPageMetaInfo = discUtilities.getDiscussionPageMetadata(this.discussionList);
+        this.discussionPageMetaInfo = new DiscussionUtilities().getDiscussionPageMetadata(this.discussionList);
 
         return SUCCESS;
     }
