@@ -93,8 +93,8 @@ public class DiscussionList extends LicensedMacro {
         // Missing parameters fall back to defaults. The display switches reach the template as the
         // strings "true" or "false" and are not parsed here.
         String labels = parameters.containsKey(LABELS) ? parameters.get(LABELS) : "";
-        String timeLineView = parameters.containsKey(TIME_LINE_VIEW) ? parameters.get(TIME_LINE_VIEW) : "false";
-        String displayLikes = parameters.containsKey(DISPLAY_LIKES) ? parameters.get(DISPLAY_LIKES) : "false";
+        String timeLineView = parameters.containsKey(TIME_LINE_VIEW) ? parameters.get(TIME_LINE_VIEW) : FALSE;
+        String displayLikes = parameters.containsKey(DISPLAY_LIKES) ? parameters.get(DISPLAY_LIKES) : FALSE;
         String displayViews = parameters.containsKey(DISPLAY_VIEWS) ? parameters.get(DISPLAY_VIEWS) : FALSE;
         String displayAnswers = parameters.containsKey(DISPLAY_ANSWERS) ? parameters.get(DISPLAY_ANSWERS) : FALSE;
         String displayCreationDate = parameters.containsKey(DISPLAY_CREATION_DATE) ? parameters.get(DISPLAY_CREATION_DATE) : FALSE;

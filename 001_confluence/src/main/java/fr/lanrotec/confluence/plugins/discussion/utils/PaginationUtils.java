@@ -18,7 +18,7 @@ public class PaginationUtils {
         (Integer) bandanaManager.getValue(new ConfluenceBandanaContext(spaceKey),
             "discussionListPageSize");
     if (pageSize == null) {
-      pageSize = Integer.valueOf(10);
+      pageSize = Integer.valueOf(DEFAULT_PAGE_SIZE);
     }
     return pageSize;
   }
