@@ -83,13 +83,13 @@ public abstract class DiscussionGenericSearchController extends DashboardPagerGe
             // Stops at the first matching Discussion, so each page yields at most one entry. The
             // cost grows as hits times discussions.
             while (!isDiscussionFound && iterator.hasNext()) {
-                Discussion ldiscussion = iterator.next();
+                Discussion discussionAO = iterator.next();
                 DiscussionDashboardElementInfos discussion = DiscussionMapper
-                        .convertDiscussionToDiscussionDashboardElementInfos(ldiscussion);
+                        .convertDiscussionToDiscussionDashboardElementInfos(discussionAO);
                 if (discussion != null) {
                     // Compares primitive values; == on the Long objects would compare references.
-                    if (ldiscussion.getPageId().longValue() == pageId.longValue()) {
-                        discussionDashboardMap.put(String.valueOf(ldiscussion.getPageId()), discussion);
+                    if (discussionAO.getPageId().longValue() == pageId.longValue()) {
+                        discussionDashboardMap.put(String.valueOf(discussionAO.getPageId()), discussion);
                         isDiscussionFound = true;
                     }
                 }
