@@ -96,7 +96,7 @@ public class ChangePageStatus extends ConfluenceActionSupport {
 		} else {
 			// EDIT permission must pass before anything is written.
 			if (!this.permissionManager.hasPermission(
-					(User) AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
+					AuthenticatedUserThreadLocal.get(), Permission.EDIT, page)) {
 				addActionError("You do not have permission to edit this page.");
 				return "error";
 			}

@@ -14,7 +14,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.user.User;
 
 import fr.lanrotec.confluence.formatting.servlet.LicensedMacro;
 
@@ -96,9 +95,9 @@ public class ExpanderBox extends LicensedMacro {
 		
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 		if (currentUser != null) {
-			boolean testPermission = permissionManager.hasPermission((User) currentUser,
+			boolean testPermission = permissionManager.hasPermission(currentUser,
 					Permission.EDIT,
-					(Object) pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle()));
+					pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle()));
 			ctx.put("permission", testPermission);
 		} else {
 			ctx.put("permission", false);

@@ -17,7 +17,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.user.User;
 
 import fr.lanrotec.confluence.formatting.entities.NavGroup;
 import fr.lanrotec.confluence.formatting.services.ConfigurationService;
@@ -159,7 +158,7 @@ public class NavGroupAdvanced extends LicensedMacro {
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 		if (currentUser != null) {
 			// Edit permission is checked on the page found by space key and page title.
-			final boolean testPermission = permissionManager.hasPermission ((User) currentUser, Permission.EDIT, pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle()));
+			final boolean testPermission = permissionManager.hasPermission (currentUser, Permission.EDIT, pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle()));
 			contextMap.put("permission", testPermission);
 		} 
 		else{
@@ -173,10 +172,10 @@ public class NavGroupAdvanced extends LicensedMacro {
 		String textColor = "333333";
 		String selectColor = "FAFAFA";
 		if (navGroupBandana != null){
-			color=(String) navGroupBandana.getColor();
-			borderColor=(String) navGroupBandana.getBorderColor();
-			textColor=(String) navGroupBandana.getTextColor();
-			selectColor=(String) navGroupBandana.getSelectColor();
+			color=navGroupBandana.getColor();
+			borderColor=navGroupBandana.getBorderColor();
+			textColor=navGroupBandana.getTextColor();
+			selectColor=navGroupBandana.getSelectColor();
 		}else{
 			// The first time a tab name is rendered on a page, the defaults are stored. Later
 			// renders then take the branch above and read them back.

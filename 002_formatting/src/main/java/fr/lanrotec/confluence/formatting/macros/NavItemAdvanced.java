@@ -72,7 +72,7 @@ public class NavItemAdvanced extends LicensedMacro {
 				}
 				else
 				{
-					int ascii = (int) character;
+					int ascii = character;
 					name += ascii;
 				}
 			}

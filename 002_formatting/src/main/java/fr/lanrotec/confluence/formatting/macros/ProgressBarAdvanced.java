@@ -83,10 +83,10 @@ public class ProgressBarAdvanced extends LicensedMacro {
 		String currentStep = "0";
 
 		if (parameters.containsKey("currentStep")) {
-			currentStep = (String) parameters.get("currentStep");
+			currentStep = parameters.get("currentStep");
 		}
 		if (parameters.containsKey("current-step")) {
-			currentStep = (String) parameters.get("current-step");
+			currentStep = parameters.get("current-step");
 		}
 
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
@@ -99,7 +99,7 @@ public class ProgressBarAdvanced extends LicensedMacro {
 			map.put("permission", false);
 		}
 		// Without the Id parameter, the bar is kept under the page id alone
-		Id = (parameters.containsKey("Id") ? (String) parameters.get("Id") : "") + context.getPageContext().getEntity().getId();
+		Id = (parameters.containsKey("Id") ? parameters.get("Id") : "") + context.getPageContext().getEntity().getId();
 		progressBar = configurationService.getProgressBar(Id);
 		if (progressBar == null) {
 			progressBar = configurationService.addProgressBar(Id, "4E21FF", currentStep);
@@ -110,7 +110,7 @@ public class ProgressBarAdvanced extends LicensedMacro {
 		// Read the sequence of steps from the macro configuration; without it, one empty step
 		String steps = "";
 		if (parameters.containsKey("steps")) {
-			steps = (String) parameters.get("steps");
+			steps = parameters.get("steps");
 
 		}
 		// Construction of an array containing the names of the steps

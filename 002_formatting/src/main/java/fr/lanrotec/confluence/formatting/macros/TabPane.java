@@ -54,13 +54,13 @@ public class TabPane extends LicensedMacro {
 		String anchor = null;
 		
 		if (parameters.containsKey("name")) {
-			tabName = (String) parameters.get("name");
+			tabName = parameters.get("name");
 		}
 		if (parameters.containsKey("icon")) {
-			icon = (String) parameters.get("icon");
+			icon = parameters.get("icon");
 		}
 		if (parameters.containsKey("anchor")) {
-			anchor = (String) parameters.get("anchor");
+			anchor = parameters.get("anchor");
 		}
 		
 		final String nameParam = tabName;

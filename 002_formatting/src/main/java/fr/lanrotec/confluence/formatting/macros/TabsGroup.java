@@ -68,16 +68,16 @@ public class TabsGroup extends LicensedMacro {
 		Page page = pageManager.getPage(context.getSpaceKey(), context.getPageContext().getPageTitle());
 		
 		if (parameters.containsKey("disposition")) {
-			disposition = (String) parameters.get("disposition");
+			disposition = parameters.get("disposition");
 		}
 		
 	    if (parameters.containsKey("color")) {
-	        color =  (String) parameters.get("color");
+	        color = parameters.get("color");
 	    }else {
 	    	color = " ";
 	    }
 	    if (parameters.containsKey("outline")) {
-	        outline =  (String) parameters.get("outline");
+	        outline = parameters.get("outline");
 	    }else {
 	    	outline = "false";
 	    }

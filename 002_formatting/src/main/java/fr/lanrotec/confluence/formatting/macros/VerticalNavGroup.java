@@ -71,19 +71,19 @@ public class VerticalNavGroup extends LicensedMacro {
 		
 		String color;
 	    if (parameters.containsKey("color")) {
-	        color =  (String) parameters.get("color");
+	        color = parameters.get("color");
 	    }else {
 	    	color = " ";
 	    }
 	    String outline;
 	    if (parameters.containsKey("outline")) {
-	        outline =  (String) parameters.get("outline");
+	        outline = parameters.get("outline");
 	    }else {
 	    	outline = "false";
 	    }
 	    String border;
 	    if (parameters.containsKey("border")) {
-	        border =  (String) parameters.get("border");
+	        border = parameters.get("border");
 	    }else {
 	    	border = "false";
 	    }

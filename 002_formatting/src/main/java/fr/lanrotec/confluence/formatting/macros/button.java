@@ -23,7 +23,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.user.User;
 
 import fr.lanrotec.confluence.formatting.entities.ButtonParam;
 import fr.lanrotec.confluence.formatting.services.ConfigurationService;
@@ -90,7 +89,7 @@ public class button extends LicensedMacro {
 		ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
 		boolean testPermission = false;
 		if (currentUser != null) {
-			testPermission = permissionManager.hasPermission((User) currentUser, Permission.EDIT, (Object) page);
+			testPermission = permissionManager.hasPermission(currentUser, Permission.EDIT, page);
 			ctx.put("permission", testPermission);
 		} else
 			ctx.put("permission", false);
