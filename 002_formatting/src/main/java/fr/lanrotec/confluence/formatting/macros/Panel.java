@@ -145,8 +145,7 @@ public class Panel extends LicensedMacro {
       macroid = macroid.trim();
 
     } else {
-      Random ran = new Random();
-      macroid = String.valueOf(ran.nextInt());
+      macroid = String.valueOf(new Random().nextInt());
     }
 
     // Example: macroTitle " Intro " gives "panelmacroIntro", the key used for the stored settings
@@ -200,8 +199,7 @@ public class Panel extends LicensedMacro {
       ctx.put("iconname", "");
     }
 
-    SPGGeneralUtils utility = new SPGGeneralUtils();
-    listLogos = utility.getIconList();
+    listLogos = new SPGGeneralUtils().getIconList();
     ctx.put("listLogos", listLogos);
     String text = "";
 
@@ -242,8 +240,7 @@ public class Panel extends LicensedMacro {
     if (parameters.containsKey("macroTitle")) {
       panelId = parameters.get("macroTitle");
     } else {
-      Random ran = new Random();
-      panelId = String.valueOf(ran.nextInt());
+      panelId = String.valueOf(new Random().nextInt());
     }
       final String macroParamId = panelId;
 

@@ -91,13 +91,11 @@ public class PercentageProgressBar extends LicensedMacro {
 				}
 				else {
 					// No stored bar for this Id, so a random id is used.
-					Random ran = new Random();
-					contextMap.put("percentageBarId", String.valueOf(ran.nextInt()));
+					contextMap.put("percentageBarId", String.valueOf(new Random().nextInt()));
 				}
 			}
 		}else {
-			Random ran = new Random();
-			contextMap.put("percentageBarId", String.valueOf(ran.nextInt()));
+			contextMap.put("percentageBarId", String.valueOf(new Random().nextInt()));
 		}
 		// A non-empty stored value wins only while the matching parameter is absent; otherwise the
 		// parameter is used, and failing both the default.

@@ -157,8 +157,7 @@ public class ProgressBarAdvanced extends LicensedMacro {
 		map.put("baseUrl", baseUrl);
 		map.put("barId", progressBar.getIdMacro());
 
-		String content = VelocityUtils.getRenderedTemplate(TEMPLATE, map);
-		return content;
+		return VelocityUtils.getRenderedTemplate(TEMPLATE, map);
 	}
 
 	public Macro.BodyType getBodyType() {

@@ -97,8 +97,7 @@ public class TabPane extends LicensedMacro {
 
 		map.put("pageId", context.getPageContext().getEntity().getId());
 
-		String content = VelocityUtils.getRenderedTemplate(TEMPLATE, map);
-		return content;
+		return VelocityUtils.getRenderedTemplate(TEMPLATE, map);
 
 	}
 

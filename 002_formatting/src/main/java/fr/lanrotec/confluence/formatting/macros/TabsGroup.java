@@ -159,8 +159,7 @@ public class TabsGroup extends LicensedMacro {
 		map.put("body", body);
 		map.put("pageId", context.getPageContext().getEntity().getId());
 
-		String content = VelocityUtils.getRenderedTemplate(TEMPLATE, map);
-		return content;
+		return VelocityUtils.getRenderedTemplate(TEMPLATE, map);
 	}
 
 	public Macro.BodyType getBodyType() {

@@ -179,8 +179,7 @@ public class VerticalNavGroup extends LicensedMacro {
 		map.put("body", body);
 		map.put("pageId", pageId);
 
-		String content = VelocityUtils.getRenderedTemplate(TEMPLATE, map);
-		return content;
+		return VelocityUtils.getRenderedTemplate(TEMPLATE, map);
 	}
 
 	public Macro.BodyType getBodyType() {

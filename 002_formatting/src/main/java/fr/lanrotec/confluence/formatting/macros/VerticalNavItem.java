@@ -48,8 +48,6 @@ public class VerticalNavItem extends LicensedMacro {
 		String spaceKey = context.getSpaceKey();
 		String anchor = null;
 
-		final String nameParam = (parameters.containsKey("name")) ? parameters.get("name") : "VerticalNavItem";
-
 		String navItemName = (parameters.containsKey("name")) ? parameters.get("name") : "VerticalNavItem";
 		final String navItemHeader = (parameters.containsKey("header")) ? parameters.get("header") : "null";
 		String icon = (parameters.containsKey("icon")) ? parameters.get("icon") : "fip-icon-block";
@@ -69,7 +67,7 @@ public class VerticalNavItem extends LicensedMacro {
 							String macroTitle = macroDefinition.getParameter("name");
 
 							// give the matching nav item an anchor derived from its name
-							if (macroName.equals("vertical-nav-item") && nameParam.equals(macroTitle)) {
+							if (macroName.equals("vertical-nav-item") && navItemName.equals(macroTitle)) {
 								String anchorVal = Math.abs(macroTitle.hashCode())+"";
 								macroDefinition.setTypedParameter("anchor", anchorVal);
 								contextMap.put("anchor", anchorVal);

@@ -109,8 +109,7 @@ public class button extends LicensedMacro {
 		ButtonParam buttonParam = configurationService.getButtonParam(macroid, spaceKey);
 
 		// get the list of logos from the utils
-		SPGGeneralUtils utility = new SPGGeneralUtils();
-		listLogos = utility.getIconList();
+		listLogos = new SPGGeneralUtils().getIconList();
 		ctx.put("listLogos", listLogos);
 
 		/**
