@@ -76,16 +76,16 @@ public class Footnote extends LicensedMacro
 			bodydata = bodyContent.substring(0, indexstart);
 			listenotes = new ArrayList<String>();
 			listedata = new ArrayList<String>();
-			Pattern patternN = Pattern.compile("<ac:parameter ac:name=\"note\">(.*?)<");
-			Pattern patternD = Pattern.compile("<ac:parameter ac:name=\"data\">(.*?)<");
+			Pattern patternNote = Pattern.compile("<ac:parameter ac:name=\"note\">(.*?)<");
+			Pattern patternData = Pattern.compile("<ac:parameter ac:name=\"data\">(.*?)<");
 			
-			Matcher matcher = patternN.matcher(bodyContent);
-			Matcher matcher2 = patternD.matcher(bodyContent);
-				while (matcher.find()) {
-				listenotes.add(FormattingUtilities.customEscape(matcher.group(1)));
+			Matcher matcherNote = patternNote.matcher(bodyContent);
+			Matcher matcherData = patternData.matcher(bodyContent);
+				while (matcherNote.find()) {
+				listenotes.add(FormattingUtilities.customEscape(matcherNote.group(1)));
 			}
-			while (matcher2.find()) {
-				listedata.add(FormattingUtilities.customEscape(matcher2.group(1)));
+			while (matcherData.find()) {
+				listedata.add(FormattingUtilities.customEscape(matcherData.group(1)));
 			}
 			listdatastring = "";
 			for(String tempdata : listedata){

@@ -115,14 +115,14 @@ public class NavGroupAdvanced extends LicensedMacro {
 		Pattern patternid = Pattern.compile("id=\"spnav(.*?)"+Pattern.quote(String.valueOf(navTabName))+"\"");
 		Pattern patternName = Pattern.compile("name=\"spnav(.*?)"+Pattern.quote(String.valueOf(navTabName))+"\"");
 		Pattern patternicon = Pattern.compile("icon=\"spicon"+Pattern.quote(String.valueOf(navTabName))+"(.*?)\"");
-		Matcher matcher = patternid.matcher(body);
-		Matcher matcher2 = patternName.matcher(body);
+		Matcher matcherId = patternid.matcher(body);
+		Matcher matcherName = patternName.matcher(body);
 		//get Label
-		while (matcher.find() && matcher2.find())
+		while (matcherId.find() && matcherName.find())
 		{
 			Map<String, String> curentNav = new HashMap<String, String>();
-			curentNav.put("name",StringEscapeUtils.unescapeHtml(matcher2.group(1)));
-			curentNav.put("id",StringEscapeUtils.unescapeHtml(matcher.group(1)));
+			curentNav.put("name",StringEscapeUtils.unescapeHtml(matcherName.group(1)));
+			curentNav.put("id",StringEscapeUtils.unescapeHtml(matcherId.group(1)));
 			NavMenu.add(curentNav);
 		}
 		// An index past the last collected item falls back to the first tab.
