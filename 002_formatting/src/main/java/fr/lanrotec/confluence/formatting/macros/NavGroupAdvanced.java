@@ -105,11 +105,11 @@ public class NavGroupAdvanced extends LicensedMacro {
 			activeTab = 0;
 		}
 		//regex to get navitem id
-		ArrayList<Map<String, String>> NavMenu = new ArrayList<Map<String, String>>();
-		ArrayList<String> NavIcon = new ArrayList<String>();
+		ArrayList<Map<String, String>> navMenu = new ArrayList<Map<String, String>>();
+		ArrayList<String> navIcons = new ArrayList<String>();
 		// Looks up the colours stored for this tab name on this page. A null result means none
 		// have been stored yet, which is handled further down.
-		NavGroup navGroupBandana = configurationService.getNavGroup(navTabName,pageId);
+		NavGroup navGroup = configurationService.getNavGroup(navTabName,pageId);
 		// Each pattern puts the tab name after the captured part, and the capture is non-greedy.
 		// With tab name "t1", id="spnavIntrot1" captures "Intro".
 		Pattern patternid = Pattern.compile("id=\"spnav(.*?)"+Pattern.quote(String.valueOf(navTabName))+"\"");
@@ -123,17 +123,17 @@ public class NavGroupAdvanced extends LicensedMacro {
 			Map<String, String> curentNav = new HashMap<String, String>();
 			curentNav.put("name",StringEscapeUtils.unescapeHtml(matcherName.group(1)));
 			curentNav.put("id",StringEscapeUtils.unescapeHtml(matcherId.group(1)));
-			NavMenu.add(curentNav);
+			navMenu.add(curentNav);
 		}
 		// An index past the last collected item falls back to the first tab.
-		if (activeTab >= NavMenu.size()) {
+		if (activeTab >= navMenu.size()) {
 			activeTab = 0;
 		}
 		//Get Icon
 		Matcher matchericon = patternicon.matcher(body);
 		while (matchericon.find())
 		{
-			NavIcon.add(matchericon.group(1));
+			navIcons.add(matchericon.group(1));
 		}
 		//add active pane
 		int index = body.indexOf("tabs-pane");
@@ -171,11 +171,11 @@ public class NavGroupAdvanced extends LicensedMacro {
 		String borderColor = "CCCCCC";
 		String textColor = "333333";
 		String selectColor = "FAFAFA";
-		if (navGroupBandana != null){
-			color=navGroupBandana.getColor();
-			borderColor=navGroupBandana.getBorderColor();
-			textColor=navGroupBandana.getTextColor();
-			selectColor=navGroupBandana.getSelectColor();
+		if (navGroup != null){
+			color=navGroup.getColor();
+			borderColor=navGroup.getBorderColor();
+			textColor=navGroup.getTextColor();
+			selectColor=navGroup.getSelectColor();
 		}else{
 			// The first time a tab name is rendered on a page, the defaults are stored. Later
 			// renders then take the branch above and read them back.
@@ -188,8 +188,8 @@ public class NavGroupAdvanced extends LicensedMacro {
 		contextMap.put("bordercolor",borderColor);
 		contextMap.put("textcolor",textColor);
 		contextMap.put("selectColor",selectColor);
-		contextMap.put("NavMenu",NavMenu);
-		contextMap.put("NavIcon",NavIcon);
+		contextMap.put("NavMenu",navMenu);
+		contextMap.put("NavIcon",navIcons);
 		contextMap.put("spaceKey",spaceKey);
 		contextMap.put("baseUrl",baseUrl);
 		contextMap.put("body",body);
