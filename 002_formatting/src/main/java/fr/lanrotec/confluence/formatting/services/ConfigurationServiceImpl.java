@@ -171,15 +171,15 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public PercentageBar addProgressPercentageBar(String ID, String color, String percentage, String description, String width, String fontSize) {
-        PercentageBar PercentageBar = ao.create(PercentageBar.class, new DBParam[0]);
-        PercentageBar.setIdPercentageMacro(ID);
-        PercentageBar.setPercentageColor(color);
-        PercentageBar.setPercentage(percentage);
-        PercentageBar.setPercentageDescription(description);
-        PercentageBar.setWidthBar(width);
-        PercentageBar.setPercentageFontSize(fontSize);
-        PercentageBar.save();
-        return PercentageBar;
+        PercentageBar percentageBar = ao.create(PercentageBar.class, new DBParam[0]);
+        percentageBar.setIdPercentageMacro(ID);
+        percentageBar.setPercentageColor(color);
+        percentageBar.setPercentage(percentage);
+        percentageBar.setPercentageDescription(description);
+        percentageBar.setWidthBar(width);
+        percentageBar.setPercentageFontSize(fontSize);
+        percentageBar.save();
+        return percentageBar;
     }
 
     @Override
@@ -322,24 +322,24 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                                 String selectcolor, String navtabName
 
     ) {
-        NavGroup NavGroupAdvanced = ao.create(NavGroup.class, new DBParam[0]);
-        NavGroupAdvanced.setPageId(pageId);
-        NavGroupAdvanced.setSpaceKey(spaceKey);
-        NavGroupAdvanced.setColor(color);
-        NavGroupAdvanced.setBorderColor(bordercolor);
-        NavGroupAdvanced.setTextColor(textcolor);
-        NavGroupAdvanced.setSelectColor(selectcolor);
-        NavGroupAdvanced.setNavTabName(navtabName);
-        NavGroupAdvanced.save();
-        return NavGroupAdvanced;
+        NavGroup navGroup = ao.create(NavGroup.class, new DBParam[0]);
+        navGroup.setPageId(pageId);
+        navGroup.setSpaceKey(spaceKey);
+        navGroup.setColor(color);
+        navGroup.setBorderColor(bordercolor);
+        navGroup.setTextColor(textcolor);
+        navGroup.setSelectColor(selectcolor);
+        navGroup.setNavTabName(navtabName);
+        navGroup.save();
+        return navGroup;
     }
 
     @Override
     public NavGroup getNavGroup(String id, long pageId) {
         if (ao.get(ButtonParam.class) != null) {
-            NavGroup[] BP = ao.find(NavGroup.class, "NAV_TAB_NAME= ? AND PAGE_ID = ?", id, pageId);
-            if (BP.length != 0) {
-                return BP[0];
+            NavGroup[] navGroups = ao.find(NavGroup.class, "NAV_TAB_NAME= ? AND PAGE_ID = ?", id, pageId);
+            if (navGroups.length != 0) {
+                return navGroups[0];
             }
         }
         return null;
@@ -349,8 +349,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     public Integer countAllNavGroup() {
 
         // Loads every row only to count them, so the cost grows with the table size.
-        NavGroup[] BP = ao.find(NavGroup.class);
-        return BP.length;
+        NavGroup[] navGroups = ao.find(NavGroup.class);
+        return navGroups.length;
     }
 
     @Override
@@ -361,17 +361,17 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
         // A tab name such as "Main" on page 42 always maps to the same row, whatever spaceKey is
         // passed.
-        NavGroup NavGroupAdvanced = getNavGroup(navtabName, pageId);
-        if (NavGroupAdvanced != null) {
-            NavGroupAdvanced.setPageId(pageId);
-            NavGroupAdvanced.setSpaceKey(spaceKey);
-            NavGroupAdvanced.setColor(color);
-            NavGroupAdvanced.setBorderColor(bordercolor);
-            NavGroupAdvanced.setTextColor(textcolor);
-            NavGroupAdvanced.setSelectColor(selectcolor);
-            NavGroupAdvanced.setNavTabName(navtabName);
-            NavGroupAdvanced.save();
-            return NavGroupAdvanced;
+        NavGroup navGroup = getNavGroup(navtabName, pageId);
+        if (navGroup != null) {
+            navGroup.setPageId(pageId);
+            navGroup.setSpaceKey(spaceKey);
+            navGroup.setColor(color);
+            navGroup.setBorderColor(bordercolor);
+            navGroup.setTextColor(textcolor);
+            navGroup.setSelectColor(selectcolor);
+            navGroup.setNavTabName(navtabName);
+            navGroup.save();
+            return navGroup;
         } else {
             return AddNavGroup(pageId, spaceKey, color, bordercolor, textcolor, selectcolor, navtabName);
         }
@@ -405,15 +405,15 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                                 String fontcolor) 
 
     {
-        PanelEntity Panel = ao.create(PanelEntity.class, new DBParam[0]);
-        Panel.setMacroId(macroid);
-        Panel.setSpaceKey(spacekey);
-        Panel.setBgColor(bgcolor);
-        Panel.setFontSize(fontsize);
-        Panel.setIconName(iconname);
-        Panel.setFontColor(fontcolor);
-        Panel.save();
-        return Panel;
+        PanelEntity panel = ao.create(PanelEntity.class, new DBParam[0]);
+        panel.setMacroId(macroid);
+        panel.setSpaceKey(spacekey);
+        panel.setBgColor(bgcolor);
+        panel.setFontSize(fontsize);
+        panel.setIconName(iconname);
+        panel.setFontColor(fontcolor);
+        panel.save();
+        return panel;
     }
 
     @Override
@@ -434,16 +434,16 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                                         final String fontcolor
     ) {
 
-        final PanelEntity Panel = getPanelParam(macroid);
-        if (Panel != null) {
-            Panel.setMacroId(macroid);
-            Panel.setSpaceKey(spacekey);
-            Panel.setBgColor(bgcolor);
-            Panel.setFontSize(fontsize);
-            Panel.setIconName(iconname);
-            Panel.setFontColor(fontcolor);
-            Panel.save();
-            return Panel;
+        final PanelEntity panel = getPanelParam(macroid);
+        if (panel != null) {
+            panel.setMacroId(macroid);
+            panel.setSpaceKey(spacekey);
+            panel.setBgColor(bgcolor);
+            panel.setFontSize(fontsize);
+            panel.setIconName(iconname);
+            panel.setFontColor(fontcolor);
+            panel.save();
+            return panel;
         } else {
             return addPanel(macroid, spacekey, bgcolor, fontsize, iconname, fontcolor);
         }
@@ -451,11 +451,11 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public PanelEntity addPanel(String macroid, String spacekey) {
-        PanelEntity Panel = ao.create(PanelEntity.class, new DBParam[0]);
-        Panel.setMacroId(macroid);
-        Panel.setSpaceKey(spacekey);
-        Panel.save();
-        return Panel;
+        PanelEntity panel = ao.create(PanelEntity.class, new DBParam[0]);
+        panel.setMacroId(macroid);
+        panel.setSpaceKey(spacekey);
+        panel.save();
+        return panel;
     }
 
     @Override
