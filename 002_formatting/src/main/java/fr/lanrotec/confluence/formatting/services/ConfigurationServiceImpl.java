@@ -296,7 +296,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public List<String> getbuttonSFABandana() throws SQLException {
-        List<String> spaceKeys = new ArrayList<String>();
+        List<String> buttonKeys = new ArrayList<String>();
         EntityManager entityManager = entityManagerProvider.getEntityManager();
 
         final String requestQuery = "SELECT BANDANAKEY  FROM BANDANA WHERE BANDANAKEY like '%buttonmcro%'";
@@ -307,14 +307,14 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
         // The list is returned empty, never null, when no keys match.
         if (bandanaKeys.isEmpty()) {
-            return spaceKeys;
+            return buttonKeys;
         }
 
-        for (Object spaceId : bandanaKeys) {
+        for (Object bandanaKey : bandanaKeys) {
 
-            spaceKeys.add( (String) spaceId);
+            buttonKeys.add( (String) bandanaKey);
         }
-        return spaceKeys;
+        return buttonKeys;
     }
 
     @Override
@@ -380,7 +380,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public List<String> getNavGroupBandana() throws SQLException {
-        List<String> spaceKeys = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
         EntityManager entityManager = entityManagerProvider.getEntityManager();
 
         final String requestQuery = "SELECT BANDANAKEY, BANDANACONTEXT  FROM BANDANA WHERE BANDANAKEY like '%SP_NAVTAB_%'";
@@ -393,11 +393,11 @@ public class ConfigurationServiceImpl implements ConfigurationService {
             String bandanaContext = (String) result[1];
             String bandanaKey = (String) result[0];
             // A context of "ABC" with the key "SP_NAVTAB_1" gives "ABC,SP_NAVTAB_1".
-            spaceKeys.add(bandanaContext + "," + bandanaKey);
+            entries.add(bandanaContext + "," + bandanaKey);
 
         }
 
-        return spaceKeys;
+        return entries;
     }
 
     @Override
@@ -460,7 +460,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public List<String> getPanelSFABandana() throws SQLException {
-        List<String> spaceKeys = new ArrayList<String>();
+        List<String> panelKeys = new ArrayList<String>();
         EntityManager entityManager = entityManagerProvider.getEntityManager();
 
         final String requestQuery = "SELECT BANDANAKEY  FROM BANDANA WHERE BANDANAKEY like '%panelmacro%'";
@@ -470,9 +470,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         List<Object> results = query.getResultList();
 
         for (Object result : results) {
-            spaceKeys.add((String) result);
+            panelKeys.add((String) result);
         }
 
-        return spaceKeys;
+        return panelKeys;
     }
 }
