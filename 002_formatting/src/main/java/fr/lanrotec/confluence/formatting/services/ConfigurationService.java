@@ -243,20 +243,20 @@ public interface ConfigurationService {
     /**
      * Always inserts a new row. Use updatePanelParam for insert-or-update.
      */
-    public PanelEntity addPanel(String iDMACRO, String spaceKey, String bgColor, String fontsize, String iconname,
+    public PanelEntity addPanel(String macroid, String spaceKey, String bgColor, String fontsize, String iconname,
                                 String fontcolor
     );
 
     /**
      * Matches on the macro id alone, with no space key. Returns the first match, or null.
      */
-    public PanelEntity getPanelParam(String iDMACRO);
+    public PanelEntity getPanelParam(String macroid);
 
     /**
      * Looks the panel up by macro id only, then overwrites its space key. A new row is created
      * when no match is found.
      */
-    public PanelEntity updatePanelParam(String iDMACRO, String spaceKey, String bgcolor, String fontsize, String iconname,
+    public PanelEntity updatePanelParam(String macroid, String spaceKey, String bgcolor, String fontsize, String iconname,
                                         String fontcolor
     );
 

@@ -21,5 +21,5 @@ public interface MigrationService {
     /**
      * Returns a yes/no answer about the named table.
      */
-    public boolean checkSFATable(String TABLE_NAME);
+    public boolean checkSFATable(String tableName);
 }
