@@ -216,22 +216,22 @@ public class Panel extends LicensedMacro {
       ctx.put("type", type);
     }
 
-    String iconB = null;
-    String hasBgcolor = null;
-    String hasFontColor = null;
-    String hasFontsize = null;
-    String testMacroId = null;
+    String storedIcon = null;
+    String storedBgcolor = null;
+    String storedFontColor = null;
+    String storedFontsize = null;
+    String storedMacroId = null;
     if (panel != null) {
-      iconB = panel.getIconName();
-      hasBgcolor = panel.getBgColor();
-      hasFontColor = panel.getFontColor();
-      hasFontsize = panel.getFontSize();
-      testMacroId = panel.getMacroId();
+      storedIcon = panel.getIconName();
+      storedBgcolor = panel.getBgColor();
+      storedFontColor = panel.getFontColor();
+      storedFontsize = panel.getFontSize();
+      storedMacroId = panel.getMacroId();
     }
-    final String finalIcon = iconB;
-    final String finalBgcolor = hasBgcolor;
-    final String finalFontColor = hasFontColor;
-    final String finalFontsize = hasFontsize;
+    final String finalIcon = storedIcon;
+    final String finalBgcolor = storedBgcolor;
+    final String finalFontColor = storedFontColor;
+    final String finalFontsize = storedFontsize;
     String panelId = "";
 
 

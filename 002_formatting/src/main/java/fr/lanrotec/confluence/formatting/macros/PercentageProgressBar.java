@@ -141,14 +141,14 @@ public class PercentageProgressBar extends LicensedMacro {
 			percentage = "0";
 		}
 
-		String hasBgcolorVar = null;
-    String hasFontsizeVar = null;
+		String storedBgcolor = null;
+    String storedFontsize = null;
     if (percentageBar != null) {
-      hasBgcolorVar = percentageBar.getPercentageColor();
-			hasFontsizeVar = percentageBar.getPercentageFontSize();
+      storedBgcolor = percentageBar.getPercentageColor();
+			storedFontsize = percentageBar.getPercentageFontSize();
     }
-    final String hasBgcolor = hasBgcolorVar;
-    final String hasFontsize = hasFontsizeVar;
+    final String finalBgcolor = storedBgcolor;
+    final String finalFontsize = storedFontsize;
 
     String testId = "";
     if (parameters.containsKey("Id")) {
@@ -170,11 +170,11 @@ public class PercentageProgressBar extends LicensedMacro {
             // Matches on the raw Id parameter, without the page id suffix used for the stored
             // lookup.
             if ((macroName.equals("percentage-progress-bar")) && ((finalTestId.equals(macroId)))) {
-              if ((hasBgcolor!=null) && (!hasBgcolor.isEmpty())) {
-                macroDefinition.setTypedParameter("backgroundColor", hasBgcolor );
+              if ((finalBgcolor!=null) && (!finalBgcolor.isEmpty())) {
+                macroDefinition.setTypedParameter("backgroundColor", finalBgcolor );
               }
-              if ((hasFontsize != null) && (!hasFontsize.isEmpty()) ) {
-                macroDefinition.setTypedParameter("fontSize", hasFontsize);
+              if ((finalFontsize != null) && (!finalFontsize.isEmpty()) ) {
+                macroDefinition.setTypedParameter("fontSize", finalFontsize);
               }
             }
             return macroDefinition;

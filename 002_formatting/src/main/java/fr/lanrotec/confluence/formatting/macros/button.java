@@ -222,25 +222,25 @@ public class button extends LicensedMacro {
 			ctx.put("iconname", "");
 
 		// Update page macros basing on the got values
-		String iconB = null;
-		String hasBoxShadow = null;
-		String hasBgcolor = null;
-		String hasFontColor = null;
-		String hasFontsize = null;
+		String storedIcon = null;
+		String storedBoxShadow = null;
+		String storedBgcolor = null;
+		String storedFontColor = null;
+		String storedFontsize = null;
 
 		if (buttonParam != null) {
-			iconB = buttonParam.getIconName();
-			hasBoxShadow = buttonParam.getBoxShadow();
-			hasBgcolor = buttonParam.getBgColor();
-			hasFontColor = buttonParam.getFontColor();
-			hasFontsize = buttonParam.getFontSize();
+			storedIcon = buttonParam.getIconName();
+			storedBoxShadow = buttonParam.getBoxShadow();
+			storedBgcolor = buttonParam.getBgColor();
+			storedFontColor = buttonParam.getFontColor();
+			storedFontsize = buttonParam.getFontSize();
 		}
 		
-		final String finalIcon = iconB;
-		final String finalBoxShadow = hasBoxShadow;
-		final String finalBgcolor = hasBgcolor;
-		final String finalFontColor = hasFontColor;
-		final String finalFontsize = hasFontsize;
+		final String finalIcon = storedIcon;
+		final String finalBoxShadow = storedBoxShadow;
+		final String finalBgcolor = storedBgcolor;
+		final String finalFontColor = storedFontColor;
+		final String finalFontsize = storedFontsize;
 
 		// Check if missed parameters are in the page, they will be updated from the database
 		if (page != null && testPermission && !parameters.containsKey("fontSize") && buttonParam != null
