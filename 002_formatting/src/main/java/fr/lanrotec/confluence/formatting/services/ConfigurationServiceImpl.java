@@ -17,7 +17,6 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 
-import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.slf4j.Logger;
@@ -47,7 +46,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public ProgressBar addProgressBar(String ID, String color, String currentStep) {
-        ProgressBar Bar = ao.create(ProgressBar.class, new DBParam[0]);
+        ProgressBar Bar = ao.create(ProgressBar.class);
         Bar.setIdMacro(ID);
         Bar.setColor(color);
         Bar.setCurrentStep(currentStep);
@@ -86,7 +85,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public ProgressStep addProgressStep(String ID, String IDSTEP, String stepName, String link, String description) {
-        ProgressStep step = ao.create(ProgressStep.class, new DBParam[0]);
+        ProgressStep step = ao.create(ProgressStep.class);
         step.setIdBar(ID);
         step.setIdStep(IDSTEP);
         step.setName(stepName);
@@ -171,7 +170,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public PercentageBar addProgressPercentageBar(String ID, String color, String percentage, String description, String width, String fontSize) {
-        PercentageBar percentageBar = ao.create(PercentageBar.class, new DBParam[0]);
+        PercentageBar percentageBar = ao.create(PercentageBar.class);
         percentageBar.setIdPercentageMacro(ID);
         percentageBar.setPercentageColor(color);
         percentageBar.setPercentage(percentage);
@@ -239,7 +238,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     public ButtonParam addButton(String macroid, String spacekey, String bgcolor, String fontsize, String iconname,
                                  String fontcolor, String boxShadow
     ) {
-        ButtonParam Button = ao.create(ButtonParam.class, new DBParam[0]);
+        ButtonParam Button = ao.create(ButtonParam.class);
         Button.setMacroId(macroid);
         Button.setSpaceKey(spacekey);
         Button.setBgColor(bgcolor);
@@ -287,7 +286,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public ButtonParam addButton(String macroid, String spacekey) {
-        ButtonParam Button = ao.create(ButtonParam.class, new DBParam[0]);
+        ButtonParam Button = ao.create(ButtonParam.class);
         Button.setMacroId(macroid);
         Button.setSpaceKey(spacekey);
         Button.save();
@@ -322,7 +321,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                                 String selectcolor, String navtabName
 
     ) {
-        NavGroup navGroup = ao.create(NavGroup.class, new DBParam[0]);
+        NavGroup navGroup = ao.create(NavGroup.class);
         navGroup.setPageId(pageId);
         navGroup.setSpaceKey(spaceKey);
         navGroup.setColor(color);
@@ -405,7 +404,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                                 String fontcolor) 
 
     {
-        PanelEntity panel = ao.create(PanelEntity.class, new DBParam[0]);
+        PanelEntity panel = ao.create(PanelEntity.class);
         panel.setMacroId(macroid);
         panel.setSpaceKey(spacekey);
         panel.setBgColor(bgcolor);
@@ -451,7 +450,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
     @Override
     public PanelEntity addPanel(String macroid, String spacekey) {
-        PanelEntity panel = ao.create(PanelEntity.class, new DBParam[0]);
+        PanelEntity panel = ao.create(PanelEntity.class);
         panel.setMacroId(macroid);
         panel.setSpaceKey(spacekey);
         panel.save();
